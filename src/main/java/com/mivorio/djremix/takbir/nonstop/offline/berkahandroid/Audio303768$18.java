@@ -1,0 +1,31 @@
+package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
+
+final class Audio303768$18 implements Runnable {
+    final Audio303768 outer;
+    final AudioItem audioItem;
+
+    Audio303768$18(Audio303768 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
+    }
+
+    /**
+     * Fallback with no details: only the title and image from the item are shown, and the other
+     * fields are blank.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio303768.access$5300(outer);
+        Audio303768.access$5500(outer);
+        outer.detailsTitle = audioItem.title;
+        outer.detailsArtist = "";
+        outer.detailsAlbum = "";
+        outer.detailsGenre = "";
+        outer.detailsDescription = "";
+        outer.detailsImageUrl = audioItem.imageUrl;
+        Audio303768.access$5100(outer);
+        outer.detailsReady = true;
+        outer.showDialog(2);
+    }
+}

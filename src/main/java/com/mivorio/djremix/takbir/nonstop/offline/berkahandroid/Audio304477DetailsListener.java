@@ -1,0 +1,38 @@
+package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
+
+final class Audio304477DetailsListener implements DetailsListener {
+    final Audio304477 audio;
+    final AudioItem item;
+
+    Audio304477DetailsListener(Audio304477 audio, AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDetailsLoaded(TrackDetails trackDetails) {
+        // Closes dialog 3 before the info dialog 2 is opened, so both are never shown together.
+        audio.removeDialog(3);
+        audio.hideAllInfo();
+        audio.infoTitle = item.title;
+        if (trackDetails != null) {
+            audio.infoArtist = trackDetails.artist;
+            audio.infoAlbum = trackDetails.album;
+            audio.infoYear = trackDetails.year;
+        }
+        else {
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
+        }
+        audio.infoShoutcast = "";
+        audio.infoDescription = item.description;
+        audio.showInfoViews();
+        audio.showingTrackInfo = true;
+        // The listen time restarts when the info dialog opens for this track.
+        audio.resetListenTime();
+        audio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
+
+final class Audio304477InfoListener implements AudioInfoProvider.AudioInfoListener {
+    final Audio304477 audio;
+    final AudioItem item;
+
+    Audio304477InfoListener(Audio304477 audio, AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoReceived(AudioItemInfo audioItemInfo) {
+        audio.showTrackInfo(item, audioItemInfo);
+    }
+
+    @Override
+    public final void onInfoError(String responseBody, int responseCode) {
+        // Only codes -3 and -1 keep the response body for later inspection; other codes are
+        // ignored.
+        switch (responseCode) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = responseBody;
+                break;
+            default:
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
+
+final class Audio304477ShowInfoRunnable implements Runnable {
+    final Audio304477 audio;
+    final AudioItem item;
+
+    Audio304477ShowInfoRunnable(Audio304477 audio, AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.hideAllInfo();
+        audio.resetListenTime();
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoYear = "";
+        audio.infoShoutcast = "";
+        audio.infoDescription = item.description;
+        audio.showInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
+
+final class Audio305852$18
+    implements Runnable
+{
+    final Audio305852 activity;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.uncacheTextViews();
+        activity.setTitleAndInfoTextViews();
+        activity.dialogTitle = item.title;
+        activity.dialogArtist = "";
+        activity.dialogAlbum = "";
+        activity.dialogGenre = "";
+        activity.dialogYear = "";
+        activity.dialogDescription = item.description;
+        activity.cacheTextViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    Audio305852$18(Audio305852 activity, AudioItem audioitem)
+    {
+        this.activity = activity;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,46 @@
+package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
+
+final class Audio315838$17
+	implements DetailsListener
+{
+
+	final Audio315838 this$0;
+	final AudioItem val$item;
+
+	/**
+	 * Removes dialog 3 before showing dialog 2, which reads the fields filled here.
+	 */
+	@Override
+	public final void onDetails(TrackDetails trackDetails)
+	{
+		this$0.removeDialog(3);
+		Audio315838.clearTrackInfo(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		if (trackDetails != null)
+		{
+			this$0.trackInfoArtist = trackDetails.artist;
+			this$0.trackInfoAlbum = trackDetails.album;
+			this$0.trackInfoYear = trackDetails.year;
+		} else
+		{
+			// Empty strings instead of null when no details arrive, so the view shows blank
+			// fields.
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		// Always cleared here, since these details carry no value for it.
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio315838.refreshTrackInfo(this$0);
+		this$0.showingTrackInfo = true;
+		Audio315838.updateTrackInfoView(this$0);
+		this$0.showDialog(2);
+	}
+
+	Audio315838$17(Audio315838 audio315838, AudioItem audioitem)
+	{
+		this$0 = audio315838;
+		val$item = audioitem;
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
+
+final class Audio317817$18 implements Runnable {
+
+        private final Audio317817 audio;
+        private final AudioItem item;        
+        
+        Audio317817$18(Audio317817 audio, final AudioItem item) {
+                this.audio = audio;
+                this.item = item;
+        }
+        
+        /**
+         * Shows the track info with only the item's title and description; the other fields are
+         * blanked after resetTrackInfo, and the lookup is stopped before the dialog is shown.
+         */
+        @Override
+        public final void run() {
+                audio.removeDialog(3);
+                audio.resetTrackInfo();
+                audio.stopTrackInfoLookup();
+                audio.trackTitle = item.title;
+                audio.trackArtist = "";
+                audio.trackAlbum = "";
+                audio.trackYear = "";
+                audio.trackComment = "";
+                audio.trackDescription = item.description;
+                audio.formatTrackInfo();
+                audio.showingTrackInfo = true;
+                audio.showDialog(2);
+        }
+}

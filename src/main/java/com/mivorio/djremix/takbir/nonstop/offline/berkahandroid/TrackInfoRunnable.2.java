@@ -1,0 +1,32 @@
+package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
+
+/**
+ * Shows track info from the item alone, leaving artist, album and year blank.
+ */
+final class TrackInfoRunnable implements Runnable {
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		
+		audio.initTrackInfoViews();
+		audio.upsertTrackInfoFavicon();
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.updateTrackInfoText();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+	
+	final AudioItem item;
+	final Audio306350 audio;
+	
+	TrackInfoRunnable(final Audio306350 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
+
+final class TrackInfoRunnable implements Runnable {
+    final AudioItem item;
+    final Audio304483 owner;
+
+    TrackInfoRunnable(Audio304483 activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same steps as the details listener with no details, except that the image is set before
+        // the text fields are filled.
+        this.owner.removeDialog(3);
+        this.owner.hideTrackInfo();
+        this.owner.setTrackInfoImage();
+        this.owner.trackTitle = this.item.title;
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackYear = "";
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
+        this.owner.setTrackInfoText();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}
