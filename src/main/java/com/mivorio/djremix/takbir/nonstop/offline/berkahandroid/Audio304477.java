@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio304477 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextListener {
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -128,7 +129,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
 
     AudioItem pendingItem;
     boolean showingTrackInfo;
-    InfoTaskBase trackInfoTask;
+    PendingLoadTask trackInfoTask;
     volatile String lastBadHtml;
 
     private static final String PLAYLIST_ASSET_PATH = "Audio304477/playlist_786806_647135_304477";
@@ -236,7 +237,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
                     // A live stream has no fixed file, so it cannot become a sound.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String errMsg = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type));
                         Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
                         return;
@@ -252,7 +253,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 } else {
@@ -390,18 +391,18 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-        alertBuilder.b(message);
-        alertBuilder.a(okListener);
-        alertBuilder.b(okListener);
-        alertBuilder.a(cancelListener);
-        AlertDialog dlg = alertBuilder.b();
+        alertBuilder.setMessage(message);
+        alertBuilder.setPositiveButton(android.R.string.ok, okListener);
+        alertBuilder.setNegativeButton(android.R.string.cancel, okListener);
+        alertBuilder.setOnCancelListener(cancelListener);
+        AlertDialog dlg = alertBuilder.create();
         dlg.show();
     }
 
     private void updateRefreshAction() {
         boolean waitingForUI = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitingForUI = false;
         }
 
@@ -412,7 +413,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -483,12 +484,12 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // The service reports -1 when it has no position, and the time then shows
                     // "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        Audio304477.this.setCurrentTimeText(TimeFormatter.format(pos));
+                        Audio304477.this.setCurrentTimeText(TimeFormat.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         Audio304477.this.setCurrentTimeText("0:00");
@@ -514,7 +515,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
-                Playlist.clearPending();
+                Playlist.prepare();
                 // If the service already plays this screen's playlist, no remapping is done.
                 // Otherwise the service playlist is replaced only when it is the same list as the
                 // new one. An unrelated service playlist returns early and is left untouched.
@@ -529,7 +530,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                     // then left unset.
                     int playingLoc = playing.getCurrentIndex();
                     if (playingLoc == -1 ||
-                            AudioItem.isSameTrack(playing.getItem(playingLoc),
+                            AudioItem.areSame(playing.getItem(playingLoc),
                                     audioService.getCurrentItem()) == false) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
@@ -556,7 +557,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
             // This runs even when the service had no playlist, so the service always ends up
             // holding the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -660,8 +661,8 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TRACK_INDEX", index);
             startService(intent);
@@ -682,7 +683,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -697,14 +698,14 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                 Playlist playing = audioService.getPlaylist();
                 if (playing == null || playing.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(playing)) {
                     // The activity adopts the service's own instance, so both share one current
                     // index and shuffle order.
                     playlist = playing;
-                    audioService.startIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playing);
@@ -738,17 +739,17 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasPreparedTrack()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (titleView == null) {
-                        this.setTrackTitle(audioService.getTrackTitle());
+                        this.setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        String posText = TimeFormatter.format(pos);
+                        String posText = TimeFormat.format(pos);
                         this.setCurrentTimeText(posText);
                     } else {
                         seekBar.setProgress(0);
@@ -758,7 +759,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                     duration = audioService.getDuration();
                     String durationText = "0:00";
                     if (duration != -1) {
-                        durationText = TimeFormatter.format(duration);
+                        durationText = TimeFormat.format(duration);
                     }
 
                     this.setTotalTimeText(durationText);
@@ -787,7 +788,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            String posText = TimeFormatter.format(progress);
+                            String posText = TimeFormat.format(progress);
                             Audio304477.this.setCurrentTimeText(posText);
                         }
                     }
@@ -831,10 +832,10 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio304477_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadCache("Audio304477_cache.dat");
         }
 
         @Override
@@ -848,7 +849,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio304477.PlaylistManager.action.SAVE",
                 null, this, Audio304477_PlaylistManager.class);
         intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.FILENAME", PlaylistPath);
-        Audio304477_PlaylistManager.setPendingPlaylist(playlist);
+        Audio304477_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -860,7 +861,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -875,8 +876,8 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         infoTitle = item.title;
-                        if (info.getStreamName().length() > 0) {
-                            infoTitle += newline + newline + info.getStreamName();
+                        if (info.getStreamTitle().length() > 0) {
+                            infoTitle += newline + newline + info.getStreamTitle();
                         }
 
                         metadata = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -939,7 +940,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                 switch(state) {
                     case Preparing:
                         if (audioService != null) {
-                            Audio304477.this.setTrackTitle(audioService.getTrackTitle());
+                            Audio304477.this.setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         Audio304477.this.updatePlayPauseButtons(true);
@@ -981,7 +982,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    Audio304477.this.setCurrentTimeText(TimeFormatter.format(pos));
+                    Audio304477.this.setCurrentTimeText(TimeFormat.format(pos));
                 }
             } else if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String titleText = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.NOW_PLAYING_TEXT");
@@ -1020,8 +1021,8 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                 // The repeat and shuffle modes are read first and reapplied to the loaded list, so
                 // a reload never resets the user's choices.
                 Playlist.RepeatMode old_rm = getRepeatMode();
-                Playlist.ShuffleMode old_sm = getShuffleMode();
-                Playlist pl = Audio304477_PlaylistManager.getLoadedPlaylist();
+                Playlist.PlaylistMode old_sm = getShuffleMode();
+                Playlist pl = Audio304477_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = old_rm;
@@ -1033,7 +1034,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -1053,8 +1054,8 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                 boolean serviceIsPlaying = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode old_rm = getRepeatMode();
-                Playlist.ShuffleMode old_sm = getShuffleMode();
-                Playlist pl = Audio304477_PlaylistManager.getLoadedPlaylist();
+                Playlist.PlaylistMode old_sm = getShuffleMode();
+                Playlist pl = Audio304477_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
 
                     playlist = pl;
@@ -1066,7 +1067,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1101,13 +1102,13 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                 null, this.getApplicationContext(), Audio304477_PlaylistManager.class);
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
         exp.path = PLAYLIST_ASSET_PATH;
-        exp.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        exp.shuffleMode = this.getShuffleMode();
+        exp.loadMode = Playlist.LoadMode.AUTOMATIC;
+        exp.playlistMode = this.getShuffleMode();
         exp.repeatMode = this.getRepeatMode();
         exp.ownerClassName = this.getClass().getName();
         // The playlist is passed through a static slot, so it must be set before startService, or
         // the manager could read a stale or empty slot.
-        Audio304477_PlaylistManager.setPendingPlaylist(exp.build());
+        Audio304477_PlaylistManager.setCurrentPlaylist(exp.build());
         intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.FILES_RES_ID", R.array.Audio304477_track_files);
         intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio304477_track_titles);
         intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio304477_track_descriptions);
@@ -1170,21 +1171,21 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String uri = item.uri;
-                        boolean playingTrack = item.matches(serviceItem);
-                        if (activity.cacheService.hasCacheItem(uri)) {
+                        boolean playingTrack = item.isSameAs(serviceItem);
+                        if (activity.cacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.playable) {
                                 // The cached flag is reconciled with the file on disk. A missing
                                 // file or disabled caching clears it, and a finished download
                                 // whose file exists becomes cached.
                                 if (!canCache || !activity.isCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setPlayable(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 changed = true;
                                 if (canCache && activity.isCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setPlayable(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -1195,8 +1196,8 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                             // streams and non-cacheable items.
                             if (keepDownloads && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
@@ -1231,19 +1232,19 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.playable) {
                                     // Entries that are still valid are skipped, and any change
                                     // sets the flag below.
                                     if (!canCache || (!activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setPlayable(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canCache && (activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPlayable(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1286,7 +1287,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         if (overrideColor == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                overrideColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, themeResId));
+                overrideColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = overrideColor;
             }
         } else {
@@ -1298,7 +1299,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -1347,7 +1348,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
         ImageButton button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
@@ -1368,10 +1369,10 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String toast) {
+    private void setPlaylistMode(Playlist.PlaylistMode mode, String toast) {
         if (playlist != null) {
             playlist.playlistMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1385,11 +1386,11 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
             // The service's list takes the mode even without shuffling, so its indicator and order
             // stay consistent.
             serviceList.playlistMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // The activity's playlist was already shuffled above. The service list is shuffled
                 // separately only when it does not share tracks with it, so a shared list is not
                 // shuffled twice.
-                if (playlist == null || serviceList.sharesTracks(playlist) == false) {
+                if (playlist == null || serviceList.sharesOrderWith(playlist) == false) {
                     serviceList.shuffle();
                 }
             }
@@ -1410,23 +1411,23 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = null;
+    private Playlist.PlaylistMode getShuffleMode() {
+        Playlist.PlaylistMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String mode_name = prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
+            String mode_name = prefs.getString(PLAYLIST_MODE_KEY, Playlist.PlaylistMode.SEQUENTIAL.name());
             // If the stored name is not a ShuffleMode constant, valueOf throws. Whenever prefs
             // exist, mode is never null, so the fallbacks below apply only without prefs.
-            mode = Playlist.ShuffleMode.valueOf(mode_name);
+            mode = Playlist.PlaylistMode.valueOf(mode_name);
         }
 
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playlistMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
 
@@ -1452,7 +1453,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 img.setColorFilter(color);
                 img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -1539,22 +1540,22 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 infoDialogView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_WAITING_FOR_TRACK_INFO:
@@ -1744,16 +1745,11 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_WAITING_FOR_TRACK_INFO) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live-stream metadata is fetched only when the uri differs from lastBadHtml.
                     // Otherwise an empty info dialog is shown straight away.
                     if (isNewTrackInfo(item.uri)) {
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        MetadataTask shoutcastTask = new MetadataTask(new Audio304477InfoListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1763,35 +1759,14 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                TrackTagListener tagListener = new TrackTagListener() {
-                    @Override
-                    public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Audio304477.this.removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-                                infoTitle = title != null && title.length() > 0 ? title : item.title;
-                                infoAlbum = album;
-                                infoArtist = artist;
-                                infoYear = year;
-                                infoShoutcast = "";
-                                infoDescription = item.description;
-                                infoScrollY = 0;
-                                showingTrackInfo = true;
-                                Audio304477.this.showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
-                    }
-                };
+                DetailsListener tagListener = new Audio304477DetailsListener(this, item);
 
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         // Asset tracks are resolved inside the playlist folder. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3", and an empty or null
                         // folder uses the uri alone.
@@ -1803,18 +1778,13 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio304477.this.removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-                                }
-                            });
+                            uiHandler.post(new Audio304477ErrorRunnable(this));
                         }
                         return;
                     }
                 }
 
-                RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1906,7 +1876,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1939,7 +1909,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceCause.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1950,10 +1920,10 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.indicator_shuffle) {
             // This toggles between only two states. Any mode other than SEQUENTIAL counts as on,
             // so the next click turns shuffle off.
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             // The repeat mode cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
@@ -1982,7 +1952,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         // the superclass.
         if (index != -1) {
             Intent intent;
-            // Group ids match the menu.add calls in onCreateItemContextMenu (1 ringtone, 2
+            // Group ids match the menu.add calls in onCreateTrackContextMenu (1 ringtone, 2
             // notification, 3 alarm, 4 share, 6 track info). The item id carries the track index.
             switch(groupId) {
                 case 1:
@@ -2031,7 +2001,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                                 // An empty label falls back to the station name.
                                 if (desc.length() == 0) {
                                     desc = this.getString(R.string.listening_to,
-                                            AppInfo.getStationName(this, defaultStationId));
+                                            AppInfo.getAppName(this, defaultStationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2067,10 +2037,10 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item4 = playlist.getItem(index);
                         if (item4 != null) {
-                            if (item4.isCacheable() == true && item4.trackType.isLiveStream() == false) {
+                            if (item4.isCacheable() == true && item4.type.isLiveStream() == false) {
                                 // Each PendingIntent gets its own request code, so a new download
                                 // does not reuse an earlier one's extras.
-                                int requestCode = IdGenerator.next();
+                                int requestCode = RequestCodes.next();
                                 Playlist pl = playlist;
                                 String title = item4.title;
                                 Intent playIntent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.audio.action.PLAY",
@@ -2082,7 +2052,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 playIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio304477_PlaylistManager.getPrefix());
+                                        Audio304477_PlaylistManager.getActionPrefix());
 
                                 if (title != null && title.isEmpty() == false) {
                                     playIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TITLE", title);
@@ -2090,7 +2060,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
 
                                 Intent loadIntent = Audio304477_PlaylistManager.createLoadIntent(this, PlaylistPath);
                                 playIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pendingIntent != null) {
@@ -2120,9 +2090,9 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item4 = playlist.getItem(index);
                         if (item4 != null) {
-                            if (item4.isCacheable() == true && item4.trackType.isLiveStream() == false) {
+                            if (item4.isCacheable() == true && item4.type.isLiveStream() == false) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item4.uri);
+                                    cacheService.enqueueDownload(item4.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
@@ -2140,7 +2110,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item4 = playlist.getItem(index);
                         if (item4 != null) {
-                            cacheService.forceStream(item4.uri);
+                            cacheService.setPlayable(item4.uri, false);
                         }
                     }
 
@@ -2160,8 +2130,8 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                         boolean playing = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index);
                         if (playing == true) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -2175,8 +2145,8 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                         boolean playing = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index);
                         if (playing == true) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -2191,18 +2161,18 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                                 playlist.isCurrentIndex(index);
                         boolean handledLocalMedia = false;
                         if (playing == true) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 // The saved playback position is reset to 0, so the next play
                                 // starts from the beginning.
-                                cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                                cacheService.setProgress(playlist.getItemKey(index), 0);
                             }
 
                             handledLocalMedia = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                            cacheService.setProgress(playlist.getItemKey(index), 0);
                             handledLocalMedia = true;
                         }
 
@@ -2221,7 +2191,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                         AudioItem item5 = playlist.getItem(index);
                         if (item5 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item5.uri);
+                                cacheService.deleteCache(item5.uri);
                             } else {
                                 intent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -2251,7 +2221,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2333,7 +2303,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultStationId == -1) {
-            defaultStationId = AppInfo.getDefaultStationId(this);
+            defaultStationId = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2373,8 +2343,8 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         }
 
         startPlayPending = false;
-        if (!Audio304477_PlaylistManager.isPlaylistAvailable(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio304477_track_types,
+        if (!Audio304477_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio304477_track_types,
                     R.array.Audio304477_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2390,8 +2360,8 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio304477_track_titles,
                         R.array.Audio304477_track_descriptions,
                         R.array.Audio304477_track_types);
-                loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                loaded.shuffleMode = getShuffleMode();
+                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
+                loaded.playlistMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
@@ -2401,7 +2371,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // This is recomputed only on a fresh start. After recreation, the flags restored
                 // from the bundle are kept.
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio304477_track_types, R.array.Audio304477_track_files);
             }
 
@@ -2411,7 +2381,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2457,7 +2427,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
@@ -2534,8 +2504,8 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                 String desc = "";
                 // A prepared track in the service wins over the list's selection for the share
                 // text. A remote track also adds its uri.
-                if (audioService != null && audioService.hasPreparedTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, trackTitle);
@@ -2554,7 +2524,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
 
                 // With no track text, the station name is shared instead.
                 String shareText = desc.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getStationName(this, defaultStationId)) : desc;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultStationId)) : desc;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2563,13 +2533,13 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 // The shuffle items return false, so the superclass still gets the selection after
                 // the mode is set.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2589,7 +2559,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2667,8 +2637,8 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus status = Audio304477_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio304477_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2785,7 +2755,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expanded playlist that was not saved yet is saved before the activity goes to the
         // background.
-        if (playlistExpandable && !Audio304477_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio304477_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 

@@ -14,7 +14,6 @@ final class Audio304477DetailsListener implements DetailsListener {
     public final void onDetailsLoaded(TrackDetails trackDetails) {
         // Closes dialog 3 before the info dialog 2 is opened, so both are never shown together.
         audio.removeDialog(3);
-        audio.hideAllInfo();
         audio.infoTitle = item.title;
         if (trackDetails != null) {
             audio.infoArtist = trackDetails.artist;
@@ -28,10 +27,9 @@ final class Audio304477DetailsListener implements DetailsListener {
         }
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        audio.showInfoViews();
         audio.showingTrackInfo = true;
         // The listen time restarts when the info dialog opens for this track.
-        audio.resetListenTime();
+        audio.infoScrollY = 0;
         audio.showDialog(2);
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
-final class Audio304477InfoListener implements AudioInfoProvider.AudioInfoListener {
+final class Audio304477InfoListener implements MetadataTask.Listener {
     final Audio304477 audio;
     final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Audio304477InfoListener implements AudioInfoProvider.AudioInfoListen
     }
 
     @Override
-    public final void onInfoReceived(AudioItemInfo audioItemInfo) {
+    public final void onMetadata(TrackMetadata audioItemInfo) {
         audio.showTrackInfo(item, audioItemInfo);
     }
 
     @Override
-    public final void onInfoError(String responseBody, int responseCode) {
+    public final void onError(String responseBody, int responseCode) {
         // Only codes -3 and -1 keep the response body for later inspection; other codes are
         // ignored.
         switch (responseCode) {

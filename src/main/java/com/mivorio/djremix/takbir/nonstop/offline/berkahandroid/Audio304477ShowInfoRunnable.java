@@ -13,15 +13,13 @@ final class Audio304477ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.hideAllInfo();
-        audio.resetListenTime();
+        audio.infoScrollY = 0;
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        audio.showInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

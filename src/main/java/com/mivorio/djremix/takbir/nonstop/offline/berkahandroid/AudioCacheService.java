@@ -268,7 +268,7 @@ public class AudioCacheService extends Service implements CacheController {
                         AudioCacheService.this.broadcastError();
                     } else {
                         // The error message is passed on in the FILE extra
-                        AudioCacheService.this.broadcastManager.a(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILE", errorMessage));
+                        AudioCacheService.this.broadcastManager.sendBroadcast(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILE", errorMessage));
                     }
                     if (isCurrent || AudioCacheService.this.isPending(fromUri5)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements CacheController {
         @Override
         public final void onStatusChanged(String fromUri, CacheState status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService.this.broadcastManager.a(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.STATUS_CHANGE").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.STATUS", status.name()).putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILE", fromUri));
+            AudioCacheService.this.broadcastManager.sendBroadcast(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.STATUS_CHANGE").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.STATUS", status.name()).putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILE", fromUri));
             if (AudioCacheService.this.clientListener != null) {
                 AudioCacheService.this.clientListener.onStatusChanged(fromUri, status);
             }
@@ -689,6 +689,11 @@ public class AudioCacheService extends Service implements CacheController {
             return this.cacheMap.contains(key);
         }
         return false;
+    }
+
+    /** The full path of a file in the cache directory. */
+    public final String getCachedFilePath(String fileName) {
+        return new File(this.cacheMap != null ? this.cacheMap.getDirectory() : AudioCacheMap.EMPTY.getDirectory(), fileName).getPath();
     }
 
     public final String getCachePath(String key) {
@@ -1000,38 +1005,38 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     void broadcastSaved(String filename) {
-        this.broadcastManager.a(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.SAVED").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILENAME", filename));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.SAVED").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILENAME", filename));
     }
 
     final void broadcastLoaded(String filename) {
-        this.broadcastManager.a(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.LOADED").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILENAME", filename));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.LOADED").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILENAME", filename));
     }
 
     final void broadcastCancelled(String filename) {
-        this.broadcastManager.a(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.CANCELLED").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILENAME", filename));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.CANCELLED").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILENAME", filename));
     }
 
     void broadcastDownloading(String fromUri, String toPath) {
-        this.broadcastManager.a(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.DOWNLOADING").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI", fromUri).putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TO_PATH", toPath));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.DOWNLOADING").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI", fromUri).putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TO_PATH", toPath));
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
-        this.broadcastManager.a(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.DOWNLOADED").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI", fromUri).putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TO_PATH", toPath));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.DOWNLOADED").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI", fromUri).putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TO_PATH", toPath));
     }
 
     void broadcastFileExists(String fromUri, String toPath) {
-        this.broadcastManager.a(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.ALREADY_IN_CACHE").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI", fromUri).putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TO_PATH", toPath));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.ALREADY_IN_CACHE").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI", fromUri).putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TO_PATH", toPath));
     }
 
     final void broadcastErrorMessage(String filename, String message) {
-        this.broadcastManager.a(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.ERROR_MESSAGE", message).putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILE", filename));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.ERROR_MESSAGE", message).putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILE", filename));
     }
 
     final void broadcastError() {
-        this.broadcastManager.a(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILE", ""));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILE", ""));
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
-        this.broadcastManager.a(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.DELETED").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI", fromUri).putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TO_PATH", toPath));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.DELETED").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI", fromUri).putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TO_PATH", toPath));
     }
 }

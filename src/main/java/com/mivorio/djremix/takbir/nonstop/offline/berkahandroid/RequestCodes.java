@@ -1,0 +1,15 @@
+package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Request codes for PendingIntents, a new one each call. */
+public final class RequestCodes {
+    private static final AtomicInteger last = new AtomicInteger(1000);
+
+    private RequestCodes() {
+    }
+
+    public static int next() {
+        return last.incrementAndGet();
+    }
+}
