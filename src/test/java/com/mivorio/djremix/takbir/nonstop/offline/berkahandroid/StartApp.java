@@ -47,7 +47,7 @@ public class StartApp {
                 list.scrollToPosition(Integer.parseInt(tap));
                 device.settle();
                 list.findViewHolderForAdapterPosition(Integer.parseInt(tap)).itemView.performClick();
-                device.waitFor(1000);
+                device.waitFor(1500);
             }
             System.out.println("== " + screen + ": " + activity.getTitle());
             String[] rows = Device.rows(activity);
