@@ -17,7 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The device the app runs on under Robolectric: it runs the services the app starts (one
@@ -35,6 +38,8 @@ public class Device {
 
     public Device() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // an asset is known by where it starts in the package, as a tag reader would find it
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         audioService = Robolectric.buildService(AudioService.class).create().get();
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowApplication shadowApp = shadowOf(app);
@@ -102,5 +107,53 @@ public class Device {
     static boolean shows(Activity screen, int id) {
         View view = screen.findViewById(id);
         return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
+    /** Gives an asset track tags, as its file would carry them. */
+    void tagAsset(String path, int key, String value) throws java.io.IOException {
+        android.content.res.AssetFileDescriptor file = app.getAssets().openFd(path);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()), key, value);
+    }
+
+    /** Long-presses a row and picks an item of its context menu. */
+    void pick(Activity screen, int row, String item) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(row);
+        settle();
+        list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        settle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(menu.getListView().getAdapter().getItem(i)))) {
+                shadowOf(menu).clickOnItem(i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item + " in the context menu of row " + row);
+    }
+
+    /** Waits, as a user does, until the screen shows a dialog holding the given view. */
+    android.app.Dialog awaitDialog(int viewId) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            settle();
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(viewId) != null) {
+                return dialog;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog came");
+    }
+
+    /** The dialog of the given kind shown last. */
+    static <T extends android.app.Dialog> T latest(Class<T> kind) {
+        java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (kind.isInstance(shown.get(i))) {
+                return kind.cast(shown.get(i));
+            }
+        }
+        throw new AssertionError("no " + kind.getSimpleName() + " shown");
     }
 }
