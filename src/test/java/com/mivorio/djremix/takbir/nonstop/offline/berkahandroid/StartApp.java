@@ -1,6 +1,7 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,11 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command: runs an album screen as a user sees it. -Dscreen names the screen (the
- * first launcher entry of the manifest by default); -Dtap=N taps row N once the list is there.
- * Prints what the screen shows and draws it to target/SCREEN.png.
+ * first launcher entry of the manifest by default); -Dtap=N taps row N once the list is there;
+ * -Dpick="N:Item" picks an item of row N's context menu; -Doption=ID picks an options-menu item
+ * (share, refresh, goto_current_track, stop). Prints what the screen shows and draws it to
+ * target/SCREEN.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +39,9 @@ public class StartApp {
         StubServer server = StubServer.start(new File("src/test/resources/server"));
         try {
             Device device = new Device();
+            // the user has granted storage access before, and storage is there
+            shadowOf(device.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
             String screen = System.getProperty("screen", "");
             if (screen.isEmpty()) {
                 Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(device.app.getPackageName());
@@ -48,6 +56,18 @@ public class StartApp {
                 device.settle();
                 list.findViewHolderForAdapterPosition(Integer.parseInt(tap)).itemView.performClick();
                 device.waitFor(1500);
+            }
+            String pick = System.getProperty("pick", "");
+            if (!pick.isEmpty()) {
+                device.pick(activity, Integer.parseInt(pick.substring(0, pick.indexOf(':'))), pick.substring(pick.indexOf(':') + 1));
+            }
+            String option = System.getProperty("option", "");
+            if (!option.isEmpty()) {
+                shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(option, "id", activity.getPackageName()));
+            }
+            for (int i = 0; i < 20; i++) {
+                device.waitFor(100);
+                Thread.sleep(50);
             }
             System.out.println("== " + screen + ": " + activity.getTitle());
             String[] rows = Device.rows(activity);
@@ -66,6 +86,28 @@ public class StartApp {
                 }
             }
             System.out.println("  controls shown:" + shown);
+            if (ShadowToast.getLatestToast() != null) {
+                System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) {
+                System.out.println("  started: " + started.getAction() + " " + started.getStringExtra(Intent.EXTRA_TEXT));
+            }
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("  dialog:");
+                for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text,
+                        R.id.description_text, android.R.id.message}) {
+                    TextView text = dialog.findViewById(id);
+                    if (text != null && text.getVisibility() == View.VISIBLE) {
+                        System.out.println("    " + text.getText().toString().replace("\n", "\n    "));
+                    }
+                }
+            }
+            String ringtone = android.provider.Settings.System.getString(activity.getContentResolver(), android.provider.Settings.System.RINGTONE);
+            if (ringtone != null) {
+                System.out.println("  ringtone: " + ringtone);
+            }
             View window = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
             window.draw(new Canvas(bitmap));
