@@ -87,6 +87,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private String statusText;
 
     private TextView titleView;
@@ -601,6 +602,10 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
+        if (cacheService != null) {
+            syncCache();
+        }
+
         if (recyclerView.getAdapter() == null) {
             PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio304477);
@@ -836,6 +841,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadCache("Audio304477_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -844,6 +850,16 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
             controlsCallback = null;
         }
     };
+
+    /** Brings the cache's entries for this list in line with the files and the player. */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
 
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio304477.PlaylistManager.action.SAVE",
@@ -1122,6 +1138,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -2246,6 +2263,14 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+
+            if (item != null && item.isCacheable()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                if (cacheService != null && cacheService.getCacheItem(item.uri).playable) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -2747,6 +2772,19 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -2784,6 +2822,17 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped and looked up again after restart.

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/** Lists a playlist's tracks in an album's row layout, the current track marked. */
+/** Lists a playlist's tracks in an album's row layout, the current track marked and downloads named. */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
     public interface TrackClickListener {
@@ -18,6 +18,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public interface TrackContextListener {
         void onCreateTrackContextMenu(ContextMenu menu, int index);
     }
+
+    /** The cache index every album screen selects. */
+    private static final String SHARED_CACHE_FILE = "audio_cache.dat";
 
     private final Activity activity;
     private final TrackClickListener clickListener;
@@ -57,7 +60,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = getItem(position);
         holder.title.setText(item.title);
-        holder.description.setText(item.description);
+        CacheItem cached = AudioCacheService.getCache(SHARED_CACHE_FILE) != null
+                ? AudioCacheService.getCache(SHARED_CACHE_FILE).getItem(item.uri) : CacheItem.empty();
+        String state = cached.playable ? activity.getString(R.string.cache_state_downloaded)
+                : cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING
+                ? activity.getString(R.string.cache_state_downloading) : null;
+        holder.description.setText(state != null ? item.description + " · " + state : item.description);
         holder.itemView.setSelected(playlist.isCurrentIndex(position));
         holder.itemView.setBackgroundColor(playlist.isCurrentIndex(position) ? 0xFFDCEFD8 : 0);
     }

@@ -78,9 +78,14 @@ public class Device {
     }
 
     void run(Intent intent) {
-        ran.add(String.valueOf(intent.getAction()).replace(app.getPackageName() + ".", ""));
+        String action = intent.getAction();
+        String target = intent.getComponent().getClassName();
+        if ((action == null && target.equals(AudioCacheService.class.getName())) || String.valueOf(action).endsWith("audio.action.START")) {
+            return; // Robolectric lists the screens' binds among the started services; a bind starts nothing
+        }
+        ran.add(String.valueOf(action).replace(app.getPackageName() + ".", ""));
         try {
-            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            Class<?> cls = Class.forName(target);
             if (cls == AudioService.class) {
                 audioService.onStartCommand(intent, 0, 1);
             } else if (cls == AudioCacheService.class) {

@@ -70,9 +70,13 @@ public class StartApp {
                 Thread.sleep(50);
             }
             System.out.println("== " + screen + ": " + activity.getTitle());
-            String[] rows = Device.rows(activity);
-            for (int i = 0; i < rows.length; i++) {
-                System.out.println("  row " + i + ": " + rows[i]);
+            RecyclerView list = activity.findViewById(R.id.recycler);
+            RecyclerView.Adapter adapter = list.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+                adapter.bindViewHolder(row, i);
+                System.out.println("  row " + i + ": " + ((TextView) row.itemView.findViewById(R.id.row_title)).getText()
+                        + " — " + ((TextView) row.itemView.findViewById(R.id.row_description)).getText());
             }
             System.out.println("  now playing: " + ((TextView) activity.findViewById(R.id.track_title)).getText()
                     + "  [" + ((TextView) activity.findViewById(R.id.time_current)).getText()
@@ -107,6 +111,10 @@ public class StartApp {
             String ringtone = android.provider.Settings.System.getString(activity.getContentResolver(), android.provider.Settings.System.RINGTONE);
             if (ringtone != null) {
                 System.out.println("  ringtone: " + ringtone);
+            }
+            File[] cached = new File(AudioCacheMap.EMPTY.getDirectory()).listFiles();
+            for (int i = 0; cached != null && i < cached.length; i++) {
+                System.out.println("  cached: " + cached[i].getName() + " (" + cached[i].length() + " bytes)");
             }
             View window = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
