@@ -87,7 +87,6 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private AudioCacheServiceReceiver cacheReceiver;
     private String statusText;
 
     private TextView titleView;
@@ -602,10 +601,6 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (cacheService != null) {
-            syncCache();
-        }
-
         if (recyclerView.getAdapter() == null) {
             PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio304477);
@@ -841,7 +836,9 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadCache("Audio304477_cache.dat");
-            syncCache();
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio304477.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -850,16 +847,6 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
             controlsCallback = null;
         }
     };
-
-    /** Brings the cache's entries for this list in line with the files and the player. */
-    private void syncCache() {
-        if (cacheTask != null) {
-            cacheTask.cancel(true);
-        }
-        cacheTask = new CacheSyncTask();
-        cacheTask.activity = this;
-        cacheTask.execute();
-    }
 
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio304477.PlaylistManager.action.SAVE",
@@ -1138,7 +1125,6 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -2776,15 +2762,6 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.DELETED");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            cacheReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(cacheReceiver, filter);
-        }
-
         updateSeekBar();
     }
 
@@ -2828,11 +2805,6 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
             cacheService = null;
-        }
-
-        if (cacheReceiver != null) {
-            broadcastManager.unregisterReceiver(cacheReceiver);
-            cacheReceiver = null;
         }
 
         // Cached views are dropped and looked up again after restart.

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,7 +85,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private PlayerType playerType = PlayerType.STREAM;
     private boolean retainingInstance;
     AudioItem pendingTrack;
-    InfoTaskBase pendingTask;
+    PendingLoadTask pendingTask;
 
     private boolean playlistIsExpandable;
 
@@ -130,7 +131,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             isDebugLoggingEnabled();
@@ -142,10 +143,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Using the service's instance from here on means the current index and player
                     // state shown in the list are the ones the service is actually playing.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -156,8 +157,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // The service has no playlist, or an empty one, so this activity's playlist
                     // becomes the playing one, starting from position 0.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // An explicit track index takes priority over the plain "start from the first
@@ -187,10 +188,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadSharedCache("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Audio304483_cache.dat");
+            cacheTask = new PlaylistLoadTask();
+            cacheTask.activity = Audio304483.this;
+            cacheTask.execute();
             isCachingEnabled();
         }
 
@@ -204,7 +208,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     };
 
     // Toggles the current time label while playback is paused
-    private PeriodicTask blinker = new PeriodicTask(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -266,7 +270,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.formatDuration(position);
+        return TimeFormat.format(position);
     }
 
     /**
@@ -315,15 +319,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += track.path;
+                    title += track.uri;
                 }
 
                 trackDescription = title;
             }
             else {
-                String filename = track.path;
+                String filename = track.uri;
                 if (filename != null && filename.length() > 0) {
-                    trackDescription = track.path;
+                    trackDescription = track.uri;
                 }
             }
         }
@@ -424,7 +428,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         String shoutcast = "";
         if (info != null && info != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            trackTitle = info.getTitle().length() > 0 ? item.title + newline + newline + info.getTitle() : item.title;
+            trackTitle = info.getStreamTitle().length() > 0 ? item.title + newline + newline + info.getStreamTitle() : item.title;
             shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
@@ -447,7 +451,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * handler. The progress dialog (3) is removed before the info dialog (2) is shown, so the two
      * are never up together.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -459,7 +463,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentBadHtml(item.path);
+                    isDifferentBadHtml(item.uri);
                 }
             });
         }
@@ -481,7 +485,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         Playlist p = audioService != null ? audioService.getPlaylist() : null;
         if (p != null) {
             p.playlistMode = mode;
-            boolean playingThis = playlist != null ? p.hasSameTracks(playlist) : false;
+            boolean playingThis = playlist != null ? p.sharesOrderWith(playlist) : false;
             if (mode == Playlist.PlaylistMode.SHUFFLE && !playingThis) {
                 p.shuffle();
             }
@@ -553,7 +557,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 case ALL_TRACKS: {
                     repeatIcon.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColorAttribute(Audio304483.this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(Audio304483.this, R.attr.colorPrimary));
                     colorId = accentColor;
                     break;
                 }
@@ -608,12 +612,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -661,7 +665,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -717,10 +721,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isEqual((Object) playlist)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
                     // A different playlist is loaded here, so the service's current index is not
                     // carried over.
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int gotoIndex = serviceList.getCurrentIndex();
@@ -729,7 +733,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         if (item != null) {
                             gotoIndex = newPlaylist.indexOf(item);
                             if (gotoIndex == -1) {
-                                gotoIndex = newPlaylist.indexOfPath(item.path);
+                                gotoIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             gotoIndex = -1;
@@ -741,15 +745,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
                 // The service state is copied even when the index could not be mapped, so the list
                 // shows the correct playing or paused mark.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
     @Override
-    public final void onTrackClicked(int id) {
+    public final void onItemClick(int id) {
         // Negative ids come from rows with no track and are ignored.
         if (id < 0) {
             return;
@@ -782,15 +786,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (toolbarSwatchId != -1) {
             accentColor = toolbarSwatchId;
         } else {
-            int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -940,10 +944,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
 
             // Every user-started play turns caching off for the service.
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -1245,7 +1249,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio304483.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean needSetPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean needSetPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Persisted modes override whatever the loaded file contains, so user choices
                 // survive a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1265,7 +1269,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                     if (needSetPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     isStateLoggingEnabled();
                     updateSeekBar();
@@ -1281,7 +1285,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 expandPlaylist();
             }
             else if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio304483.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needSetPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean needSetPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio304483_PlaylistManager.getCurrentPlaylist();
@@ -1295,7 +1299,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                     if (needSetPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     isCachingEnabled();
                 }
@@ -1390,7 +1394,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         recyclerView.setLayoutManager(layoutManager);
 
         if (appCategory == -1) {
-            appCategory = AppInfo.getCategory(this);
+            appCategory = AppInfo.getAppNameId(this);
         }
 
         // A pending track-info lookup counts as "showing info". That affects the playlist max age
@@ -1450,9 +1454,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             else {
                 // Non-expandable playlists are built directly from the resource arrays with the
                 // persisted modes. No manager round trip is involved.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio304483/playlist_786806_647135_304483";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio304483_track_files, R.array.Audio304483_track_titles,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio304483_track_files, R.array.Audio304483_track_titles,
                                 R.array.Audio304483_track_descriptions, R.array.Audio304483_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playlistMode = getShuffleMode();
@@ -1479,7 +1483,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1497,24 +1501,24 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // showingTrackInfo, so it is not restored later.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialog, int which) {
                                             showingTrackInfo = false;
                                         }
                                    }
                           )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
                                         public final void onCancel(DialogInterface dialog) {
                                             showingTrackInfo = false;
                                         }
                                    }
                           )
-                        .b();
+                        .create();
             }
 
             // Dialog 3 is the "getting track info" spinner. Cancelling it also cancels the running
@@ -1581,7 +1585,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1616,7 +1620,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // current service track it falls back to the playlist's current item. If neither
                 // gives text, it uses the app name.
                 String trackDescription = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, title);
@@ -1627,7 +1631,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
-                        trackDescription += track.path;
+                        trackDescription += track.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1635,7 +1639,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
 
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppInfo.getName(this, appCategory));
+                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appCategory));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1910,41 +1914,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (item.type.isLiveStream()) {
                     // lastBadHtml is set when a stream lookup fails. Matching values skip the
                     // network request.
-                    if (isDifferentBadHtml(item.path)) {
+                    if (isDifferentBadHtml(item.uri)) {
                         pendingTrack = item;
-                        final MetadataTask metadataTask = new MetadataTask(new InfoListener() {
-                            @Override
-                            public void onNetInfoResult(String theTitle, String artist, String album, String year, TrackMetadata extraInfo, String html) {
-                            }
-
-                            @Override
-                            public void onGetTrackInfoFailed(String filename, String html) {
-                                if (pendingTrack != null && pendingTrack.path.equals(filename)) {
-                                    lastBadHtml = html;
-                                }
-                                pendingTask = null;
-                                pendingTrack = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio304483.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onTrackInfoReady(AudioItem theItem, TrackMetadata extraInfo) {
-                                pendingTask = null;
-                                // The captured item is shown, not the one the callback passes
-                                // back.
-                                showTrackInfo(item, extraInfo);
-                            }
-                        });
+                        final MetadataTask metadataTask = new MetadataTask(new TrackMetadataListener(this, item));
                         pendingTask = metadataTask;
-                        metadataTask.execute(new String[]{item.path});
+                        metadataTask.execute(new String[]{item.uri});
                     }
                     else {
                         // This stream already returned unusable metadata; show the basic info only
@@ -1953,44 +1927,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
                 else {
                     pendingTrack = item;
-                    InfoListener listener = new InfoListener() {
-                        @Override
-                        public void onNetInfoResult(String title, String artist, String album, String year, TrackMetadata extraInfo, String html) {
-                        }
-
-                        @Override
-                        public void onGetTrackInfoFailed(String filename, String html) {
-                            pendingTask = null;
-                            pendingTrack = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(
-                                                Audio304483.this,
-                                                R.string.error_could_not_get_track_info,
-                                                Toast.LENGTH_LONG
-                                        ).show();
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTrackInfoReady(AudioItem theItem, TrackMetadata extraInfo) {
-                            pendingTask = null;
-                            showTrackInfo(theItem, extraInfo);
-                        }
-                    };
+                    DetailsListener listener = new Audio304483TrackDetailsListener(this, item);
 
                     // Asset paths are relative to the playlist folder when it is set, e.g. folder
                     // "a" and path "b.mp3" give "a/b.mp3".
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
                         try {
-                            String filename = item.path;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -2003,23 +1948,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             pendingTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(
-                                                Audio304483.this,
-                                                R.string.error_could_not_get_track_info,
-                                                Toast.LENGTH_LONG
-                                        ).show();
-                                    }
-                                });
+                                handler.post(new TrackInfoFailureRunnable(this));
                             }
                         }
                     } else {
-                        FileMetadataTask fileTask = new FileMetadataTask(listener);
+                        RemoteInfoTask fileTask = new RemoteInfoTask(listener);
                         pendingTask = fileTask;
-                        fileTask.execute(new String[] {item.path});
+                        fileTask.execute(new String[] {item.uri});
                     }
                 }
             }
@@ -2128,7 +2063,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // Returning to an expandable playlist re-reads the manager's last status. After EXPANDED
         // it expands again. After SAVED it loads a copy up to 24 hours old.
         if (playlistIsExpandable) {
-            AdManager.resetSession();
+            AdHelper.reset();
             PlaylistStatus status = Audio304483_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2198,6 +2133,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     protected void onStart() {
         super.onStart();
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first connection is still pending. onStop
         // clears it together with serviceBound.
@@ -2254,6 +2193,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
 
         // The playlist is written on stop unless the manager is already saving or expanding, which
         // would overwrite that work.
@@ -2332,7 +2277,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 boolean needRefresh = false;
 
                 if (autoPlayTrack >= 0) {
-                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                         playTrack(autoPlayTrack);
                     }
@@ -2341,7 +2286,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     needRefresh = true;
                 }
                 else if (autoPlayPending) {
-                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                         playTrack(0);
                     }
@@ -2368,31 +2313,31 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             Playlist currentPlaylist = activity.playlist;
             boolean repaintList = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePreferences.isStorageAvailable();
-                boolean downloadAllowed = CachePreferences.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isCachingEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String path = item.path;
-                            boolean isCurrent = item.isSameTrack(serviceItem);
-                            if (activity.audioCacheService.contains(path)) {
+                            String path = item.uri;
+                            boolean isCurrent = item.isSameAs(serviceItem);
+                            if (activity.audioCacheService.isCached(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.cached) {
+                                if (cacheItem.playable) {
                                     // A track marked cached whose file is gone, or whose storage
                                     // is missing, loses the cached flag.
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(path, false);
+                                        activity.audioCacheService.setPlayable(path, false);
                                         repaintList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(path, true);
+                                        activity.audioCacheService.setPlayable(path, true);
                                     } else {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     repaintList = true;
                                 }
@@ -2402,13 +2347,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 // and never for live streams.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.path);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track that is not the
                                     // service's current one is reset to STOPPED.
                                     if (!playingThis || !isCurrent) {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                         repaintList = true;
                                     }
                                 }
@@ -2419,13 +2364,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             if (playingThis && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                     }
                                     repaintList = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                     repaintList = true;
                                 }
                             }
@@ -2436,19 +2381,19 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String path = item.path;
-                            if (activity.audioCacheService.contains(path)) {
+                            String path = item.uri;
+                            if (activity.audioCacheService.isCached(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.cached) {
+                                if (cacheItem.playable) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(path, false);
+                                        activity.audioCacheService.setPlayable(path, false);
                                         repaintList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(path, true);
+                                        activity.audioCacheService.setPlayable(path, true);
                                     } else {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     repaintList = true;
                                 }
@@ -2486,13 +2431,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void enableRefreshItem() {
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void disableRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2518,7 +2463,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int total = audioService.getDuration();
                     seekBar.setMax(total);
                     // The status text is refreshed only when the title view is not cached, which
@@ -2530,7 +2475,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     int firstPos = audioService.getCurrentPosition();
                     if (firstPos != -1) {
                         seekBar.setProgress(firstPos);
-                        setCurrentTime(TimeFormatter.formatDuration(firstPos));
+                        setCurrentTime(TimeFormat.format(firstPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2538,7 +2483,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                     int percent = audioService.getDuration();
                     if (percent != -1) {
-                        setTotalTime(TimeFormatter.formatDuration(percent));
+                        setTotalTime(TimeFormat.format(percent));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2580,7 +2525,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2661,7 +2606,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             if (item2 != null) {
                                 String trackDescription = describeTrack(item2);
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, AppInfo.getName(this, appCategory));
+                                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appCategory));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2727,7 +2672,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 playIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio304483_PlaylistManager.getPrefix());
+                                    Audio304483_PlaylistManager.getPrefsName());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TITLE", title);
                             }
@@ -2747,7 +2692,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             if (audioCacheService != null) {
                                 // Download followed by auto-play. When the service is not bound,
                                 // the same request is sent as an intent.
-                                audioCacheService.download(track.path, false, true, playPendingIntent);
+                                audioCacheService.download(track.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
@@ -2756,7 +2701,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                downloadIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI", track.path);
+                                downloadIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -2773,7 +2718,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         AudioItem track = playlist.getItem(index);
                         if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(track.path);
+                                audioCacheService.enqueueDownload(track.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
@@ -2782,7 +2727,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                downloadIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI", track.path);
+                                downloadIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2795,7 +2740,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            audioCacheService.cancelDownload(track.path);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -2814,9 +2759,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // when the cache service is available.
                 case 16: {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setCachingEnabled(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2824,9 +2769,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setCachingEnabled(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2835,17 +2780,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setCachingEnabled(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getPath(index), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(index), 0);
                             }
                             updated = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getPath(index), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
                             updated = true;
                         }
 
@@ -2864,7 +2809,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(track.path);
+                                audioCacheService.deleteCache(track.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent(
@@ -2873,7 +2818,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                deleteIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI", track.path);
+                                deleteIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI", track.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2902,7 +2847,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -3013,7 +2958,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3103,7 +3048,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 Audio304483_PlaylistManager.class
         );
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio304483/playlist_786806_647135_304483";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
@@ -3150,6 +3095,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             }
             if (shareEnabled) {
                 menu.add(Menu.FIRST + 3, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+
+            if (item != null && item.isCacheable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                if (audioCacheService != null && audioCacheService.getCacheItem(item.uri).playable) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }

@@ -79,8 +79,8 @@ public class Audio304483_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow load does not make the file look
 				// older than it is.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				playlistLoader.open(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return playlist;
 				}
 				long age = now - playlistLoader.timestamp;
@@ -95,7 +95,7 @@ public class Audio304483_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = playlistLoader.createPlaylist(this);
+				playlist = playlistLoader.readPlaylist(this);
 
 				// Done - update status and return result
 				setStatus(PlaylistStatus.FRESH);
@@ -228,12 +228,12 @@ public class Audio304483_PlaylistManager extends IntentService {
 		// If loading/expanding, stop it
 		// but let saving complete
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isPending() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -302,7 +302,7 @@ public class Audio304483_PlaylistManager extends IntentService {
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
 									currentPlaylist.id,
-									currentPlaylist.title);
+									currentPlaylist.name);
 							if (playlistExpander != null) {
 								// A resource id of 0 from a missing extra makes getStringArray
 								// throw.
@@ -318,7 +318,7 @@ public class Audio304483_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = currentPlaylist.imageUrl;
 								playlistExpander.album = currentPlaylist.album;
 								playlistExpander.genre = currentPlaylist.genre;
-								newPlaylist = playlistExpander.expand(files,
+								newPlaylist = playlistExpander.addTracks(files,
 										titles, descriptions, trackTypes).build();
 							}
 						}

@@ -32,6 +32,10 @@ public class Playlist {
 
     public enum LoadMode { AUTOMATIC, MANUAL }
 
+    /** The descriptive fields, by name: a build, a save and a reload keep them. */
+    private static final String[] METADATA = {"id", "name", "folder", "ownerClassName", "intFilePath",
+            "extFilePath", "extDownloadsDir", "currAppDir", "artist", "album", "genre", "imageUrl"};
+
     private static Random random;
 
     public String id;
@@ -42,6 +46,10 @@ public class Playlist {
     public String extFilePath;
     public String extDownloadsDir;
     public String currAppDir;
+    public String artist;
+    public String album;
+    public String genre;
+    public String imageUrl;
     public LoadMode loadMode = LoadMode.AUTOMATIC;
     public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -231,19 +239,9 @@ public class Playlist {
      * Builds a playlist from an album's track arrays. A screen gives it the album's folder as
      * path; a PlaylistManager gives it the id and name of the playlist it expands, and may cancel it.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Playlist {
         public String path;
-        public String ownerClassName;
-        public LoadMode loadMode = LoadMode.AUTOMATIC;
-        public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
-        public RepeatMode repeatMode = RepeatMode.OFF;
-        public String intFilePath;
-        public String extFilePath;
-        public String extDownloadsDir;
-        public String currAppDir;
 
-        private final String id;
-        private final String name;
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile boolean running;
         private volatile boolean done;
@@ -256,6 +254,17 @@ public class Playlist {
         public PlaylistExpander(String id, String name) {
             this.id = id;
             this.name = name;
+        }
+
+        /** The playlist's metadata fields as read from the class, so a copy keeps all of them. */
+        static void copyMetadata(Playlist from, Playlist to) {
+            try {
+                for (String field : METADATA) {
+                    Playlist.class.getField(field).set(to, Playlist.class.getField(field).get(from));
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         public PlaylistExpander fromResources(Context context, int filesResId, int titlesResId,
@@ -282,17 +291,12 @@ public class Playlist {
                 return null;
             }
             Playlist playlist = new Playlist();
+            copyMetadata(this, playlist);
             playlist.id = id != null ? id : path;
             playlist.folder = playlist.id;
-            playlist.name = name;
-            playlist.ownerClassName = ownerClassName;
             playlist.loadMode = loadMode;
             playlist.playlistMode = playlistMode;
             playlist.repeatMode = repeatMode;
-            playlist.intFilePath = intFilePath;
-            playlist.extFilePath = extFilePath;
-            playlist.extDownloadsDir = extDownloadsDir;
-            playlist.currAppDir = currAppDir;
             playlist.items.addAll(tracks);
             done = true;
             return playlist;
@@ -367,14 +371,9 @@ public class Playlist {
             try {
                 JSONObject json = saved.getJSONObject("playlist");
                 Playlist result = new Playlist();
-                result.id = json.optString("id", null);
-                result.name = json.optString("name", null);
-                result.folder = json.optString("folder", null);
-                result.ownerClassName = json.optString("ownerClassName", null);
-                result.intFilePath = json.optString("intFilePath", null);
-                result.extFilePath = json.optString("extFilePath", null);
-                result.extDownloadsDir = json.optString("extDownloadsDir", null);
-                result.currAppDir = json.optString("currAppDir", null);
+                for (String field : METADATA) {
+                    Playlist.class.getField(field).set(result, json.optString(field, null));
+                }
                 result.playlistMode = PlaylistMode.valueOf(json.getString("playlistMode"));
                 result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 JSONArray tracks = json.getJSONArray("items");
@@ -390,7 +389,7 @@ public class Playlist {
                 }
                 result.setCurrentIndex(json.getInt("currentIndex"));
                 return result;
-            } catch (JSONException | IllegalArgumentException e) {
+            } catch (JSONException | IllegalArgumentException | ReflectiveOperationException e) {
                 state = LoaderState.FAILED;
                 return null;
             }
@@ -400,11 +399,10 @@ public class Playlist {
             state = LoaderState.RUNNING;
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 JSONObject json = new JSONObject();
-                json.put("id", playlist.id).put("name", playlist.name).put("folder", playlist.folder)
-                        .put("ownerClassName", playlist.ownerClassName)
-                        .put("intFilePath", playlist.intFilePath).put("extFilePath", playlist.extFilePath)
-                        .put("extDownloadsDir", playlist.extDownloadsDir).put("currAppDir", playlist.currAppDir)
-                        .put("playlistMode", playlist.playlistMode.name())
+                for (String field : METADATA) {
+                    json.put(field, Playlist.class.getField(field).get(playlist));
+                }
+                json.put("playlistMode", playlist.playlistMode.name())
                         .put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.currentIndex);
                 JSONArray tracks = new JSONArray();
@@ -418,7 +416,7 @@ public class Playlist {
                 timestamp = System.currentTimeMillis();
                 out.write(new JSONObject().put("timestamp", timestamp).put("playlist", json).toString().getBytes("UTF-8"));
                 finish(LoaderState.DONE);
-            } catch (JSONException e) {
+            } catch (JSONException | ReflectiveOperationException e) {
                 throw new IOException(e);
             } finally {
                 finish(LoaderState.FAILED);

@@ -1,6 +1,11 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -35,6 +40,29 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.contextListener = contextListener;
         this.playlist = playlist;
         this.rowLayout = rowLayout;
+    }
+
+    /** Redraws the rows when a download changes, so each shows its track's cache state. */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView view) {
+        IntentFilter filter = new IntentFilter();
+        for (String change : new String[]{"STATUS_CHANGE", "DOWNLOADED", "DELETED"}) {
+            filter.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast." + change);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(cacheReceiver, filter);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView view) {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(cacheReceiver);
     }
 
     public AudioItem getItem(int index) {

@@ -1,29 +1,32 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
+/**
+ * Shows track info from the item alone, leaving artist, album and year blank.
+ */
 final class TrackInfoRunnable implements Runnable {
-    final AudioItem item;
-    final Audio304483 owner;
-
-    TrackInfoRunnable(Audio304483 activity, AudioItem audioItem) {
-        this.owner = activity;
-        this.item = audioItem;
-    }
-
-    @Override
-    public final void run() {
-        // Same steps as the details listener with no details, except that the image is set before
-        // the text fields are filled.
-        this.owner.removeDialog(3);
-        this.owner.hideTrackInfo();
-        this.owner.setTrackInfoImage();
-        this.owner.trackTitle = this.item.title;
-        this.owner.trackArtist = "";
-        this.owner.trackAlbum = "";
-        this.owner.trackYear = "";
-        this.owner.trackShoutcast = "";
-        this.owner.trackDescription = this.item.description;
-        this.owner.setTrackInfoText();
-        this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
-    }
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		
+		audio.initTrackInfoViews();
+		audio.upsertTrackInfoFavicon();
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.updateTrackInfoText();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+	
+	final AudioItem item;
+	final Audio306350 audio;
+	
+	TrackInfoRunnable(final Audio306350 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
 }

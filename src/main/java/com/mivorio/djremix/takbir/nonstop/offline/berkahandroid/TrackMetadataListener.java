@@ -10,7 +10,7 @@ final class TrackMetadataListener implements MetadataTask.Listener {
     }
 
     @Override
-    public final void a(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         this.owner.showTrackInfo(this.item, metadata);
     }
 
@@ -18,7 +18,7 @@ final class TrackMetadataListener implements MetadataTask.Listener {
      * Only codes -1 and -3 keep the HTML on the owner; any other code is ignored.
      */
     @Override
-    public final void a(String html, int code) {
+    public final void onError(String html, int code) {
         switch (code) {
             default:
                 return;

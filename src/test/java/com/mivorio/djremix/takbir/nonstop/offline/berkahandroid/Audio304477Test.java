@@ -1,36 +1,89 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-
+/**
+ * Album screen Audio304477 runs every album job; here besides, the rules of the shared parts
+ * under it: the player's notification, a bad stream status page, the cache index across a
+ * restart, failed and cancelled downloads.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class Audio304477Test {
-    private final Device device = new Device();
+public class Audio304477Test extends AlbumScreenTest<Audio304477> {
+    public Audio304477Test() {
+        super(Audio304477.class);
+    }
 
     @Test
-    public void opensListingTheAlbumAndReadsTheSavedPlaylistNextTime() {
-        ActivityController<Audio304477> first = device.launch(Audio304477.class);
-        String[] titles = first.get().getResources().getStringArray(R.array.Audio304477_track_titles);
-        assertArrayEquals(titles, Device.rows(first.get()));
-        File saved = first.get().getFileStreamPath("Audio304477_playlist.json");
-        assertTrue(saved.exists());
-        assertEquals(PlaylistStatus.SAVED, Audio304477_PlaylistManager.readStatus(first.get()));
-        first.pause().stop().destroy();
+    public void theNotificationControlsThePlayer() throws Exception {
+        tapRow(0);
+        android.app.Notification notification = shadowOf(device.audioService).getLastForegroundNotification();
+        assertEquals("Pause", notification.actions[1].title.toString());
+        notification.actions[1].actionIntent.send();
+        device.settle();
+        assertEquals(AudioService.PlaybackState.Paused, device.audioService.getState());
+        shadowOf(device.audioService).getLastForegroundNotification().actions[2].actionIntent.send();
+        device.waitFor(100);
+        assertEquals(titles[1], playing());
+    }
 
-        Audio304477_PlaylistManager.setCurrentPlaylist(null);
-        device.ran.clear();
-        ActivityController<Audio304477> second = device.launch(Audio304477.class);
-        assertArrayEquals(titles, Device.rows(second.get()));
-        assertTrue(device.ran.contains("Audio304477.PlaylistManager.action.LOAD"));
-        assertFalse(device.ran.contains("Audio304477.PlaylistManager.action.EXPAND"));
+    @Test
+    public void aBadStatusPageIsKeptAndTheInfoShowsWithoutIt() throws Exception {
+        server.status = "Server is busy";
+        device.pick(screen, STREAM_ROW, "Track info");
+        Dialog info = device.awaitDialog(R.id.title_text);
+        assertEquals("(hidden)", text(info, R.id.shoutcast_text));
+        assertEquals("<html><body>Server is busy</body></html>", screen.lastBadHtml);
+    }
+
+    @Test
+    public void theCacheIndexSurvivesARestart() throws Exception {
+        device.pick(screen, REMOTE_ROW, "Download for offline use");
+        assertEquals("DOWNLOADED playable", cacheState());
+        controller.pause().stop().destroy();
+        device.settle();
+        assertTrue(screen.getFileStreamPath("audio_cache.dat").exists());
+        AudioCacheService.putCache("audio_cache.dat", null);
+        device = new Device();
+        screen = device.launch(Audio304477.class).get();
+        assertEquals("DOWNLOADED playable", cacheState());
+    }
+
+    @Test
+    public void aMissingFileOrAPageInsteadOfAudioIsAnError() {
+        device.cacheService.enqueueDownload("http://127.0.0.1:8642/files/missing.wav");
+        device.cacheService.enqueueDownload("http://127.0.0.1:8642/files/page.html");
+        device.settle();
+        assertEquals(CacheItem.CacheState.ERROR, device.cacheService.getCacheItem("http://127.0.0.1:8642/files/missing.wav").state);
+        assertEquals(CacheItem.CacheState.ERROR, device.cacheService.getCacheItem("http://127.0.0.1:8642/files/page.html").state);
+    }
+
+    @Test
+    public void aCancelledFetchLeavesNoFile() throws Exception {
+        File file = new File(screen.getCacheDir(), "cancelled.wav");
+        HttpFetcher.download(screen.getString(R.string.remote_track_url), file, "audio/*", null, new HttpFetcher.ProgressCallback() {
+            public int getProgressInterval() {
+                return 1;
+            }
+
+            public boolean onProgress(long bytes) {
+                return true;
+            }
+
+            public void setTotalBytes(long total) {
+            }
+        });
+        assertFalse(file.exists());
+        assertFalse(new File(file.getPath() + ".part").exists());
     }
 }

@@ -1,19 +1,18 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
-final class TrackDetailsListener implements DetailsListener {
+final class Audio304483TrackDetailsListener implements DetailsListener {
     final AudioItem item;
     final Audio304483 owner;
 
-    TrackDetailsListener(Audio304483 activity, AudioItem audioItem) {
+    Audio304483TrackDetailsListener(Audio304483 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }
 
     @Override
-    public final void a(TrackDetails details) {
+    public final void onDetailsLoaded(TrackDetails details) {
         // Removes dialog 3 before dialog 2 is shown, so the two are never on screen together.
         this.owner.removeDialog(3);
-        this.owner.hideTrackInfo();
         this.owner.trackTitle = this.item.title;
         if (details != null) {
             this.owner.trackArtist = details.artist;
@@ -26,9 +25,7 @@ final class TrackDetailsListener implements DetailsListener {
         }
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        this.owner.setTrackInfoText();
         this.owner.showingTrackInfo = true;
-        this.owner.setTrackInfoImage();
         this.owner.showDialog(2);
     }
 }
