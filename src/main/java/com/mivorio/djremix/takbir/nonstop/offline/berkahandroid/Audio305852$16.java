@@ -11,11 +11,11 @@ final class Audio305852$16 implements MetadataTask.Listener {
 
 	@Override
 	public final void onMetadata(TrackMetadata trackmetadata) {
-		activity.updateAudioItemInfo(item, trackmetadata);
+		activity.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only the codes -3 and -1 keep the received text
 		if (i != -3 && i != -1) {
 			return;

@@ -9,26 +9,20 @@ final class Audio305852$17 implements DetailsListener {
     {
         // Dialog 3 is closed first, then dialog 2 is shown with the track details.
         activity.removeDialog(3);
-        // The dialog fields are filled in between uncacheTextViews and cacheTextViews.
-        activity.uncacheTextViews();
-        activity.dialogTitle = item.title;
-        // With no details, artist, album and genre are shown empty. The year is always empty.
+        activity.infoTitle = item.title;
+        // With no details, artist and album are shown empty. The year is always empty.
         if(trackdetails != null)
         {
-            activity.dialogArtist = trackdetails.artist;
-            activity.dialogAlbum = trackdetails.album;
-            activity.dialogGenre = trackdetails.genre;
+            activity.infoArtist = trackdetails.artist;
+            activity.infoAlbum = trackdetails.album;
         } else
         {
-            activity.dialogArtist = "";
-            activity.dialogAlbum = "";
-            activity.dialogGenre = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
         }
-        activity.dialogYear = "";
-        activity.dialogDescription = item.description;
-        activity.cacheTextViews();
-        activity.showingTrackInfo = true;
-        activity.setTitleAndInfoTextViews();
+        activity.infoYear = "";
+        activity.infoDescription = item.description;
+        activity.infoShowing = true;
         activity.showDialog(2);
     }
 

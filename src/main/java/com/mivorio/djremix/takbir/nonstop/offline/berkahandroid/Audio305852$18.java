@@ -10,16 +10,12 @@ final class Audio305852$18
     public final void run()
     {
         activity.removeDialog(3);
-        activity.uncacheTextViews();
-        activity.setTitleAndInfoTextViews();
-        activity.dialogTitle = item.title;
-        activity.dialogArtist = "";
-        activity.dialogAlbum = "";
-        activity.dialogGenre = "";
-        activity.dialogYear = "";
-        activity.dialogDescription = item.description;
-        activity.cacheTextViews();
-        activity.showingTrackInfo = true;
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoDescription = item.description;
+        activity.infoShowing = true;
         activity.showDialog(2);
     }
 

@@ -138,7 +138,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
                 stopBlink();
 
             if (playlist != null && audioService != null)
@@ -147,14 +147,14 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                 if (servicePl == null || servicePl.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePl))
+                else if (playlist.isSameAs(servicePl))
                 {
                     playlist = servicePl;
-                    audioService.trackIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePl);
@@ -188,7 +188,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private ServiceHandle cacheSession;
+    private CacheController cacheSession;
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         public void onServiceConnected(ComponentName name, IBinder binder)
@@ -199,6 +199,9 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
             // file are different names.
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadCache("Audio305852_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio305852.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name)
@@ -307,7 +310,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -451,13 +454,13 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                 // For a playlist that cannot be expanded, the list is built straight from
                 // resources. The storage key and playlistId must match those in expandPlaylist, or
                 // matches() between the two lists fails.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio305852/playlist_786806_647135_305852";
-                Playlist.Builder resBuilder = builder.withResources(this, R.array.Audio305852_track_files, R.array.Audio305852_track_titles, R.array.Audio305852_track_descriptions, R.array.Audio305852_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio305852/playlist_786806_647135_305852";
+                Playlist.PlaylistExpander resBuilder = builder.fromResources(this, R.array.Audio305852_track_files, R.array.Audio305852_track_titles, R.array.Audio305852_track_descriptions, R.array.Audio305852_track_types);
                 resBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resBuilder.playlistMode = getShuffleMode();
                 resBuilder.repeatMode = getRepeatMode();
-                resBuilder.playlistId = getClass().getName();
+                resBuilder.ownerClassName = getClass().getName();
                 playlist = resBuilder.build();
                 refreshList();
             }
@@ -475,7 +478,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager win = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display disp = win.getDefaultDisplay();
@@ -490,14 +493,14 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(Audio305852.this, adLayout);
+        AdHelper.loadContentAd(Audio305852.this, adLayout);
     }
 
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -507,20 +510,29 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(current.title);
                 // Each menu entry's item id is the track position. onContextItemSelected reads it
                 // back with getItemId, and the group id picks the action.
-                menu.add(Menu.GROUP_ID_NONE + 6, position, Menu.NONE, R.string.audio_context_menu_track_info);
+                menu.add(Menu.NONE + 6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             // The ringtone entry appears only on devices with a phone radio, since setAsRingtone
             // refuses TYPE_RINGTONE without one.
             if (ringtoneMenuEnabled && hasTelephony())
-                menu.add(Menu.GROUP_ID_NONE + 1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
+                menu.add(Menu.NONE + 1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (notificationMenuEnabled)
-                menu.add(Menu.GROUP_ID_NONE + 2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                menu.add(Menu.NONE + 2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (alarmMenuEnabled)
-                menu.add(Menu.GROUP_ID_NONE + 3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                menu.add(Menu.NONE + 3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
-                menu.add(Menu.GROUP_ID_NONE + 4, position, Menu.NONE, R.string.audio_context_menu_share);
+                menu.add(Menu.NONE + 4, position, Menu.NONE, R.string.audio_context_menu_share);
+            if (current != null && current.isCacheable())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                if (cacheService != null && cacheService.getCacheItem(current.uri).playable)
+                {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -531,7 +543,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
     private boolean shareMenuAsAction = true;
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions come from clicks that did not land on a row, and they are ignored.
         if (position < 0)
@@ -556,23 +568,23 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
             int groupId = item.getGroupId();
             switch (groupId)
             {
-                case Menu.GROUP_ID_NONE + 11:  // download and play
+                case Menu.NONE + 11:  // download and play
                     if (playlist != null)
                     {
                         selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive())
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
                         {
                             // The autoplay PendingIntent and the load PendingIntent each use a
                             // fresh request code. A shared code would make
                             // PendingIntent.getService return one matching intent for both.
-                            int autoPlayRequest = RequestCodes.nextId();
+                            int autoPlayRequest = RequestCodes.next();
                             Playlist cacheList = playlist;
                             String title = selectedItem.title;
                             Intent playTrackIntent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.audio.action.PLAY", null, this, AudioService.class);
                             playTrackIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TRACK_INDEX", position);
                             playTrackIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.PLAYER_TYPE", 0);
                             if (cacheList != null)
-                                playTrackIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.PLAYLIST_ID", cacheList.playlistId);
+                                playTrackIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.PLAYLIST_ID", cacheList.id);
                             // The service gets the playlist id, the manager prefix and a load
                             // intent, so it can reload this playlist itself when the download
                             // finishes.
@@ -580,7 +592,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty())
                                 playTrackIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TITLE", title);
                             Intent loadIntent = Audio305852_PlaylistManager.createLoadIntent(this, "Audio305852_playlist.json");
-                            PendingIntent loadPlaylistIntent = PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0);
+                            PendingIntent loadPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             playTrackIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayRequest, playTrackIntent, 0);
                             if (autoPlayIntent != null)
@@ -613,11 +625,11 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
 
-                case Menu.GROUP_ID_NONE + 12:  // download
+                case Menu.NONE + 12:  // download
                     if (playlist != null)
                     {
                         selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive())
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                                 cacheService.enqueueDownload(selectedItem.uri);
@@ -633,7 +645,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
 
-                case Menu.GROUP_ID_NONE + 13:  // cancel download
+                case Menu.NONE + 13:  // cancel download
                     if (playlist != null && cacheService != null)
                     {
                         selectedItem = playlist.getItem(position);
@@ -645,36 +657,36 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
 
-                case Menu.GROUP_ID_NONE + 14:  // play
-                case Menu.GROUP_ID_NONE + 15:  // play
+                case Menu.NONE + 14:  // play
+                case Menu.NONE + 15:  // play
                     playTrack(position);
                     String eventName = getEventName();
                     String activity = getActivityTitleForAnalytics();
                     break;
 
-                case Menu.GROUP_ID_NONE + 16:  // pause
+                case Menu.NONE + 16:  // pause
                 {
                     // Pause and stop act only when this row is the one the service is currently
                     // playing from this playlist.
-                    boolean playing = this.audioService != null && playlist != null && playlist.matches(this.audioService.getPlaylist()) && playlist.isPlayingIndex(position);
+                    boolean playing = this.audioService != null && playlist != null && playlist.isSameAs(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (audioService == null || !playing)
                         break;
 
-                    audioService.trackIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
 
-                case Menu.GROUP_ID_NONE + 17:  //stop
+                case Menu.NONE + 17:  //stop
                 {
-                    boolean playing = this.audioService != null && playlist != null && playlist.matches(this.audioService.getPlaylist()) && playlist.isPlayingIndex(position);
+                    boolean playing = this.audioService != null && playlist != null && playlist.isSameAs(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (audioService == null || !playing)
                         break;
 
-                    audioService.trackIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -682,24 +694,24 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
 
                 // Reset rewinds the playing track and always stores position 0 in the cache, so
                 // the track starts from the beginning next time.
-                case Menu.GROUP_ID_NONE + 18:  // reset
+                case Menu.NONE + 18:  // reset
                 {
                     boolean changed = false;
                     if (audioService != null && playlist != null)
                     {
-                        boolean playing = playlist.matches(this.audioService.getPlaylist()) && playlist.isPlayingIndex(position);
+                        boolean playing = playlist.isSameAs(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playing)
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.keyAt(position), 0);
+                                cacheService.setProgress(playlist.getItemKey(position), 0);
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.keyAt(position), 0);
+                            cacheService.setProgress(playlist.getItemKey(position), 0);
                             changed = true;
                         }
                         if (changed)
@@ -712,7 +724,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
 
-                case Menu.GROUP_ID_NONE + 6:  // show info
+                case Menu.NONE + 6:  // show info
                     if (playlist != null)
                     {
                         selectedItem = playlist.getItem(position);
@@ -721,7 +733,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                             // This value is computed but not used. The info dialog itself branches
                             // on source.isLive().
                             boolean ultimateInfo = false;
-                            ultimateInfo = selectedItem.source.isLive();
+                            ultimateInfo = selectedItem.type.isLiveStream();
 
                             pendingItem = selectedItem;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the lookup
@@ -731,7 +743,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
 
-                case Menu.GROUP_ID_NONE + 19:  // delete cached file
+                case Menu.NONE + 19:  // delete cached file
                     if (playlist != null)
                     {
                         selectedItem = playlist.getItem(position);
@@ -750,7 +762,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
 
-                case Menu.GROUP_ID_NONE + 1:  // ringtone
+                case Menu.NONE + 1:  // ringtone
                 {
                     if (ringtoneMenuEnabled)
                     {
@@ -765,7 +777,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
 
-                case Menu.GROUP_ID_NONE + 2:  // notification sound
+                case Menu.NONE + 2:  // notification sound
                 {
                     if (notificationMenuEnabled)
                     {
@@ -777,7 +789,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
 
-                case Menu.GROUP_ID_NONE + 3:  // alarm sound
+                case Menu.NONE + 3:  // alarm sound
                 {
                     if (alarmMenuEnabled)
                     {
@@ -789,7 +801,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
 
-                case Menu.GROUP_ID_NONE + 4:  // share
+                case Menu.NONE + 4:  // share
                 {
                     if (shareMenuEnabled)
                     {
@@ -856,10 +868,10 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
     {
         if (themeColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                themeColor = ThemeUtils.getNormalColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 colorNormal = themeColor;
             }
         }
@@ -867,9 +879,9 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
             colorNormal = themeColor;
         colorActive = colorNormal;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
-            colorActive = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, toolbarThemeId), colorNormal);
+            colorActive = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), colorNormal);
 
         ImageView imgView = (ImageView) findViewById(R.id.play);
         if (imgView != null)
@@ -1141,7 +1153,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
             servicePl.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE)
             {
-                if (playlist == null || !servicePl.hasSameItems(playlist))
+                if (playlist == null || !servicePl.sharesOrderWith(playlist))
                     servicePl.shuffle();
             }
         }
@@ -1240,14 +1252,14 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
     private void stopBlink()
     {
         if (blinker != null)
-            blinker.stop();
+            blinker.start();
     }
 
     private void startBlink()
     {
         if (blinker != null && currentTimeView != null)
         {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1279,7 +1291,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
         boolean startHideActionTimer;
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startHideActionTimer = false;
         }
         else
@@ -1292,7 +1304,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshInProgress = false;
     }
 
@@ -1313,7 +1325,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1382,12 +1394,12 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent expand = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio305852.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio305852_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio305852/playlist_786806_647135_305852";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio305852/playlist_786806_647135_305852";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist list = builder.build();
         Audio305852_PlaylistManager.setCurrentPlaylist(list);
         expand.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305852_track_files);
@@ -1434,16 +1446,16 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
             boolean playing = false;
             if (autoPlayTrack >= 0)
             {
-                playing = playlist.matches(audioService.getPlaylist());
+                playing = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isActive() || (isPaused() && !playing).
-                if (audioService.isActive() || audioService.isPaused() && !playing)
+                if (audioService.isStopped() || audioService.isPaused() && !playing)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoExpandPending)
             {
-                playing = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !playing)
+                playing = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playing)
                     playTrack(0);
             }
             else
@@ -1466,6 +1478,10 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1538,8 +1554,8 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                     // titleView is nulled when a track starts and in onStop. That is used here as
                     // the cue to refresh the title from the service.
                     if (titleView == null)
-                        setTitleText(audioService.getTitle());
-                    int position = audioService.getPosition();
+                        setTitleText(audioService.getNowPlayingText());
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1630,8 +1646,8 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setRestart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, Audio305852.this, audioService.getClass());
             playTrackIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TRACK_INDEX", index);
@@ -1660,7 +1676,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                 return;
             if (seekBar == null)
                 return;
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1)
             {
                 seekBar.setProgress(position);
@@ -1689,7 +1705,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 // Resumes at the playlist's current index, or at 0 when there is no playlist.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1722,7 +1738,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
             // only the highlighted row moves.
             if (isPlayingPlaylist())
             {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio305852.this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio305852.this, audioService.getClass());
                 startService(prevIntent);
             }
             else
@@ -1800,9 +1816,9 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
             case 2:  // Info
                 LayoutInflater factory = LayoutInflater.from(this);
                 infoView = factory.inflate(R.layout.audio_track_info, null);
-                dlg = new AlertDialog.Builder(this).a()
-                        .a(infoView)
-                        .a(new android.content.DialogInterface.OnClickListener()
+                dlg = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dlg, int result)
@@ -1810,7 +1826,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                                 infoShowing = false;
                             }
                         })
-                        .a(new android.content.DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new android.content.DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dlg)
@@ -1818,7 +1834,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                                 infoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:  // Getting info
@@ -2007,61 +2023,22 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                 // read through an AssetFileDescriptor, and other items through RemoteInfoTask.
                 if (pendingItem != null)
                 {
-                    if (pendingItem.source.isLive())
+                    if (pendingItem.type.isLiveStream())
                     {
                         if (hasNewHtml(pendingItem.uri))
                         {
                             final AudioItem item = this.pendingItem;
-                            PendingLoadTask.TaskListener listener = new PendingLoadTask.TaskListener()
-                            {
-                                @Override
-                                public void onComplete(final AudioItemInfo badInfo)
-                                {
-                                    // Results from a cancelled provider are dropped, and only the
-                                    // progress dialog is closed.
-                                    if (pendingTask instanceof AudioInfoProvider)
-                                    {
-                                        AudioInfoProvider infoProvider = (AudioInfoProvider) pendingTask;
-                                        if (!infoProvider.isCancelled())
-                                        {
-                                            lastHtml = infoProvider.getSourceHtml();
-                                            showTrackInfo(item, badInfo);
-                                            return;
-                                        }
-                                    }
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    // Dialog calls go through the handler so they run on the main
-                                    // thread. The listener may be called from the task.
-                                    if (handler != null)
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                Audio305852.this.removeDialog(3);
-                                            }
-                                        });
-                                }
-                            };
-                            AudioInfoProvider provider = new AudioInfoProvider(listener);
+                            MetadataTask provider = new MetadataTask(new Audio305852$16(this, item));
                             pendingTask = provider;
                             provider.execute(item.uri);
                         }
                         else
-                            showTrackInfo(this.pendingItem, AudioItemInfo.empty());
+                            showTrackInfo(this.pendingItem, TrackMetadata.empty());
                     }
                     else
                     {
                         final AudioItem item = this.pendingItem;
-                        PendingLoadTask.TaskListener listener = new PendingLoadTask.TaskListener()
-                        {
-                            @Override
-                            public void onComplete(final AudioItemInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        DetailsListener listener = new Audio305852$17(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2089,8 +2066,8 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                                         {
                                             AlertDialog.Builder b = new AlertDialog.Builder(Audio305852.this);
                                             String msg = getString(R.string.track_info_file_not_found, item.uri);
-                                            b.b(msg);
-                                            b.b().show();
+                                            b.setMessage(msg);
+                                            b.create().show();
                                         }
                                     });
                             }
@@ -2126,14 +2103,14 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
      * Clears the pending state, then on the main thread swaps the progress dialog for the filled
      * info dialog and scrolls it back to the top.
      */
-    private void showTrackInfo(AudioItem item, AudioItemInfo info)
+    void showTrackInfo(AudioItem item, TrackMetadata info)
     {
         pendingTask = null;
         pendingItem = null;
         if (handler != null)
         {
             final AudioItem itm = item;
-            final AudioItemInfo inf = info;
+            final TrackMetadata inf = info;
             handler.post(new Runnable()
             {
                 @Override
@@ -2150,11 +2127,11 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, AudioItemInfo info)
+    private void fillTrackInfo(AudioItem item, TrackMetadata info)
     {
         // Comparing by identity means only the shared empty() instance, or null, counts as "no
         // info".
-        if (info == null || info == AudioItemInfo.empty())
+        if (info == null || info == TrackMetadata.empty())
         {
             infoTitle = item.title;
             infoArtist = "";
@@ -2167,7 +2144,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
         {
             String lineFeed = System.getProperty("line.separator");
             String tempTitle = item.title;
-            String tempActual = info.getDetails();
+            String tempActual = info.getStreamTitle();
             // With title "Radio" and details "Live", infoTitle becomes "Radio", two line breaks,
             // then "Live". Empty details leave only the title.
             infoTitle = tempActual.length() > 0 ? (tempTitle + lineFeed + lineFeed + tempActual) : tempTitle;
@@ -2177,9 +2154,9 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
             infoShoutcast = "";
             StringBuilder shoutcast = new StringBuilder();
             // Any non-zero online value is shown as online.
-            int statusResId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int statusResId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             shoutcast.append(getString(statusResId)).append(lineFeed);
-            shoutcast.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)).append(lineFeed);
+            shoutcast.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineFeed);
             shoutcast.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineFeed);
             shoutcast.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineFeed);
             shoutcast.append(getString(R.string.metadata_bitrate, info.bitrate));
@@ -2237,7 +2214,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
         // list is reloaded with the 24-hour age limit (86,400,000 ms).
         if (playlistExpandable)
         {
-            AdHelper.reload();
+            AdHelper.reset();
             PlaylistStatus status = Audio305852_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2297,6 +2274,12 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         // The playlist is saved on stop unless a save is already in progress.
         if (playlistExpandable && !Audio305852_PlaylistManager.isSaving(this))
@@ -2478,14 +2461,14 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String txt = audioService.getTitle();
+                    String txt = audioService.getNowPlayingText();
                     AudioItem item2 = null;
                     // The "no track" placeholder title is not shared as a title.
                     if (txt != null && txt.length() > 0 && !txt.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, txt);
 
                     item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri())
+                    if (item2 != null && item2.isShareable())
                     {
                         String uri = item2.uri;
                         if (shareText.length() > 0)
@@ -2599,7 +2582,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 String newTitle = title;
-                if (selectedItem.hasUri())
+                if (selectedItem.isShareable())
                 {
                     String uri = selectedItem.uri;
                     if (newTitle.length() > 0)
@@ -2620,7 +2603,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2667,7 +2650,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         updatePlayControls(true);
                         startBlink();
                         if (seekBar != null)
@@ -2718,7 +2701,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                 {
                     // Text arriving after a stop is blanked unless the title shows the "no track"
                     // text. Empty text becomes "no track".
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
                 else
@@ -2770,7 +2753,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
             {
                 // syncPlayer is true when the service has no playlist or already plays one
                 // matching ours. This is checked before playlist is replaced below.
-                boolean syncPlayer = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                boolean syncPlayer = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistMode mode = getShuffleMode();
 
@@ -2791,11 +2774,11 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                     if (syncPlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         stopBlink();
                 }
             }
@@ -2808,7 +2791,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
             {
                 // Same as PLAYLIST_LOADED, except the list is not saved here, since expanding
                 // already saves it. The refresh progress also ends here.
-                boolean syncPlayer = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                boolean syncPlayer = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistMode mode = getShuffleMode();
 
@@ -2825,7 +2808,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                     if (syncPlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2871,20 +2854,20 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
         Playlist servicePl = audioService.getPlaylist();
         if (servicePl != null)
         {
-            Playlist.checkState();
-            if (!servicePl.isSameAs((Object) playlist))
+            Playlist.prepare();
+            if (!servicePl.isEqualTo((Object) playlist))
             {
-                if (!servicePl.matches(list))
+                if (!servicePl.isSameAs(list))
                     return;
                 int index = servicePl.getCurrentIndex();
-                if (index == -1 || !AudioItem.isSameTrack(servicePl.getItem(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSame(servicePl.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null)
                     {
                         int i = list.indexOf(current);
                         if (i == -1)
-                            i = list.indexOf(current.uri);
+                            i = list.indexOfUri(current.uri);
                         index = i;
                     }
                     else
@@ -2894,11 +2877,11 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                     list.setCurrentIndex(index);
             }
 
-            list.playbackState = audioService.getPlaybackState();
+            list.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(list);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
     }
 
     private boolean hasCachedFile(String path)
@@ -2922,11 +2905,11 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null)
             {
-                boolean keepCache = PrefsHelper.keepCache();
-                boolean autoDownload = PrefsHelper.autoDownload();
+                boolean keepCache = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null)
                 {
-                    boolean current = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean current = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used, so no row matches
                     // the current item.
                     AudioItem currentItem = current ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2949,7 +2932,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(path);
                                 if (cacheItem.playable)
                                 {
-                                    if (!keepCache || !this.activity.hasCachedFile(cacheItem.path))
+                                    if (!keepCache || !this.activity.hasCachedFile(cacheItem.fileName))
                                     {
                                         this.activity.cacheService.setPlayable(path, false);
                                         changed = true;
@@ -2957,7 +2940,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (!keepCache || !this.activity.hasCachedFile(cacheItem.path))
+                                    if (!keepCache || !this.activity.hasCachedFile(cacheItem.fileName))
                                         this.activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     else
                                         this.activity.cacheService.setPlayable(path, true);
@@ -2967,7 +2950,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.source.isLive())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                         this.activity.cacheService.enqueueDownload(item.uri);
                                 }
                                 else
@@ -3018,7 +3001,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(path);
                                 if (cacheItem.playable)
                                 {
-                                    if (!keepCache || !this.activity.hasCachedFile(cacheItem.path))
+                                    if (!keepCache || !this.activity.hasCachedFile(cacheItem.fileName))
                                     {
                                         this.activity.cacheService.setPlayable(path, false);
                                         changed = true;
@@ -3026,7 +3009,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (keepCache && this.activity.hasCachedFile(cacheItem.path))
+                                    if (keepCache && this.activity.hasCachedFile(cacheItem.fileName))
                                         this.activity.cacheService.setPlayable(path, true);
                                     else
                                         this.activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);

@@ -227,7 +227,7 @@ public class Audio305852_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(typesResId);
-								expander.title = playlist.title;
+								expander.name = playlist.name;
 								expander.subtitle = playlist.subtitle;
 								expander.description = playlist.description;
 								expander.options = playlist.options;
@@ -278,12 +278,12 @@ public class Audio305852_PlaylistManager extends IntentService {
 				fileHandler.open(this, filename);
 				// Open reads only the header timestamp; the body is read only after the age test
 				// passes.
-				if(!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
+				if(!fileHandler.isCancelled() && !fileHandler.isFailed()) {
 					long fileAge = now - fileHandler.timestamp;
 					// A negative age means the file's timestamp is in the future and counts as
 					// stale. Example: maxAge 86,400,000 and age 90,000,000 give STALE.
 					if(maxAge <= 0l || fileAge >= 0l && fileAge <= maxAge) {
-						result = fileHandler.read(this);
+						result = fileHandler.readPlaylist(this);
 						// Status is set before AudioService is notified, so a listener that
 						// queries getStatus sees FRESH.
 						setStatus(PlaylistStatus.FRESH);
@@ -313,7 +313,7 @@ public class Audio305852_PlaylistManager extends IntentService {
 			if(null == fileHandler)
 				return;
 			try {
-				fileHandler.write(this, filename);
+				fileHandler.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch(IOException e) {
@@ -334,7 +334,7 @@ public class Audio305852_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 	
@@ -346,7 +346,7 @@ public class Audio305852_PlaylistManager extends IntentService {
 		// was loaded.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(String originPlaylistId, Playlist playlist) {
@@ -356,7 +356,7 @@ public class Audio305852_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 	
@@ -365,7 +365,7 @@ public class Audio305852_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -377,7 +377,7 @@ public class Audio305852_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if(null != playlistId)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void setStatus(PlaylistStatus status) {

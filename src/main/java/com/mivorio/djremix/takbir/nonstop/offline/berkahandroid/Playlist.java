@@ -34,7 +34,8 @@ public class Playlist {
 
     /** The descriptive fields, by name: a build, a save and a reload keep them. */
     private static final String[] METADATA = {"id", "name", "folder", "ownerClassName", "intFilePath",
-            "extFilePath", "extDownloadsDir", "currAppDir", "artist", "album", "genre", "imageUrl"};
+            "extFilePath", "extDownloadsDir", "currAppDir", "artist", "album", "genre", "imageUrl", "subtitle", "description",
+            "options", "category"};
 
     private static Random random;
 
@@ -50,6 +51,10 @@ public class Playlist {
     public String album;
     public String genre;
     public String imageUrl;
+    public String subtitle;
+    public String description;
+    public String options;
+    public String category;
     public LoadMode loadMode = LoadMode.AUTOMATIC;
     public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
