@@ -2113,7 +2113,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item4 = playlist.getItem(index);
                         if (item4 != null) {
-                            cacheService.setPlayable(item4.uri, false);
+                            cacheService.cancelDownload(item4.uri);
                         }
                     }
 

@@ -16,7 +16,7 @@ final class Audio305917$16 implements MetadataTask.Listener {
 	}
 	
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// The response is kept only for the codes -3 and -1 and is ignored for all others.
 		if(responseCode == -3
 		|| responseCode == -1) {

@@ -11,10 +11,9 @@ final class Audio305917$17 implements DetailsListener {
 			}
 			
 			@Override
-			public final void onDetails(TrackDetails details) {
+			public final void onDetailsLoaded(TrackDetails details) {
 				// Closes dialog 3 before dialog 2 is built from the newly filled track fields.
 				outer.removeDialog(3);
-				outer.clearTrackInfo();
 				outer.trackInfoTitle = item.title;
 				if(null != details) {
 					outer.trackInfoArtist = details.artist;
@@ -29,10 +28,7 @@ final class Audio305917$17 implements DetailsListener {
 				}
 				outer.trackInfoShoutcast = "";
 				outer.trackInfoDescription = item.description;
-				outer.updateTrackInfoViews();
-				// Set before updateTrackInfoTitle, which may depend on it.
 				outer.showingTrackInfo = true;
-				outer.updateTrackInfoTitle();
 				outer.showDialog(2);
 			}
 }

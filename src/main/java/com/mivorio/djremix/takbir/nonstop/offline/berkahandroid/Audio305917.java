@@ -60,7 +60,7 @@ import java.io.IOException;
  * class keeps its own Playlist reference and checks it against the service's copy with isSameAs
  * before sending any control.
  */
-public class Audio305917 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio305917 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextListener {
     /**
      * Background pass over the playlist that matches each tracked cache entry with the files on
      * disk and with what the service is playing. It returns true when any entry changed, so the
@@ -75,7 +75,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
             // Nothing can be synced without both a playlist and a bound cache service. In that
             // case the task returns false and the list is left alone.
             if (p != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 // With a bound player the pass also brings playing, streaming and paused states up
                 // to date. Without one, the branch below only checks which files are available.
@@ -84,7 +84,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                     // playlist. Otherwise a track with the same identity in another playlist would
                     // be marked as playing.
                     boolean isCurrent = owner.playlist.isSameAs(owner.playerService.getPlaylist());
-                    AudioItem nowPlaying = isCurrent ? owner.playerService.getCurrentItem() : AudioItem.none();
+                    AudioItem nowPlaying = isCurrent ? owner.playerService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     // The count is read once before the loop, so items added during the pass are
                     // not visited. A null item is skipped rather than ending the pass.
@@ -97,19 +97,19 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean isNowPlaying = item.isSame(nowPlaying);
-                        if (owner.audioCacheService.isTracked(uri)) {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                        boolean isNowPlaying = item.isSameAs(nowPlaying);
+                        if (owner.audioCacheService.isCached(uri)) {
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                             // An entry marked playable stays playable only while caching is
                             // enabled and its file still exists. Turning the cache off or deleting
                             // the file clears the flag.
                             if (cacheItem.playable) {
-                                if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.filename))) {
+                                if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                     owner.audioCacheService.setPlayable(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.filename))
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))
                                     owner.audioCacheService.setPlayable(uri, true);
                                 else
                                     owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -117,7 +117,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                             }
                             // The status is read from the entry taken before the setStatus calls
                             // above, so a reset made earlier in this same pass is not seen here.
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Auto download only queues remote, non-live items. Live streams have
                             // no end, so there is nothing finite to cache.
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
@@ -155,15 +155,15 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        if (owner.audioCacheService.isTracked(uri)) {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                        if (owner.audioCacheService.isCached(uri)) {
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                             if (cacheItem.playable) {
-                                if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.filename))) {
+                                if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                     owner.audioCacheService.setPlayable(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.filename))
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))
                                     owner.audioCacheService.setPlayable(uri, true);
                                 else
                                     owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -273,7 +273,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                     // setupSeekBar sets from getDuration.
                     int pos = intent.getIntExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    String positionText = TimeFormatter.format(pos);
+                    String positionText = TimeFormat.format(pos);
                     setCurrentTime(positionText);
                 }
             } else if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -312,12 +312,12 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                 // The repeat and shuffle modes come from preferences, not from the loaded file, so
                 // the user's latest choice wins over whatever was saved with the playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist manager = Audio305917_PlaylistManager.getLoadedPlaylist();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist manager = Audio305917_PlaylistManager.getCurrentPlaylist();
                 if (manager != null) {
                     playlist = manager;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     // syncPlaylist runs before the list is refreshed, so the current index copied
                     // from the service is in place when the rows are drawn.
                     syncPlaylist(playlist);
@@ -346,12 +346,12 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                 boolean needsServiceUpdate = !((playerService == null) || (playerService.getPlaylist() != null && !playerService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist manager = Audio305917_PlaylistManager.getLoadedPlaylist();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist manager = Audio305917_PlaylistManager.getCurrentPlaylist();
                 if (manager != null) {
                     playlist = manager;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncPlaylist(playlist);
                     refreshList();
                     updateModeIcons();
@@ -442,7 +442,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                     s = title;
                 }
                 // The uri is appended only when the item allows it to be shared.
-                if (track.shouldShareUri()) {
+                if (track.isShareable()) {
                     if (s.length() > 0)
                         s += " ";
                     s += track.uri;
@@ -539,7 +539,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
      *
      * @param shuffle the new value for shuffle mode
      */
-    private void updateShuffleIcon(Playlist.ShuffleMode shuffle) {
+    private void updateShuffleIcon(Playlist.PlaylistMode shuffle) {
         // Shuffle off uses the tint color and shuffle on uses the accent color. For SHUFFLE the
         // drawable already on the button is left as it is.
         ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -614,8 +614,8 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
         if ((playerService != null) && (list != null)) {
             Playlist current = playerService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
-                if (!current.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo((Object) playlist)) {
                     if (!current.isSameAs(list)) {
                         return;
                     }
@@ -627,7 +627,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = list.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = list.indexOf(currentItem.uri);
+                                currentIndex = list.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -638,7 +638,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied to the list even when the index step was skipped.
-                list.state = playerService.getState();
+                list.playbackState = playerService.getState();
             }
             // The service gets the list even when it had none before. That is how a first playlist
             // reaches it.
@@ -654,11 +654,11 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
      * @param message     the message to display to the user
      *                    (null for no message)
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message) {
         // Shuffling reorders both this activity's list and the service's copy.
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playlistMode = shuffleMode;
+            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -667,8 +667,8 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
             current = playerService.getPlaylist();
         }
         if (current != null) {
-            current.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            current.playlistMode = shuffleMode;
+            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 boolean reshuffleNeeded = true;
                 if (playlist != null) {
                     // When the two lists share one order, the service's copy was already shuffled
@@ -764,7 +764,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
      * @param cancelListener to be informed if the dialog is cancelled
      */
     private void showPermissionDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(title).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -869,7 +869,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoTaskBase currentTask;
+    PendingLoadTask currentTask;
     /**
      * volatile because the metadata tasks and the UI thread both reach it through hasNewHtml.
      */
@@ -984,6 +984,9 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
             // cache.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Audio305917_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio305917.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1026,7 +1029,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                     // label shows zero.
                     if (curPos != -1) {
                         seekBar.setProgress(curPos);
-                        String positionText = TimeFormatter.format(curPos);
+                        String positionText = TimeFormat.format(curPos);
                         setCurrentTime(positionText);
                     } else {
                         seekBar.setProgress(curPos);
@@ -1297,7 +1300,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service only while it plays this list. Otherwise they
                 // move the local selection and redraw the rows.
                 if (isPlaybackActive()) {
-                    Intent intent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
+                    Intent intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1314,7 +1317,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(playerService.getNextAction(), null, this, playerService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceCause.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1324,10 +1327,10 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -1376,7 +1379,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio305917.PlaylistManager.action.SAVE", null, this, Audio305917_PlaylistManager.class);
         String filename = PLAYLIST_FILENAME;
         serviceIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-        Audio305917_PlaylistManager.setPendingPlaylist(playlist);
+        Audio305917_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1417,6 +1420,14 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
+            }
+
+            if (item != null && item.isCacheable()) {
+                menu.add(CONTEXT_MENU_CACHE_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                if (audioCacheService != null && audioCacheService.getCacheItem(item.uri).playable) {
+                    menu.add(CONTEXT_MENU_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1527,7 +1538,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                         // PendingIntent that the cache service fires when the download ends. It
                         // carries the playlist id and a PendingIntent that reloads the saved
                         // playlist, so playback can start without this activity.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist current = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.audio.action.PLAY", null, this, AudioService.class);
@@ -1540,11 +1551,11 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio305917_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio305917_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                         // A separate request code keeps this PendingIntent from replacing the
                         // autoplay PendingIntent.
                         playIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1629,11 +1640,11 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                         playerService.setAutoPlay(false);
                         playerService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.resetPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetPosition(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1650,7 +1661,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(track.uri);
+                            audioCacheService.deleteCache(track.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1717,7 +1728,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sharePrefixRes == -1)
-            sharePrefixRes = AppInfo.getAppNameResId(this);
+            sharePrefixRes = AppInfo.getAppNameId(this);
 
         boolean navigationRequested;
         // Restores the track-info state. A pending item counts as a request for navigation, so an
@@ -1758,7 +1769,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
 
         // When the manager is already busy, its broadcast will deliver the list, so this only
         // restores the flags and the spinner.
-        if (!Audio305917_PlaylistManager.isActive(this)) {
+        if (!Audio305917_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio305917_track_types, R.array.Audio305917_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1769,16 +1780,16 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built at once from resources, with no service
                 // round trip.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.name = PLAYLIST_NAME;
-                Playlist.Builder loaded = expander.fromResources(this, R.array.Audio305917_track_files,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = PLAYLIST_NAME;
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio305917_track_files,
                         R.array.Audio305917_track_titles,
                         R.array.Audio305917_track_descriptions,
                         R.array.Audio305917_track_types);
-                loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                loaded.shuffleMode = getShuffleMode();
+                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
+                loaded.playlistMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1792,7 +1803,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1814,21 +1825,21 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder tiBuilder = new AlertDialog.Builder(this);
-                AlertDialog.Builder tiDialog1 = tiBuilder.a();
-                AlertDialog.Builder tiDialog2 = tiDialog1.a(trackInfoView);
-                AlertDialog.Builder tiDialog3 = tiDialog2.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder tiDialog1 = tiBuilder.setTitle(R.string.audio_context_menu_track_info);
+                AlertDialog.Builder tiDialog2 = tiDialog1.setView(trackInfoView);
+                AlertDialog.Builder tiDialog3 = tiDialog2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
                 });
-                AlertDialog.Builder tiDialog4 = tiDialog3.a(new DialogInterface.OnCancelListener() {
+                AlertDialog.Builder tiDialog4 = tiDialog3.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = tiDialog4.b();
+                dialog = tiDialog4.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pDialog = new ProgressDialog(this);
@@ -1901,7 +1912,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout zone = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, zone);
+        AdHelper.loadContentAd(this, zone);
     }
 
     @Override
@@ -1938,13 +1949,13 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                 // A prepared service supplies the title it is showing, with the uri added when the
                 // item allows it. Otherwise the local current item is described. Empty text falls
                 // back to the app name.
-                if (playerService != null && playerService.isPrepared()) {
+                if (playerService != null && playerService.hasTrack()) {
                     String s1 = playerService.getNowPlayingText();
                     if ((s1 != null) && (s1.length() > 0) && (!s1.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, s1);
                     }
                     AudioItem item2 = playerService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1981,11 +1992,11 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -2202,13 +2213,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                     String uri = track.uri;
                     if (hasNewHtml(uri)) {
                         pendingItem = track;
-                        ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-                        };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        MetadataTask task = new MetadataTask(new Audio305917$16(this, track));
                         currentTask = task;
                         task.execute(new String[]{track.uri});
                     } else {
@@ -2216,28 +2221,10 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = track;
-                    InfoTaskBase.TagListener listener = new InfoTaskBase.TagListener() {
-                        @Override
-                        public void onTagsLoaded(AudioItem tagged) {
-                            currentTask = null;
-                            pendingItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            // A null tag result falls back to the track's own fields.
-                            AudioItem source = tagged != null ? tagged : track;
-                            trackInfoTitle = source.title;
-                            trackInfoArtist = source.artist;
-                            trackInfoAlbum = source.album;
-                            trackInfoYear = source.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = track.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    DetailsListener listener = new Audio305917$17(this, track);
                     boolean isAsset = track.isAsset();
                     if (isAsset) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         currentTask = task;
                         try {
                             String uri = track.uri;
@@ -2262,7 +2249,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileMetadataTask task = new FileMetadataTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         currentTask = task;
                         task.execute(new String[]{track.uri});
                     }
@@ -2289,8 +2276,8 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
         // figures.
         if (info != null && info != TrackMetadata.empty()) {
             String line = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + line + line + info.getTitle() : item.title;
-            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + line + line + info.getStreamTitle() : item.title;
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + line
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + line
@@ -2313,7 +2300,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
     /**
      * Can be called from a task callback, so the dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2337,7 +2324,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checked = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem checked = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checked != null) {
                     checked.setChecked(true);
@@ -2379,8 +2366,8 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists reload. An EXPANDED status expands again, and a SAVED one reloads
         // when it is at most 24 h old.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus oldStatus = Audio305917_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus oldStatus = Audio305917_PlaylistManager.readStatus(this);
             if (oldStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (oldStatus == PlaylistStatus.SAVED) {
@@ -2440,6 +2427,10 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind at most once until onStop resets bindRequested.
@@ -2496,8 +2487,14 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
         // An expandable list is saved on stop unless the manager is still working, since a save
         // would then clash with its pending playlist.
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (playlistExpandable) {
-            boolean busy = Audio305917_PlaylistManager.isBusy(this);
+            boolean busy = Audio305917_PlaylistManager.isSavingOrExpanding(this);
             if (!busy) {
                 savePlaylist();
             }
@@ -2566,19 +2563,19 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
         // Otherwise it takes the given text color. The tint is the theme's secondary text color,
         // or the accent when there is no theme.
         if (textResult == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 // check to see whether we can override the default
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, theme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             accentColor = textResult;
         }
 
         tintColor = accentColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -2672,14 +2669,14 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent refreshIntent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio305917.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305917_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.name = PLAYLIST_NAME;
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = PLAYLIST_NAME;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist default_list = expander.build();
-        Audio305917_PlaylistManager.setPendingPlaylist(default_list);
+        Audio305917_PlaylistManager.setCurrentPlaylist(default_list);
 
         int resId = R.array.Audio305917_track_files;
         refreshIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.FILES_RES_ID", resId);
@@ -2797,19 +2794,19 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
         return result;
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = null;
+    private Playlist.PlaylistMode getShuffleMode() {
+        Playlist.PlaylistMode result = null;
         SharedPreferences prefs = getAppPrefs();
         if (prefs != null) {
-            result = Playlist.ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            result = Playlist.PlaylistMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
         if (result == null) {
             if (playlist != null) {
-                result = playlist.shuffleMode;
+                result = playlist.playlistMode;
             } else if (playerService != null) {
-                result = playerService.getShuffleMode();
+                result = playerService.getPlaylistMode();
             } else {
-                result = Playlist.ShuffleMode.SEQUENTIAL;
+                result = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return result;
@@ -2830,7 +2827,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2853,7 +2850,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needsStart = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needsStart = false;
         }
         // When the menu item is not there yet, progressWhenReady remembers the request, and
@@ -2863,7 +2860,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2892,7 +2889,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (playerService != null && isPlaybackActive()) {
                 seekBar.setEnabled(true);
-                if (playerService.isPrepared()) {
+                if (playerService.hasTrack()) {
                     int duration = playerService.getDuration();
                     seekBar.setMax(duration);
                     if (titleView == null) {
@@ -2902,7 +2899,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                     int curPos = playerService.getCurrentPosition();
                     if (curPos != -1) {
                         seekBar.setProgress(curPos);
-                        String positionText = TimeFormatter.format(curPos);
+                        String positionText = TimeFormat.format(curPos);
                         setCurrentTime(positionText);
                     } else {
                         seekBar.setProgress(0);
@@ -2911,7 +2908,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                     duration = playerService.getDuration();
                     String durationText = "0:00";
                     if (duration != -1) {
-                        durationText = TimeFormatter.format(duration);
+                        durationText = TimeFormat.format(duration);
                     }
                     setTotalTime(durationText);
                     if (playerService.isPlaying()) {
@@ -2930,7 +2927,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                                 if (isPlaybackActive()) {
                                     playerService.seekTo(progress);
                                 }
-                                String positionText = TimeFormatter.format(progress);
+                                String positionText = TimeFormat.format(progress);
                                 setCurrentTime(positionText);
                             }
                         }

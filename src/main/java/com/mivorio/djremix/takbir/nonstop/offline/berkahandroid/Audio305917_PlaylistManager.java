@@ -134,8 +134,8 @@ public class Audio305917_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving())
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning())
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null) {
@@ -216,7 +216,7 @@ public class Audio305917_PlaylistManager extends IntentService {
                 } else if (loadedPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                         if (expander != null) {
                             // An extra that is missing defaults to resource id 0, and
                             // getStringArray throws for it.
@@ -225,10 +225,10 @@ public class Audio305917_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descrResID);
                             String[] types = res.getStringArray(typesResID);
                             expander.artist = loadedPlaylist.artist;
-                            expander.artwork = loadedPlaylist.artwork;
+                            expander.imageUrl = loadedPlaylist.imageUrl;
                             expander.album = loadedPlaylist.album;
                             expander.genre = loadedPlaylist.genre;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, types).expand();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -279,7 +279,7 @@ public class Audio305917_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -299,7 +299,7 @@ public class Audio305917_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.open(this, filename);
             // The loader may be cancelled from the main thread during open.
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled() || loader.isFailed())
                 return playlist;
 
             // Age is measured from the time taken before open, so a slow open does not add to it.
