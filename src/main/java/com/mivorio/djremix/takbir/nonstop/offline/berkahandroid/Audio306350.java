@@ -86,7 +86,7 @@ public class Audio306350 extends MivorioActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioServiceHolder serviceHolder;
+  private CacheController serviceHolder;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -133,7 +133,7 @@ public class Audio306350 extends MivorioActivity
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
         serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         serviceIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         serviceIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.PLAYER_TYPE", 0);
@@ -195,7 +195,7 @@ public class Audio306350 extends MivorioActivity
           {
             if (playlist != null)
             {
-              playlist.next(Playlist.AdvanceCause.MANUAL);
+              playlist.advance(Playlist.AdvanceCause.MANUAL);
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null)
                 adapter.notifyDataSetChanged();
@@ -384,7 +384,7 @@ public class Audio306350 extends MivorioActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.themeColor == -1) {
-      this.themeColor = AppLabel.getId(this);
+      this.themeColor = AppInfo.getAppNameId(this);
     }
     // true while track info was shown or was being fetched before the restart
     boolean restoringTrackInfo;
@@ -440,12 +440,12 @@ public class Audio306350 extends MivorioActivity
         // Without expandable entries, the playlist is built directly from the resource arrays and
         // needs no service round trip.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.baseId = "Audio306350/playlist_786806_647135_306350";
+        playlistExpander.path = "Audio306350/playlist_786806_647135_306350";
         Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio306350_track_files, R.array.Audio306350_track_titles, R.array.Audio306350_track_descriptions, R.array.Audio306350_track_types);
         resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceExpander.playlistMode = this.getShuffleMode();
         resourceExpander.repeatMode = this.getRepeatMode();
-        resourceExpander.className = this.getClass().getName();
+        resourceExpander.ownerClassName = this.getClass().getName();
         this.playlist = resourceExpander.build();
         this.refreshAdapter();
       }
@@ -489,8 +489,8 @@ public class Audio306350 extends MivorioActivity
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdHelper.resetSession();
-      PlaylistStatus status = Audio306350_PlaylistManager.getStatus(this);
+      AdHelper.reset();
+      PlaylistStatus status = Audio306350_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         this.expandPlaylist();
@@ -510,6 +510,11 @@ public class Audio306350 extends MivorioActivity
   protected void onStart()
   {
     super.onStart();
+
+    if (!cacheBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     this.playerType = PodcastPreferences.getPlayerType(this);
     if ((!this.serviceBound) && (!this.bindRequested))
     {
@@ -567,6 +572,13 @@ public class Audio306350 extends MivorioActivity
   protected void onStop()
   {
     super.onStop();
+
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
+    }
     // A save is skipped while the manager is already saving or expanding, since that work saves on
     // its own.
     if ((this.playlistExpandable) && (!Audio306350_PlaylistManager.isSavingOrExpanding(this)))
@@ -693,21 +705,21 @@ public class Audio306350 extends MivorioActivity
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
           Audio306350.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public void onCancel(DialogInterface dialog)
         {
           Audio306350.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3:
       {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -910,19 +922,19 @@ public class Audio306350 extends MivorioActivity
       final AudioItem item = this.pendingItem;
       if (item != null)
       {
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
         {
           // A live stream is fetched only when its uri differs from lastBadHtml. A repeat of that
           // uri is shown with empty info, with no network call.
           if (!this.isNewBadHtml(item.uri))
           {
-            this.showTrackInfo(item, AudioItemInfo.empty());
+            this.showTrackInfo(item, TrackMetadata.empty());
           }
           else
           {
             this.pendingItem = item;
             PlaylistItemListener listener = new PlaylistItemListener(this, item);
-            AudioInfoProvider audioInfoProvider = new AudioInfoProvider(listener);
+            MetadataTask audioInfoProvider = new MetadataTask(listener);
             this.pendingTask = audioInfoProvider;
             audioInfoProvider.execute(new String[] { item.uri });
           }
@@ -1027,7 +1039,7 @@ public class Audio306350 extends MivorioActivity
     this.inactiveColor = this.activeColor;
     templateColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (templateColor != 0)
-      this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, templateColor), this.activeColor);
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, templateColor), this.activeColor);
     ImageView imageView = (ImageView)this.findViewById(R.id.play);
     if (imageView != null)
       imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
@@ -1130,7 +1142,7 @@ public class Audio306350 extends MivorioActivity
       if (item != null)
       {
         // Live streams have no fixed file to install, so they are refused for every sound type.
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
         {
           Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
         }
@@ -1164,7 +1176,7 @@ public class Audio306350 extends MivorioActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1289,7 +1301,7 @@ public class Audio306350 extends MivorioActivity
       if (this.playlist != null) {
         audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
-          audioItem.trackType.isLiveStream();
+          audioItem.type.isLiveStream();
           this.pendingItem = audioItem;
           this.showDialog(3);
         }
@@ -1333,7 +1345,7 @@ public class Audio306350 extends MivorioActivity
               String listeningText = this.buildListeningText(audioItem);
               // An item with nothing to share falls back to the app's name.
               String shareText = listeningText.length() == 0
-                      ? this.getString(R.string.listening_to, new Object[] { AppLabel.getText(this, this.themeColor) })
+                      ? this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.themeColor) })
                       : listeningText;
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
@@ -1356,7 +1368,7 @@ public class Audio306350 extends MivorioActivity
       case 11:
         if (this.playlist != null) {
           audioItem = this.playlist.getItem(position);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Each PendingIntent gets its own request code from RequestCodes. Reusing one would
             // overwrite the extras of an earlier pending request.
             int requestCode = RequestCodes.next();
@@ -1399,7 +1411,7 @@ public class Audio306350 extends MivorioActivity
       case 12:
         if (this.playlist != null) {
           audioItem = this.playlist.getItem(position);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (this.cacheService != null) {
               this.cacheService.enqueueDownload(audioItem.uri);
               return true;
@@ -1431,9 +1443,9 @@ public class Audio306350 extends MivorioActivity
       // positions fall through and report true.
       case 16:
         if ((this.audioService != null) && (this.playlist != null)
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-          this.audioService.retryCount = 0;
-          this.audioService.setAutoResume(false);
+                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+          this.audioService.startPosition = 0;
+          this.audioService.setAutoPlay(false);
           intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           this.startService(intent);
           return true;
@@ -1441,9 +1453,9 @@ public class Audio306350 extends MivorioActivity
         break;
       case 17:
         if ((this.audioService != null) && (this.playlist != null)
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-          this.audioService.retryCount = 0;
-          this.audioService.setAutoResume(false);
+                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+          this.audioService.startPosition = 0;
+          this.audioService.setAutoPlay(false);
           intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           this.startService(intent);
           return true;
@@ -1455,16 +1467,16 @@ public class Audio306350 extends MivorioActivity
       case 18:
         if ((this.audioService != null) && (this.playlist != null)) {
           boolean changed = false;
-          if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+          if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
             if (this.cacheService != null) {
-              this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+              this.cacheService.setProgress(this.playlist.getItemKey(position), 0);
             }
             changed = true;
           } else if (this.cacheService != null) {
-            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+            this.cacheService.setProgress(this.playlist.getItemKey(position), 0);
             changed = true;
           }
           if (changed) {
@@ -1533,7 +1545,7 @@ public class Audio306350 extends MivorioActivity
           }
           title = details + ")";
         }
-        if (item.isUriShareable())
+        if (item.isShareable())
         {
           text = (title.length() > 0 ? title + " " : title) + item.uri;
         }
@@ -1562,11 +1574,11 @@ public class Audio306350 extends MivorioActivity
   {
     Intent expandIntent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio306350.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio306350_PlaylistManager.class);
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.baseId = "Audio306350/playlist_786806_647135_306350";
+    playlistExpander.path = "Audio306350/playlist_786806_647135_306350";
     playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistExpander.playlistMode = this.getShuffleMode();
     playlistExpander.repeatMode = this.getRepeatMode();
-    playlistExpander.className = this.getClass().getName();
+    playlistExpander.ownerClassName = this.getClass().getName();
     Audio306350_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     expandIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.FILES_RES_ID", R.array.Audio306350_track_files);
     expandIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio306350_track_titles);
@@ -1609,7 +1621,7 @@ public class Audio306350 extends MivorioActivity
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         // Auto-play runs only if the service is stopped, or is paused on another playlist.
         // Playback the user already started on this playlist is never interrupted.
         if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -1623,7 +1635,7 @@ public class Audio306350 extends MivorioActivity
         if (!this.autoPlayPending) {
           return;
         }
-        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
           this.playTrack(0);
         }
@@ -1698,7 +1710,7 @@ public class Audio306350 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", firstCompletelyVisibleItemPosition);
           if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1708,7 +1720,7 @@ public class Audio306350 extends MivorioActivity
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
 
   /**
@@ -1830,7 +1842,7 @@ public class Audio306350 extends MivorioActivity
         repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         // Repeat-all first gets the theme primary colour without a mode, then the SRC_IN filter
         // below replaces it with activeColor.
-        repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         color = this.activeColor;
         break;
       default:
@@ -1856,8 +1868,8 @@ public class Audio306350 extends MivorioActivity
     if ((selectedItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.retryCount = 0;
-      this.audioService.setAutoResume(false);
+      this.audioService.startPosition = 0;
+      this.audioService.setAutoPlay(false);
       Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       serviceIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TRACK_INDEX", index);
       this.startService(serviceIntent);
@@ -1901,7 +1913,7 @@ public class Audio306350 extends MivorioActivity
     if ((this.audioService != null) && (isPlayingCurrentPlaylist()))
     {
       this.seekBar.setEnabled(true);
-      if (this.audioService.isPrepared())
+      if (this.audioService.hasTrack())
       {
         this.seekBar.setMax(this.audioService.getDuration());
         if (this.trackTitleView == null)
@@ -1999,7 +2011,7 @@ public class Audio306350 extends MivorioActivity
     if (serviceCurrentPlaylist != null)
     {
       serviceCurrentPlaylist.playlistMode = mode;
-      if ((mode == Playlist.PlaylistMode.SHUFFLE) && ((this.playlist == null) || (!serviceCurrentPlaylist.hasSameOrder(this.playlist))))
+      if ((mode == Playlist.PlaylistMode.SHUFFLE) && ((this.playlist == null) || (!serviceCurrentPlaylist.sharesOrderWith(this.playlist))))
         serviceCurrentPlaylist.shuffle();
     }
     this.updateShuffleIndicator(mode);
@@ -2062,7 +2074,7 @@ public class Audio306350 extends MivorioActivity
    * at once, so a rotation or cancel does not fetch them again. The dialog work is posted to the
    * main thread, because callers may run on another thread.
    */
-  void showTrackInfo(final AudioItem item, final AudioItemInfo info)
+  void showTrackInfo(final AudioItem item, final TrackMetadata info)
   {
     this.pendingTask = null;
     this.pendingItem = null;
@@ -2093,12 +2105,12 @@ public class Audio306350 extends MivorioActivity
    * empty instance, only the item's title and description are used. Artist, album and year are
    * always blank here, so those rows are hidden.
    */
-  private void fillTrackInfo(AudioItem item, AudioItemInfo info)
+  private void fillTrackInfo(AudioItem item, TrackMetadata info)
   {
     String shoutcastText;
-    // Compared by reference against AudioItemInfo.empty(), the same instance that showTrackInfo
+    // Compared by reference against TrackMetadata.empty(), the same instance that showTrackInfo
     // receives for live streams with no fetch.
-    if (info != null && info != AudioItemInfo.empty())
+    if (info != null && info != TrackMetadata.empty())
     {
       String separator = System.getProperty("line.separator");
       // The stream title goes under the item title after a blank line, for example
@@ -2106,7 +2118,7 @@ public class Audio306350 extends MivorioActivity
       this.trackTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
       // A serverStatus of 0 reads as offline. Any other value reads as online.
       shoutcastText = new StringBuilder()
-              .append(this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+              .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
               .append(separator)
               .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
               .append(separator)
@@ -2148,7 +2160,7 @@ public class Audio306350 extends MivorioActivity
    * only on devices with telephony.
    */
   @Override
-  public void onItemContextMenu(ContextMenu menu, int position)
+  public void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
     if (this.playlist == null || !this.playlist.isValidIndex(position))
       return;
@@ -2168,6 +2180,16 @@ public class Audio306350 extends MivorioActivity
       menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
     if (this.shareEnabled)
       menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+    if (item != null && item.isCacheable())
+    {
+      menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+      menu.add(12, position, 0, R.string.audio_context_menu_download);
+      if (cacheService != null && cacheService.getCacheItem(item.uri).playable)
+      {
+        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+      }
+    }
   }
 
   /**
@@ -2263,13 +2285,13 @@ public class Audio306350 extends MivorioActivity
         String text = "";
         // A prepared player shares its now-playing text and a shareable uri. Otherwise the current
         // playlist item is shared. An empty result falls back to the app's name.
-        if (this.audioService != null && this.audioService.isPrepared())
+        if (this.audioService != null && this.audioService.hasTrack())
         {
           String nowPlaying = this.audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
             text = getString(R.string.listening_to, nowPlaying);
           AudioItem currentItem = this.audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isUriShareable())
+          if (currentItem != null && currentItem.isShareable())
           {
             if (text.length() > 0)
               text = text + " ";
@@ -2280,7 +2302,7 @@ public class Audio306350 extends MivorioActivity
         {
           text = this.buildListeningText(this.playlist.getCurrentItem());
         }
-        String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabel.getText(this, this.themeColor)) : text;
+        String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2331,12 +2353,12 @@ public class Audio306350 extends MivorioActivity
       if ((Audio306350.this.playlist != null) && (Audio306350.this.audioService != null)) {
         Playlist serviceCurrentPlaylist = Audio306350.this.audioService.getPlaylist();
         if ((serviceCurrentPlaylist != null) && (serviceCurrentPlaylist.size() != 0)) {
-          if (Audio306350.this.playlist.isSamePlaylist(serviceCurrentPlaylist)) {
+          if (Audio306350.this.playlist.isSameAs(serviceCurrentPlaylist)) {
             // The service's instance is shared, so index and play state changes made by the
             // service show up in the list without copying.
             Audio306350.this.playlist = serviceCurrentPlaylist;
-            Audio306350.this.audioService.retryCount = 0;
-            Audio306350.this.audioService.setAutoResume(isCacheEnabled());
+            Audio306350.this.audioService.startPosition = 0;
+            Audio306350.this.audioService.setAutoPlay(isCacheEnabled());
             isCacheEnabled();
             PlaylistAdapter listAdapter = (PlaylistAdapter)Audio306350.this.recyclerView.getAdapter();
             if (listAdapter != null) {
@@ -2346,8 +2368,8 @@ public class Audio306350 extends MivorioActivity
         }
         else {
           Audio306350.this.audioService.setPlaylist(Audio306350.this.playlist);
-          Audio306350.this.audioService.retryCount = 0;
-          Audio306350.this.audioService.setAutoResume(isCacheEnabled());
+          Audio306350.this.audioService.startPosition = 0;
+          Audio306350.this.audioService.setAutoPlay(isCacheEnabled());
         }
         isCacheEnabled();
         // A track index from the launching intent takes priority over the generic auto-play flag.
@@ -2385,6 +2407,9 @@ public class Audio306350 extends MivorioActivity
       Audio306350.this.cacheBound = true;
       Audio306350.this.cacheService.selectCache("audio_cache.dat");
       Audio306350.this.cacheService.loadCache("Audio306350_cache.dat");
+      Audio306350.this.cacheTask = new CacheSyncTask();
+      Audio306350.this.cacheTask.activity = Audio306350.this;
+      Audio306350.this.cacheTask.execute();
       isCacheEnabled();
     }
 
@@ -2426,12 +2451,12 @@ public class Audio306350 extends MivorioActivity
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.checkConsistency();
+        Playlist.prepare();
         // If the service playlist already matches the activity's own playlist, the index is kept.
         // Otherwise the current index is looked up again in the new list.
-        if (!servicePlaylist.matches(this.playlist))
+        if (!servicePlaylist.isEqualTo(this.playlist))
         {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist))
+          if (!servicePlaylist.isSameAs(newPlaylist))
             return;
           int index = servicePlaylist.getCurrentIndex();
           // The service index is trusted only while it still points at the item actually playing.
@@ -2443,7 +2468,7 @@ public class Audio306350 extends MivorioActivity
             {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
             }
             else
             {
@@ -2456,10 +2481,10 @@ public class Audio306350 extends MivorioActivity
             newPlaylist.setCurrentIndex(index);
         }
         // Copied so the list rows can draw the live play state of the current track.
-        newPlaylist.playerState = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.retryCount = 0;
+      this.audioService.startPosition = 0;
     }
   }
 
@@ -2671,7 +2696,7 @@ public class Audio306350 extends MivorioActivity
       {
         // The service keeps its own playlist when it is playing a different one. The new list is
         // only attached when the service is idle on this playlist or has none.
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))))
           attachToService = false;
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
@@ -2689,7 +2714,7 @@ public class Audio306350 extends MivorioActivity
           if (attachToService)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
           isUsingBlinkingEffect();
           updateSeekBar();
@@ -2708,7 +2733,7 @@ public class Audio306350 extends MivorioActivity
       }
       else if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio306350.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))))
           attachToService = false;
         repeatMode = getRepeatMode();
         shuffleMode = getShuffleMode();
@@ -2724,7 +2749,7 @@ public class Audio306350 extends MivorioActivity
           if (attachToService)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
           isCacheEnabled();
         }
@@ -2763,7 +2788,7 @@ public class Audio306350 extends MivorioActivity
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
     else {
@@ -2773,7 +2798,7 @@ public class Audio306350 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -2795,11 +2820,11 @@ public class Audio306350 extends MivorioActivity
       boolean changed = false;
       if (currentPlaylist != null && activity.cacheService != null)
       {
-        boolean readable = StorageState.isReadable();
-        boolean writable = StorageState.isWritable();
+        boolean readable = CachePreferences.isCachingEnabled();
+        boolean writable = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
-          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // AudioItem.empty() stands for no current item, so isSameAs is false for every row when
           // the service is on another playlist.
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2811,47 +2836,47 @@ public class Audio306350 extends MivorioActivity
             {
               String uri = audioItem.uri;
               boolean isCurrent = audioItem.isSameAs(currentItem);
-              if (activity.cacheService.hasItem(uri))
+              if (activity.cacheService.isCached(uri))
               {
-                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                 // A record marked cached whose file is gone, or whose storage cannot be read,
                 // loses its cached flag.
-                if (cacheItem.isCached)
+                if (cacheItem.playable)
                 {
-                  if (!(readable && activity.isCachedFileAvailable(cacheItem.filePath)))
+                  if (!(readable && activity.isCachedFileAvailable(cacheItem.fileName)))
                   {
-                    activity.cacheService.setCached(uri, false);
+                    activity.cacheService.setPlayable(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (readable && activity.isCachedFileAvailable(cacheItem.filePath))
-                    activity.cacheService.setCached(uri, true);
+                  if (readable && activity.isCachedFileAvailable(cacheItem.fileName))
+                    activity.cacheService.setPlayable(uri, true);
                   else
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads are resumed only while storage is writable. Live streams are
                 // never queued.
-                if (writable && state == CacheItem.State.QUEUED)
+                if (writable && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     activity.cacheService.enqueueDownload(audioItem.uri);
                 }
-                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent))
+                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                 {
-                  activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (samePlaylist && isCurrent)
               {
-                CacheItem.State playState;
+                CacheItem.CacheState playState;
                 if (activity.audioService.isPlaying())
                 {
-                  playState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                  playState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                 }
                 else
                 {
@@ -2859,9 +2884,9 @@ public class Audio306350 extends MivorioActivity
                   // not counted as a change.
                   if (!activity.audioService.isPaused())
                     continue;
-                  playState = CacheItem.State.PAUSED;
+                  playState = CacheItem.CacheState.PAUSED;
                 }
-                activity.cacheService.setState(uri, playState);
+                activity.cacheService.setStatus(uri, playState);
                 changed = true;
               }
             }
@@ -2876,25 +2901,25 @@ public class Audio306350 extends MivorioActivity
             if (audioItem != null)
             {
               String uri = audioItem.uri;
-              if (activity.cacheService.hasItem(uri))
+              if (activity.cacheService.isCached(uri))
               {
-                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.isCached)
+                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                if (cacheItem.playable)
                 {
                   // Without a player service, only the on-disk cache check is done. Rows whose
                   // state matches the disk are skipped and do not set the changed flag.
-                  if (readable && activity.isCachedFileAvailable(cacheItem.filePath))
+                  if (readable && activity.isCachedFileAvailable(cacheItem.fileName))
                     continue;
-                  activity.cacheService.setCached(uri, false);
+                  activity.cacheService.setPlayable(uri, false);
                 }
                 else
                 {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if (readable && activity.isCachedFileAvailable(cacheItem.filePath))
-                    activity.cacheService.setCached(uri, true);
+                  if (readable && activity.isCachedFileAvailable(cacheItem.fileName))
+                    activity.cacheService.setPlayable(uri, true);
                   else
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }

@@ -246,7 +246,7 @@ public class Audio306350_PlaylistManager extends IntentService {
 				// Taken before loading so the time spent reading the file does not count toward
 				// the playlist's age.
 				long beforeLoad = System.currentTimeMillis();
-				fileLoader.load(this, filename);
+				fileLoader.open(this, filename);
 
 				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
 					long savedAt = fileLoader.timestamp;
@@ -258,7 +258,7 @@ public class Audio306350_PlaylistManager extends IntentService {
 							&& (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = fileLoader.createPlaylist(this);
+						newPlaylist = fileLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(newPlaylist);
@@ -526,12 +526,12 @@ public class Audio306350_PlaylistManager extends IntentService {
 							String[] descriptions = res
 									.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.defaultArtist = oldPlaylist.defaultArtist;
-							expander.defaultAlbum = oldPlaylist.defaultAlbum;
-							expander.defaultGenre = oldPlaylist.defaultGenre;
-							expander.defaultArtwork = oldPlaylist.defaultArtwork;
-							newPlaylist = expander.expand(fileIndices, titles,
-									descriptions, trackTypes).getPlaylist();
+							expander.artist = oldPlaylist.artist;
+							expander.album = oldPlaylist.album;
+							expander.genre = oldPlaylist.genre;
+							expander.imageUrl = oldPlaylist.imageUrl;
+							newPlaylist = expander.addTracks(fileIndices, titles,
+									descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -3,7 +3,7 @@ package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 /**
  * Sends metadata for one playlist item back to the owning activity.
  */
-final class PlaylistItemListener implements AudioInfoProvider.Listener
+final class PlaylistItemListener implements MetadataTask.Listener
 {
 	final AudioItem item;
 	final Audio306350 audio;
@@ -22,7 +22,7 @@ final class PlaylistItemListener implements AudioInfoProvider.Listener
 		{
 			case -1:
 			case -3:
-				audio.metadataError = reason;
+				audio.lastBadHtml = reason;
 				break;
 			default:
 				break;
@@ -32,6 +32,6 @@ final class PlaylistItemListener implements AudioInfoProvider.Listener
 	@Override
 	public final void onMetadata(final TrackMetadata metadata)
 	{
-		audio.updatePlaylistItemProperties(item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 }

@@ -3,13 +3,12 @@ package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 /**
  * Fills the track info dialog from fetched details, with blank fields when no details came back.
  */
-final class TrackInfoDialogCallback implements TrackDetailsListener {
+final class TrackInfoDialogCallback implements DetailsListener {
 	@Override
-	public final void onTrackDetails(final TrackDetails _trackDetails)
+	public final void onDetailsLoaded(final TrackDetails _trackDetails)
 	{
 		// Dialog 3 is dismissed before dialog 2 is shown, in that order.
 		audio.removeDialog(3);
-		audio.initTrackInfoViews();
 		audio.trackTitle = item.title;
 		if (_trackDetails != null) {
 			audio.trackArtist = _trackDetails.artist;
@@ -23,9 +22,7 @@ final class TrackInfoDialogCallback implements TrackDetailsListener {
 		// Shoutcast info is always cleared for playlist items.
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.updateTrackInfoText();
 		audio.showingTrackInfo = true;
-		audio.upsertTrackInfoFavicon();
 		audio.showDialog(2);
 	}
 	

@@ -2,17 +2,23 @@ package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
 import android.widget.Toast;
 
+/**
+ * Dismisses dialog 3 and shows a toast when track info could not be fetched.
+ */
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audio303789 owner;
-
-	TrackInfoErrorRunnable(final Audio303789 owner) {
-		this.owner = owner;
-	}
-
 	@Override
-	public final void run() {
-		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info,
+	public final void run()
+	{
+		audio.removeDialog(3);
+
+		// report error
+		Toast.makeText(audio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
+	}
+	
+	final Audio306350 audio;
+	
+	TrackInfoErrorRunnable(final Audio306350 audio) {
+		this.audio = audio;
 	}
 }

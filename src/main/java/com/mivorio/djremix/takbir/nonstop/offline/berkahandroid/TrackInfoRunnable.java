@@ -9,15 +9,12 @@ final class TrackInfoRunnable implements Runnable {
 	{
 		audio.removeDialog(3);
 		
-		audio.initTrackInfoViews();
-		audio.upsertTrackInfoFavicon();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.updateTrackInfoText();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
