@@ -3,7 +3,7 @@ package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 /**
  * Passes loaded track info back to the owning screen and records the message for some error codes.
  */
-final class Audio315816$16 implements AudioInfoProvider.AudioInfoListener {
+final class Audio315816$16 implements MetadataTask.Listener {
     final Audio315816 audio;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio315816$16 implements AudioInfoProvider.AudioInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(AudioItemInfo audioItemInfo) {
-        Audio315816.access$3300(audio, item, audioItemInfo);
+    public final void onMetadata(TrackMetadata audioItemInfo) {
+        audio.showTrackInfo(item, audioItemInfo);
     }
 
     @Override

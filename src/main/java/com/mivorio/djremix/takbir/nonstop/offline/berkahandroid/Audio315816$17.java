@@ -14,26 +14,21 @@ implements DetailsListener {
     }
 
     @Override
-    public final void onDetailsReceived(TrackDetails details) {
+    public final void onDetailsLoaded(TrackDetails details) {
         audio.removeDialog(3);
-        Audio315816.access$5300(audio);
-        audio.infoTitle = item.title;
+        audio.trackInfoTitle = item.title;
         // Null details still show the dialog, with artist, album and genre blank instead of values
         // from a previous track.
         if (details != null) {
-            audio.infoArtist = details.artist;
-            audio.infoAlbum = details.album;
-            audio.infoGenre = details.genre;
+            audio.trackInfoArtist = details.artist;
+            audio.trackInfoAlbum = details.album;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
         }
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio315816.access$5100(audio);
-        audio.showTrackInfo = true;
-        Audio315816.access$5500(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -15,17 +15,13 @@ final class Audio315816$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio315816.access$5300(audio);
-        Audio315816.access$5500(audio);
         // Every field is reset so no value from a previously shown track remains.
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio315816.access$5100(audio);
-        audio.showTrackInfo = true;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

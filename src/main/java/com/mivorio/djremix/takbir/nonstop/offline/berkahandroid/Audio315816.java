@@ -244,7 +244,7 @@ public class Audio315816 extends MivorioActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ServiceHandle playbackObserver;
+    private CacheController playbackObserver;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -285,7 +285,7 @@ public class Audio315816 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -294,7 +294,7 @@ public class Audio315816 extends MivorioActivity
 
             // The paused state is shown by blinking the time label. Only the bind and state
             // broadcasts start it.
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService.getState() == PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -304,14 +304,14 @@ public class Audio315816 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         // From here on the activity and the service share one Playlist instance,
                         // so index changes on either side are seen by both.
                         playlist = currentPlaylist;
 
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
 
-                        audioService.setFading(false);
+                        audioService.setAutoPlay(false);
 
                         RecyclerView rv = recyclerView;
                         PlaylistAdapter adapter = (PlaylistAdapter)rv.getAdapter();
@@ -322,9 +322,9 @@ public class Audio315816 extends MivorioActivity
                 } else {
                     // There is no current playlist, so set it.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
 
-                    audioService.setFading(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent takes priority over a plain auto start
@@ -355,7 +355,7 @@ public class Audio315816 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
             cacheBound = true;
 
@@ -364,6 +364,9 @@ public class Audio315816 extends MivorioActivity
             audioCacheService.selectCache("audio_cache.dat");
 
             audioCacheService.loadCache("Audio315816_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio315816.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -460,7 +463,7 @@ public class Audio315816 extends MivorioActivity
                 }
 
                 // The URI is added only when the item reports that it can be shared.
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -486,7 +489,7 @@ public class Audio315816 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingItemIndex = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -564,12 +567,12 @@ public class Audio315816 extends MivorioActivity
         startService(intent);
     }
 
-    private void fillTrackInfo(AudioItem item, AudioItemInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata info) {
         String shoutcastText;
 
-        // The empty instance is compared by identity, so only AudioItemInfo.empty() itself counts
+        // The empty instance is compared by identity, so only TrackMetadata.empty() itself counts
         // as "no info".
-        if (info != null && info != AudioItemInfo.empty()) {
+        if (info != null && info != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             // A stream title, when present, is shown after the item title with a blank line
@@ -609,7 +612,7 @@ public class Audio315816 extends MivorioActivity
      * The pending task and item are cleared first so that onSaveInstanceState will not restart the
      * fetch.
      */
-    private void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -674,7 +677,7 @@ public class Audio315816 extends MivorioActivity
             p2.playlistMode = playlistMode;
             if (playlistMode == PlaylistMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!p2.hasSameShuffle(playlist)) {
+                    if (!p2.sharesOrderWith(playlist)) {
                         p2.shuffle();
                     }
                 } else {
@@ -720,7 +723,7 @@ public class Audio315816 extends MivorioActivity
                 indicator.setImageDrawable(getResources().getDrawable(
                     R.drawable.ic_repeat_black_24dp));
                 indicator.setColorFilter(
-                    ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -758,8 +761,8 @@ public class Audio315816 extends MivorioActivity
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-            .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -855,12 +858,12 @@ public class Audio315816 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // When the service already holds this activity's playlist, the index can be kept
                 // as it is. Otherwise the playing item has to be found again in the new list.
                 if (!currentPlaylist.isEqualTo(this.playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -893,11 +896,11 @@ public class Audio315816 extends MivorioActivity
 
                 // Copies the live state so that isPlaying and paused checks on the new list match
                 // the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -920,10 +923,10 @@ public class Audio315816 extends MivorioActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int attrResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int attrResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attrResourceId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(
-                    ThemeUtils.loadTheme(this, attrResourceId));
+                accentColor = ThemeUtils.getPrimaryTextColor(
+                    ThemeUtils.getThemedContext(this, attrResourceId));
                 this.activeColor = accentColor;
             }
         } else {
@@ -932,10 +935,10 @@ public class Audio315816 extends MivorioActivity
 
         this.inactiveColor = this.activeColor;
 
-        int attrResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int attrResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attrResId != 0) {
             this.inactiveColor = ThemeUtils.getInactiveColor(
-                ThemeUtils.loadTheme(this, attrResId), this.activeColor);
+                ThemeUtils.getThemedContext(this, attrResId), this.activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1032,7 +1035,7 @@ public class Audio315816 extends MivorioActivity
             Intent intent = new Intent(this, SetRingtoneService.class);
 
             intent.putExtra(RINGTONE_EXTRA_AUDIO_ITEM, selectedItem);
-            intent.putExtra(RINGTONE_EXTRA_AUDIO_FOLDER, playlist.audioFolder);
+            intent.putExtra(RINGTONE_EXTRA_AUDIO_FOLDER, playlist.folder);
             intent.putExtra(RINGTONE_EXTRA_RINGTONE_TYPE, ringtoneType);
 
             startService(intent);
@@ -1071,9 +1074,9 @@ public class Audio315816 extends MivorioActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
 
-            audioService.setFading(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                 audioService.getPlayAction(), null, Audio315816.this,
@@ -1162,7 +1165,7 @@ public class Audio315816 extends MivorioActivity
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        Audio315816_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio315816_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra(PLAYLIST_EXTRA_FILES_RES_ID, R.array.Audio315816_track_files);
         intent.putExtra(PLAYLIST_EXTRA_TITLES_RES_ID, R.array.Audio315816_track_titles);
@@ -1215,7 +1218,7 @@ public class Audio315816 extends MivorioActivity
         // or has paused here.
         if (autoPlayTrack >= 0) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            boolean samePlaylists = playlist.matches(currentPlaylist);
+            boolean samePlaylists = playlist.isSameAs(currentPlaylist);
 
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylists)) {
                 // Start playing if stopped, or paused on another playlist
@@ -1226,7 +1229,7 @@ public class Audio315816 extends MivorioActivity
             autoPlayTrack = -1;
         } else if (shouldAutoStart) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            boolean samePlaylists = playlist.matches(currentPlaylist);
+            boolean samePlaylists = playlist.isSameAs(currentPlaylist);
 
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylists)) {
                 // Start playing if stopped, or paused on another playlist
@@ -1336,7 +1339,7 @@ public class Audio315816 extends MivorioActivity
     private boolean isPlaylistPlaying() {
         if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            return playlist.matches(currentPlaylist);
+            return playlist.isSameAs(currentPlaylist);
         }
         return false;
     }
@@ -1390,7 +1393,7 @@ public class Audio315816 extends MivorioActivity
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1409,7 +1412,7 @@ public class Audio315816 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -1498,7 +1501,7 @@ public class Audio315816 extends MivorioActivity
         Intent saveIntent = new Intent(PLAYLIST_ACTION_SAVE, null,
                                        this, Audio315816_PlaylistManager.class);
         saveIntent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_JSON);
-        Audio315816_PlaylistManager.setPendingPlaylist(playlist);
+        Audio315816_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -1527,7 +1530,7 @@ public class Audio315816 extends MivorioActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1563,6 +1566,14 @@ public class Audio315816 extends MivorioActivity
                 contextMenu.add(MENU_GROUP_SHARE,
                         position, 0,
                         R.string.audio_context_menu_share);
+            }
+
+            if (item != null && item.isCacheable()) {
+                contextMenu.add(MENU_GROUP_PLAY_NOW, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(MENU_GROUP_CACHE_SONG, position, 0, R.string.audio_context_menu_download);
+                if (audioCacheService != null && audioCacheService.getCacheItem(item.uri).playable) {
+                    contextMenu.add(MENU_GROUP_DELETE_CACHED_TRACK, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1640,7 +1651,7 @@ public class Audio315816 extends MivorioActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
 
                 intent = new Intent(
                     audioService.getPlayAction(), null, this,
@@ -1702,7 +1713,7 @@ public class Audio315816 extends MivorioActivity
                 startService(new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(AdvanceCause.MANUAL);
+                playlist.advance(AdvanceCause.MANUAL);
 
                 RecyclerView rv = recyclerView;
 
@@ -1830,7 +1841,7 @@ public class Audio315816 extends MivorioActivity
                         // a non-null item; the app-label fallback is kept anyway.
                         if (songTitleText.length() == 0) {
                             songTitleText = getString(R.string.listening_to,
-                                AppInfo.getAppLabel(this, accentColor));
+                                AppInfo.getAppName(this, accentColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1931,7 +1942,7 @@ public class Audio315816 extends MivorioActivity
                     item = playlist.getItem(menuId);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.enqueueDownload(item.uri);
                             return true;
                         }
 
@@ -1972,9 +1983,9 @@ public class Audio315816 extends MivorioActivity
 
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
-                    audioService.errorCount = 0;
-                    audioService.setFading(false);
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1984,9 +1995,9 @@ public class Audio315816 extends MivorioActivity
 
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
-                    audioService.errorCount = 0;
-                    audioService.setFading(false);
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2000,17 +2011,17 @@ public class Audio315816 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
-                        audioService.errorCount = 0;
-                        audioService.setFading(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getItemKey(menuId), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(menuId), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getItemKey(menuId), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(menuId), 0);
                         handled = true;
                     }
 
@@ -2030,7 +2041,7 @@ public class Audio315816 extends MivorioActivity
                     item = playlist.getItem(menuId);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedTrack(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                             return true;
                         }
 
@@ -2113,7 +2124,7 @@ public class Audio315816 extends MivorioActivity
 
         // accentColor is filled from AppInfo.getAppLabelId and later passed to getAppLabel.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAppLabelId(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -2160,7 +2171,7 @@ public class Audio315816 extends MivorioActivity
         // The manager may already be running from an earlier instance, for example after a
         // rotation. In that case its broadcasts will deliver the playlist, and this instance must
         // not start a second load.
-        if (!Audio315816_PlaylistManager.isStarted(this)) {
+        if (!Audio315816_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(Audio315816.this,
                 R.array.Audio315816_track_types, R.array.Audio315816_track_files);
 
@@ -2204,7 +2215,7 @@ public class Audio315816 extends MivorioActivity
 
             // Shows the refresh spinner, or defers it until the menu exists, while the manager is
             // still working on a request from before.
-            if (Audio315816_PlaylistManager.isBusy(this)) {
+            if (Audio315816_PlaylistManager.isExpanding(this)) {
                 updateRefreshItem();
             }
         }
@@ -2226,7 +2237,7 @@ public class Audio315816 extends MivorioActivity
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder = null;
+        android.support.v7.app.AlertDialog.Builder builder = null;
         Dialog dialog = null;
         ProgressDialog progressDialog = null;
 
@@ -2236,22 +2247,22 @@ public class Audio315816 extends MivorioActivity
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this);
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = builder.a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
             case DIALOG_PROGRESS:
@@ -2406,7 +2417,7 @@ public class Audio315816 extends MivorioActivity
                     }
 
                     episodeInfo = audioService.getCurrentItem();
-                    if (episodeInfo != null && episodeInfo.hasShareableUri()) {
+                    if (episodeInfo != null && episodeInfo.isShareable()) {
                         if (musicTitleText.length() > 0) {
                             musicTitleText += " ";
                         }
@@ -2419,7 +2430,7 @@ public class Audio315816 extends MivorioActivity
 
                 if (musicTitleText.length() == 0) {
                     musicTitleText = getString(R.string.listening_to,
-                                               AppInfo.getAppLabel(this, accentColor));
+                                               AppInfo.getAppName(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2688,31 +2699,19 @@ public class Audio315816 extends MivorioActivity
                     // A live stream URI that equals lastErrorHtml skips the network and shows
                     // empty info directly.
                     if (!isNewBadHtml(item.uri)) {
-                        showTrackInfo(item, AudioItemInfo.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                         return;
                     }
 
                     pendingItem = item;
 
-                    OnTaskCompleted listener = new OnTaskCompleted() {
-                        @Override
-                        public final void onTaskCompleted(Object result) {
-                            showTrackInfo(item, (AudioItemInfo)result);
-                        }
-                    };
-
-                    AudioInfoProvider provider = new AudioInfoProvider(listener);
+                    MetadataTask provider = new MetadataTask(new Audio315816$16(this, item));
                     pendingTask = provider;
                     provider.execute(new String[] { item.uri });
                 } else {
                     pendingItem = item;
 
-                    OnTaskCompleted listener = new OnTaskCompleted() {
-                        @Override
-                        public final void onTaskCompleted(Object result) {
-                            showTrackInfo(item, (AudioItemInfo)result);
-                        }
-                    };
+                    DetailsListener listener = new Audio315816$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2724,7 +2723,7 @@ public class Audio315816 extends MivorioActivity
 
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set; for example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2742,7 +2741,7 @@ public class Audio315816 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(item, AudioItemInfo.empty());
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -2855,7 +2854,7 @@ public class Audio315816 extends MivorioActivity
         }
         AdHelper.reset();
 
-        PlaylistStatus status = Audio315816_PlaylistManager.getStatus(this);
+        PlaylistStatus status = Audio315816_PlaylistManager.readStatus(this);
 
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylistFromResources();
@@ -2918,6 +2917,10 @@ public class Audio315816 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2985,10 +2988,16 @@ public class Audio315816 extends MivorioActivity
     protected void onStop() {
         super.onStop();
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         // Only an expandable playlist can hold changes that the manager has not yet written, so a
         // fixed playlist built from resources is never saved here. The save is skipped when the
         // manager reports it is up to date.
-        if (playlistExpandable && !Audio315816_PlaylistManager.isUpToDate(this)) {
+        if (playlistExpandable && !Audio315816_PlaylistManager.isSaving(this)) {
             savePlaylistToService();
         }
 
@@ -3076,7 +3085,7 @@ public class Audio315816 extends MivorioActivity
                 // playlist is left alone.
                 boolean updateService = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().matches(playlist));
+                     audioService.getPlaylist().isSameAs(playlist));
                 // Saved modes take priority over whatever the loaded playlist carried, so the
                 // user's shuffle and repeat choice survives a reload.
                 RepeatMode repeatMode = getSavedRepeatMode();
@@ -3103,13 +3112,13 @@ public class Audio315816 extends MivorioActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlaylistPlaying() &&
-                        audioService.getPlaybackState() == PlaybackState.Paused) {
+                        audioService.getState() == PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3126,7 +3135,7 @@ public class Audio315816 extends MivorioActivity
             if (PLAYLIST_BROADCAST_EXPANDED.equals(action)) {
                 boolean updateService = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().matches(playlist));
+                     audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getSavedRepeatMode();
                 PlaylistMode playlistMode = getSavedShuffleMode();
 
@@ -3145,7 +3154,7 @@ public class Audio315816 extends MivorioActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3282,7 +3291,7 @@ public class Audio315816 extends MivorioActivity
                 } else if (audioService != null) {
                     // A new title that arrives after a stop is blanked unless the label already
                     // shows "no track". This keeps a stopped player from showing a stale title.
-                    if (audioService.getPlaybackState() == PlaybackState.Stopped &&
+                    if (audioService.getState() == PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -3316,11 +3325,11 @@ public class Audio315816 extends MivorioActivity
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isCachingEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistPlaying ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -3334,45 +3343,45 @@ public class Audio315816 extends MivorioActivity
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (activity.audioCacheService.isCached(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                             // An entry that claims to be available is downgraded when its file is
                             // gone or storage is unmounted. A DOWNLOADED entry is upgraded when
                             // its file is present, and reset to NONE when it is not.
-                            if (cacheItem.available) {
+                            if (cacheItem.playable) {
                                 if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setPlayable(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setAvailable(uri, true);
+                                    activity.audioCacheService.setPlayable(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
-                            if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                            CacheItem.CacheState state = cacheItem.state;
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 && (!playlistPlaying || !isCurrent)) {
-                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
 
                         if (playlistPlaying && isCurrent) {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 // A track that is current but neither playing nor paused keeps its
@@ -3380,9 +3389,9 @@ public class Audio315816 extends MivorioActivity
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(uri, newState);
+                            activity.audioCacheService.setStatus(uri, newState);
                             changed = true;
                         }
                     }
@@ -3396,22 +3405,22 @@ public class Audio315816 extends MivorioActivity
                         }
 
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (activity.audioCacheService.isCached(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                            if (cacheItem.available) {
+                            if (cacheItem.playable) {
                                 if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setAvailable(uri, false);
+                                activity.audioCacheService.setPlayable(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setAvailable(uri, true);
+                                    activity.audioCacheService.setPlayable(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -52,8 +52,8 @@ public class Audio315816_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				loader.open(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
 				}
 				else {
@@ -63,7 +63,7 @@ public class Audio315816_PlaylistManager extends IntentService {
 					// A negative age (timestamp in the future) is treated as stale unless maxAge
 					// is 0 or less.
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -127,7 +127,7 @@ public class Audio315816_PlaylistManager extends IntentService {
 					Intent intent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio315816.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory("android.intent.category.DEFAULT");
 					intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.FILENAME", filename);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -167,7 +167,7 @@ public class Audio315816_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -250,8 +250,8 @@ public class Audio315816_PlaylistManager extends IntentService {
 							// getLoadedPlaylist.
 							loadedPlaylist = playlist;
 							bcIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.FILENAME", filename);
-							bcIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							localBroadcastManager.a(bcIntent);
+							bcIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							localBroadcastManager.sendBroadcast(bcIntent);
 						}
 					}
 					else {
@@ -260,7 +260,7 @@ public class Audio315816_PlaylistManager extends IntentService {
 						bcIntent.addCategory("android.intent.category.DEFAULT");
 						bcIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.STATUS", status.name());
 						bcIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.FILENAME", filename);
-						localBroadcastManager.a(bcIntent);
+						localBroadcastManager.sendBroadcast(bcIntent);
 					}
 				}
 			}
@@ -271,7 +271,7 @@ public class Audio315816_PlaylistManager extends IntentService {
 				// ERROR_EXPANDING.
 				Playlist originalPlaylist = loadedPlaylist;
 				if (originalPlaylist != null) {
-					originalPlaylistId = originalPlaylist.playlistId;
+					originalPlaylistId = originalPlaylist.id;
 					
 					// Zero is the default when an extra is absent, and getStringArray throws for
 					// it.
@@ -288,12 +288,12 @@ public class Audio315816_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.playlistId);
+						broadcastError(null, originalPlaylist.id);
 					}
 					else if (originalPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.baseDir);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.baseDir);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
@@ -305,7 +305,7 @@ public class Audio315816_PlaylistManager extends IntentService {
 								expander.titles = originalPlaylist.titleList;
 								expander.descriptions = originalPlaylist.descriptionList;
 								expander.trackTypes = originalPlaylist.trackTypeList;
-								expanded = expander.expand(files, titles, desc, trackTypes).build();
+								expanded = expander.addTracks(files, titles, desc, trackTypes).build();
 							}
 						}
 					}
@@ -328,8 +328,8 @@ public class Audio315816_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the loaded one before a possible
 							// save, which writes the expanded version.
 							loadedPlaylist = expanded;
-							bcIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-							localBroadcastManager.a(bcIntent);
+							bcIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							localBroadcastManager.sendBroadcast(bcIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);

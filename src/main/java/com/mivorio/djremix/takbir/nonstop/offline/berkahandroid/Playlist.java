@@ -35,7 +35,7 @@ public class Playlist {
     /** The descriptive fields, by name: a build, a save and a reload keep them. */
     private static final String[] METADATA = {"id", "name", "folder", "ownerClassName", "intFilePath",
             "extFilePath", "extDownloadsDir", "currAppDir", "artist", "album", "genre", "imageUrl", "subtitle", "description",
-            "options", "category"};
+            "options", "category", "baseDir"};
 
     private static Random random;
 
@@ -55,6 +55,12 @@ public class Playlist {
     public String description;
     public String options;
     public String category;
+    public String baseDir;
+    /** The tracks' files, titles, descriptions and types, as built or read. */
+    public String[] fileList;
+    public String[] titleList;
+    public String[] descriptionList;
+    public String[] trackTypeList;
     public LoadMode loadMode = LoadMode.AUTOMATIC;
     public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -84,6 +90,20 @@ public class Playlist {
             }
         }
         return false;
+    }
+
+    private void setItems(List<AudioItem> tracks) {
+        items.addAll(tracks);
+        fileList = new String[tracks.size()];
+        titleList = new String[tracks.size()];
+        descriptionList = new String[tracks.size()];
+        trackTypeList = new String[tracks.size()];
+        for (int i = 0; i < tracks.size(); i++) {
+            fileList[i] = tracks.get(i).uri;
+            titleList[i] = tracks.get(i).title;
+            descriptionList[i] = tracks.get(i).description;
+            trackTypeList[i] = tracks.get(i).type.name();
+        }
     }
 
     public int size() {
@@ -246,6 +266,11 @@ public class Playlist {
      */
     public static class PlaylistExpander extends Playlist {
         public String path;
+        /** Tracks to start from, as a playlist's track lists; the added tracks follow them. */
+        public String[] files;
+        public String[] titles;
+        public String[] descriptions;
+        public String[] trackTypes;
 
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile boolean running;
@@ -281,6 +306,11 @@ public class Playlist {
 
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             running = true;
+            if (this.files != null) {
+                String[] start = this.files;
+                this.files = null;
+                addTracks(start, this.titles, this.descriptions, this.trackTypes);
+            }
             for (int i = 0; i < files.length && !cancelled; i++) {
                 tracks.add(new AudioItem(files[i], i < titles.length ? titles[i] : "",
                         i < descriptions.length ? descriptions[i] : "",
@@ -302,7 +332,7 @@ public class Playlist {
             playlist.loadMode = loadMode;
             playlist.playlistMode = playlistMode;
             playlist.repeatMode = repeatMode;
-            playlist.items.addAll(tracks);
+            playlist.setItems(tracks);
             done = true;
             return playlist;
         }
@@ -381,17 +411,19 @@ public class Playlist {
                 }
                 result.playlistMode = PlaylistMode.valueOf(json.getString("playlistMode"));
                 result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                JSONArray tracks = json.getJSONArray("items");
-                for (int i = 0; i < tracks.length(); i++) {
-                    JSONObject track = tracks.getJSONObject(i);
+                JSONArray savedTracks = json.getJSONArray("items");
+                List<AudioItem> tracks = new ArrayList<>();
+                for (int i = 0; i < savedTracks.length(); i++) {
+                    JSONObject track = savedTracks.getJSONObject(i);
                     AudioItem item = new AudioItem(track.getString("uri"), track.getString("title"),
                             track.getString("description"), AudioItem.TrackType.valueOf(track.getString("type")));
                     item.album = track.getString("album");
                     item.artist = track.getString("artist");
                     item.year = track.getString("year");
                     item.imageUrl = track.getString("imageUrl");
-                    result.items.add(item);
+                    tracks.add(item);
                 }
+                result.setItems(tracks);
                 result.setCurrentIndex(json.getInt("currentIndex"));
                 return result;
             } catch (JSONException | IllegalArgumentException | ReflectiveOperationException e) {

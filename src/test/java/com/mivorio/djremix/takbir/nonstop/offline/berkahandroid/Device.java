@@ -37,6 +37,8 @@ public class Device {
     final java.util.List<String> ran = new java.util.ArrayList<>();
 
     public Device() {
+        // a new device: no screen of an earlier test is still listening
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // an asset is known by where it starts in the package, as a tag reader would find it
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
