@@ -1,7 +1,7 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
 final class Audio315838$16
-	implements AudioInfoProvider.AudioInfoListener
+	implements MetadataTask.Listener
 {
 
 	final Audio315838 this$0;
@@ -13,7 +13,7 @@ final class Audio315838$16
 	@Override
 	public final void onMetadata(TrackMetadata metadata)
 	{
-		Audio315838.showTrackInfo(this$0, val$item, metadata);
+		this$0.showTrackInfo(val$item, metadata);
 	}
 
 	@Override

@@ -11,10 +11,9 @@ final class Audio315838$17
 	 * Removes dialog 3 before showing dialog 2, which reads the fields filled here.
 	 */
 	@Override
-	public final void onDetails(TrackDetails trackDetails)
+	public final void onDetailsLoaded(TrackDetails trackDetails)
 	{
 		this$0.removeDialog(3);
-		Audio315838.clearTrackInfo(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		if (trackDetails != null)
 		{
@@ -32,9 +31,7 @@ final class Audio315838$17
 		// Always cleared here, since these details carry no value for it.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio315838.refreshTrackInfo(this$0);
 		this$0.showingTrackInfo = true;
-		Audio315838.updateTrackInfoView(this$0);
 		this$0.showDialog(2);
 	}
 

@@ -14,17 +14,14 @@ final class Audio315838$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio315838.clearTrackInfo(this$0);
 		// Called before the fields are filled, unlike the details listener, which calls it
 		// afterwards.
-		Audio315838.updateTrackInfoView(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio315838.refreshTrackInfo(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -82,7 +82,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
    private boolean refreshNeeded;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private ServiceHandle cacheInfo;
+   private CacheController cacheInfo;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -131,7 +131,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
       this.audioConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio315838.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+            Audio315838.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             Audio315838.this.serviceBound = true;
             Audio315838.this.updateProgressBar();
             // The blinking of the elapsed-time text is the paused indicator, so it has to be
@@ -146,7 +146,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                   // We take over the service's instance, not our own copy, so that its current
                   // index and player state drive the list. If the service holds a different,
                   // non-empty playlist, it is left untouched and ours stays local.
-                  if(Audio315838.this.playlist.isSame(servicePlaylist)) {
+                  if(Audio315838.this.playlist.isSameAs(servicePlaylist)) {
                      Audio315838.this.playlist = servicePlaylist;
                      Audio315838.this.audioService.startPosition = 0;
                      Audio315838.this.audioService.setAutoPlay(false);
@@ -194,10 +194,13 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
 
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio315838.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            Audio315838.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Audio315838.this.cacheBound = true;
             Audio315838.this.audioCacheService.selectCache("audio_cache.dat");
             Audio315838.this.audioCacheService.loadCache("Audio315838_cache.dat");
+            Audio315838.this.cacheTask = new CacheSyncTask();
+            Audio315838.this.cacheTask.audio = Audio315838.this;
+            Audio315838.this.cacheTask.execute();
          }
       };
       // Each tick of the BlinkController toggles the elapsed-time text between visible (0) and
@@ -290,7 +293,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                title = details + ")";
             }
 
-            if(item.isUrl()) {
+            if(item.isShareable()) {
                text = (title.length() > 0 ? title + " " : title) + item.uri;
             } else {
                text = title;
@@ -377,7 +380,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
     * the handler, because the callback may arrive off the main thread. Stream statistics are only
     * shown for non-empty info.
     */
-   private void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
+   void showTrackInfo(final AudioItem item, final TrackMetadata info) {
       this.pendingTask = null;
       this.pendingItem = null;
       if(this.handler != null) {
@@ -386,10 +389,10 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                Audio315838.this.removeDialog(3);
                String shoutcastText;
-               if(info != null && info != AudioItemInfo.empty()) {
+               if(info != null && info != TrackMetadata.empty()) {
                   String separator = System.getProperty("line.separator");
-                  if(info.getSongTitle().length() > 0) {
-                     Audio315838.this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
+                  if(info.getStreamTitle().length() > 0) {
+                     Audio315838.this.trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
                   } else {
                      Audio315838.this.trackInfoTitle = item.title;
                   }
@@ -427,10 +430,10 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
     * The SHUFFLE mode reshuffles our list. The service's copy is reshuffled only when it does not
     * already share its order with ours, so that a shared instance is not shuffled twice.
     */
-   private void setShuffleMode(Playlist.Mode mode, String message) {
+   private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
       if(this.playlist != null) {
-         this.playlist.playMode = mode;
-         if(mode == Playlist.Mode.SHUFFLE) {
+         this.playlist.playlistMode = mode;
+         if(mode == Playlist.PlaylistMode.SHUFFLE) {
             this.playlist.shuffle();
          }
       }
@@ -443,8 +446,8 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
       }
 
       if(servicePlaylist != null) {
-         servicePlaylist.playMode = mode;
-         if(mode == Playlist.Mode.SHUFFLE) {
+         servicePlaylist.playlistMode = mode;
+         if(mode == Playlist.PlaylistMode.SHUFFLE) {
             boolean sameOrder = false;
             if(this.playlist != null) {
                sameOrder = servicePlaylist.sharesOrderWith(this.playlist);
@@ -478,7 +481,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
     * The SHUFFLE mode gets the full icon colour and SEQUENTIAL gets the dimmed tint. Any other
     * mode also falls back to the dimmed tint.
     */
-   private void updateShuffleIndicator(Playlist.Mode mode) {
+   private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
       ImageButton button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
       if(button != null) {
          int color;
@@ -561,7 +564,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -606,7 +609,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
     * A file counts as cached only when the cache service is bound and the name is non-empty.
     */
    private boolean cacheFileExists(String fileName) {
-      return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+      return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
    }
 
    /**
@@ -675,16 +678,16 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
          if(servicePlaylist != null) {
             Playlist.prepare();
             if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
-               if(!servicePlaylist.isSame(newPlaylist)) {
+               if(!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
 
-               int index = servicePlaylist.currentIndex();
+               int index = servicePlaylist.getCurrentIndex();
                // The service's stored index is trusted only if it still points at the item the
                // service reports as current. Otherwise the item is looked up in the new list,
                // first by identity and then by URI. For example, if the track moved from index 3
                // to index 5 after a reload, indexOf finds 5.
-               if(index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
@@ -705,7 +708,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
 
             // The player state is copied across even when the indexes could not be mapped, so the
             // list rows show the service's real state.
-            newPlaylist.playerState = this.audioService.getState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
@@ -714,7 +717,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
    }
 
    private boolean isPlaylistPlaying() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
    }
 
    private void setTotalTimeText(String text) {
@@ -734,9 +737,9 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
     */
    private void applyToolbarColors(int color) {
       if(color == -1) {
-         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if(themeId != 0) {
-            color = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeId));
+            color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             this.defaultIconColor = color;
          }
       } else {
@@ -744,9 +747,9 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
       }
 
       this.iconTintColor = this.defaultIconColor;
-      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if(themeId != 0) {
-         this.iconTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, themeId), this.defaultIconColor);
+         this.iconTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.defaultIconColor);
       }
 
       ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -935,11 +938,11 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio315838.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio315838_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.name = "Audio315838/playlist_786806_647135_315838";
+      expander.path = "Audio315838/playlist_786806_647135_315838";
       expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-      expander.playMode = this.getShuffleMode();
+      expander.playlistMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
-      expander.id = this.getClass().getName();
+      expander.ownerClassName = this.getClass().getName();
       Audio315838_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.FILES_RES_ID", R.array.Audio315838_track_files);
       intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio315838_track_titles);
@@ -977,7 +980,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
 
          if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-               boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+               boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                // Auto-play only takes over when the service is stopped, or is paused on a
                // different playlist. Playback the user started elsewhere, or a pause on this list,
                // is left untouched. The pending markers are cleared either way.
@@ -988,7 +991,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                this.autoPlayTrack = -1;
                this.autoPlayPending = false;
             } else if(this.autoPlayPending) {
-               boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+               boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                   this.playTrackAt(0);
                }
@@ -1039,22 +1042,22 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
     * The stored shuffle mode follows the same precedence, with SEQUENTIAL as the default. An
     * unknown stored name makes valueOf throw.
     */
-   private Playlist.Mode getShuffleMode() {
+   private Playlist.PlaylistMode getShuffleMode() {
       SharedPreferences preferences = this.getPreferences2();
-      Playlist.Mode mode;
+      Playlist.PlaylistMode mode;
       if(preferences != null) {
-         mode = Playlist.Mode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.Mode.SEQUENTIAL.name()));
+         mode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
       } else {
          mode = null;
       }
 
       if(mode == null) {
          if(this.playlist != null) {
-            mode = this.playlist.playMode;
+            mode = this.playlist.playlistMode;
          } else if(this.audioService != null) {
-            mode = this.audioService.getPlayMode();
+            mode = this.audioService.getPlaylistMode();
          } else {
-            mode = Playlist.Mode.SEQUENTIAL;
+            mode = Playlist.PlaylistMode.SEQUENTIAL;
          }
       }
 
@@ -1079,8 +1082,8 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
             if(editor != null) {
                editor.putInt("listIndex", position);
                if(this.playlist != null) {
-                  editor.putString("playerState", this.playlist.playerState.name());
-                  editor.putInt("currentTrack", this.playlist.currentIndex());
+                  editor.putString("playerState", this.playlist.playbackState.name());
+                  editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
                editor.commit();
@@ -1115,7 +1118,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
    private void updateRefreshAction() {
       boolean pending;
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
          pending = false;
       } else {
          pending = true;
@@ -1126,7 +1129,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.progressPending = false;
@@ -1142,7 +1145,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlaylistPlaying()) {
             this.seekBar.setEnabled(true);
-            if(this.audioService.isActive()) {
+            if(this.audioService.hasTrack()) {
                // The seek bar range is the track duration in the service's units, and positions
                // use the same units. A position or duration of -1 means unknown and is shown as
                // 0:00.
@@ -1222,7 +1225,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onTrackClicked(int index) {
+   public final void onItemClick(int index) {
       if(index >= 0) {
          this.playTrackAt(index);
          getEventName();
@@ -1260,6 +1263,14 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
 
          if(this.shareEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+         }
+
+         if (item != null && item.isCacheable()) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+            if (audioCacheService != null && audioCacheService.getCacheItem(item.uri).playable) {
+               menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
          }
 
       }
@@ -1338,7 +1349,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                int trackIndex;
                if(this.playlist != null) {
-                  trackIndex = this.playlist.currentIndex();
+                  trackIndex = this.playlist.getCurrentIndex();
                } else {
                   trackIndex = 0;
                }
@@ -1397,10 +1408,10 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                } else if(id == R.id.indicator_shuffle) {
                   // The repeat button cycles through OFF, ONE_TRACK and ALL_TRACKS, then back to
                   // OFF.
-                  if(this.getShuffleMode() == Playlist.Mode.SEQUENTIAL) {
-                     this.setShuffleMode(Playlist.Mode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                  if(this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                     this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                   } else {
-                     this.setShuffleMode(Playlist.Mode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                     this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                   }
 
                } else if(id == R.id.indicator_repeat) {
@@ -1513,12 +1524,12 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                                  playIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.PLAYLIST_ID", current.id);
                               }
 
-                              playIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.PLAYLIST_MANAGER_PREFIX", Audio315838_PlaylistManager.getPrefix());
+                              playIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.PLAYLIST_MANAGER_PREFIX", Audio315838_PlaylistManager.getPackagePrefix());
                               if(title != null && !title.isEmpty()) {
                                  playIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TITLE", title);
                               }
 
-                              Intent loadIntent = Audio315838_PlaylistManager.getLoadIntent(this, "Audio315838_playlist.json");
+                              Intent loadIntent = Audio315838_PlaylistManager.createLoadIntent(this, "Audio315838_playlist.json");
                               playIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                               PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                               if(service != null) {
@@ -1526,7 +1537,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                                  // Otherwise the same download is requested with an intent that
                                  // starts the service.
                                  if(this.audioCacheService != null) {
-                                    this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                    this.audioCacheService.download(audioItem.uri, false, true, service);
                                     break;
                                  }
 
@@ -1548,7 +1559,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                            AudioItem audioItem = this.playlist.getItem(itemId);
                            if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                               if(this.audioCacheService != null) {
-                                 this.audioCacheService.download(audioItem.uri);
+                                 this.audioCacheService.enqueueDownload(audioItem.uri);
                                  return true;
                               }
 
@@ -1576,7 +1587,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                      case 16:
                         // Pause and stop only act when the chosen row is the current track of the
                         // playlist the service is playing.
-                        if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                            this.audioService.startPosition = 0;
                            this.audioService.setAutoPlay(false);
                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
@@ -1584,7 +1595,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                         }
                         break outer;
                      case 17:
-                        if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                            this.audioService.startPosition = 0;
                            this.audioService.setAutoPlay(false);
                            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
@@ -1597,17 +1608,17 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                            // Position reset: the row playing in the service is seeked to 0, and
                            // its cached resume position is cleared. Other rows only have their
                            // cached position cleared, which needs the cache service.
-                           if(this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                           if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                               this.audioService.startPosition = 0;
                               this.audioService.setAutoPlay(false);
                               this.audioService.seekTo(0);
                               if(this.audioCacheService != null) {
-                                 this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                 this.audioCacheService.setProgress(this.playlist.getItemKey(itemId), 0);
                               }
 
                               changed = true;
                            } else if(this.audioCacheService != null) {
-                              this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                              this.audioCacheService.setProgress(this.playlist.getItemKey(itemId), 0);
                               changed = true;
                            }
 
@@ -1625,7 +1636,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                            AudioItem audioItem = this.playlist.getItem(itemId);
                            if(audioItem != null) {
                               if(this.audioCacheService != null) {
-                                 this.audioCacheService.delete(audioItem.uri);
+                                 this.audioCacheService.deleteCache(audioItem.uri);
                                  return true;
                               }
 
@@ -1780,12 +1791,12 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
             // A playlist that cannot be expanded is built straight from the resource arrays on
             // every create, and no saved file is involved.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.name = "Audio315838/playlist_786806_647135_315838";
+            expander.path = "Audio315838/playlist_786806_647135_315838";
             Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio315838_track_files, R.array.Audio315838_track_titles, R.array.Audio315838_track_descriptions, R.array.Audio315838_track_types);
             resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-            resourceExpander.playMode = this.getShuffleMode();
+            resourceExpander.playlistMode = this.getShuffleMode();
             resourceExpander.repeatMode = this.getRepeatMode();
-            resourceExpander.id = this.getClass().getName();
+            resourceExpander.ownerClassName = this.getClass().getName();
             this.playlist = resourceExpander.build();
             this.refreshPlaylistAdapter();
          }
@@ -1822,17 +1833,17 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
       switch(id) {
          case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   Audio315838.this.showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
                   Audio315838.this.showingTrackInfo = false;
                }
-            }).b();
+            }).create();
          case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1945,21 +1956,21 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
             // The share text prefers the service's now-playing text, ignoring the no-track
             // placeholder, with the URL appended for URL items. Without an active service, the
             // list's current item is used. If both are empty, the app name is shared instead.
-            if(this.audioService != null && this.audioService.isActive()) {
+            if(this.audioService != null && this.audioService.hasTrack()) {
                String nowPlaying = this.audioService.getNowPlayingText();
                if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                   text = this.getString(R.string.listening_to, nowPlaying);
                }
 
                AudioItem currentItem = this.audioService.getCurrentItem();
-               if(currentItem != null && currentItem.isUrl()) {
+               if(currentItem != null && currentItem.isShareable()) {
                   if(text.length() > 0) {
                      text = text + " ";
                   }
 
                   text = text + currentItem.uri;
                }
-            } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
+            } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                AudioItem currentItem = this.playlist.getCurrentItem();
                text = this.buildNowPlayingText(currentItem);
             }
@@ -1976,11 +1987,11 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
             break;
          // These shuffle cases change the mode but still pass the item to the superclass.
          case R.id.shuffle_mode_off:
-            this.setShuffleMode(Playlist.Mode.SEQUENTIAL, (String)null);
+            this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, (String)null);
             handled = 0;
             break;
          case R.id.shuffle_mode_on:
-            this.setShuffleMode(Playlist.Mode.SHUFFLE, (String)null);
+            this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, (String)null);
             handled = 0;
             break;
          case R.id.stop:
@@ -2193,44 +2204,15 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
             if(item.type.isLiveStream()) {
                if(this.isNewBadHtml(item.uri)) {
                   this.pendingItem = item;
-                  AudioInfoTask.Listener infoListener = new AudioInfoTask.Listener() {
-                     @Override
-                     public void onInfoLoaded(AudioItemInfo info) {
-                        Audio315838.this.showTrackInfo(item, info);
-                     }
-                  };
-                  AudioInfoTask infoTask = new AudioInfoTask(infoListener);
+                  MetadataTask infoTask = new MetadataTask(new Audio315838$16(this, item));
                   this.pendingTask = infoTask;
                   infoTask.execute(new String[]{item.uri});
                } else {
-                  this.showTrackInfo(item, AudioItemInfo.empty());
+                  this.showTrackInfo(item, TrackMetadata.empty());
                }
             } else {
                this.pendingItem = item;
-               TrackInfoListener tagsListener = new TrackInfoListener() {
-                  @Override
-                  public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
-                     Audio315838.this.pendingTask = null;
-                     Audio315838.this.pendingItem = null;
-                     if(Audio315838.this.handler != null) {
-                        Audio315838.this.handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              Audio315838.this.removeDialog(3);
-                              Audio315838.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                              Audio315838.this.trackInfoArtist = artist;
-                              Audio315838.this.trackInfoAlbum = album;
-                              Audio315838.this.trackInfoYear = year;
-                              Audio315838.this.trackInfoShoutcast = "";
-                              Audio315838.this.trackInfoDescription = item.description;
-                              Audio315838.this.trackInfoScrollY = 0;
-                              Audio315838.this.showingTrackInfo = true;
-                              Audio315838.this.showDialog(2);
-                           }
-                        });
-                     }
-                  }
-               };
+               DetailsListener tagsListener = new Audio315838$17(this, item);
                if(item.isAsset()) {
                   AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                   this.pendingTask = assetTask;
@@ -2282,7 +2264,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
          subMenu = menuItem.getSubMenu();
          if(subMenu != null) {
             int shuffleId;
-            if(this.getShuffleMode() == Playlist.Mode.SEQUENTIAL) {
+            if(this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
                shuffleId = R.id.shuffle_mode_off;
             } else {
                shuffleId = R.id.shuffle_mode_on;
@@ -2358,7 +2340,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         AdHelper.refresh();
+         AdHelper.reset();
          PlaylistStatus status = Audio315838_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2419,6 +2401,10 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
    @Override
    protected void onStart() {
       super.onStart();
+
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
       // The service is bound only once per start, and the serviceBinding flag guards against
       // double binding before onServiceConnected arrives. Flag 1 is Context.BIND_AUTO_CREATE.
       this.playerType = PodcastPreferences.getPlayerType(this);
@@ -2474,6 +2460,12 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
    @Override
    protected void onStop() {
       super.onStop();
+
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+         audioCacheService = null;
+      }
       // An expandable playlist is saved on stop, unless a save is already running.
       if(this.playlistExpandable && !Audio315838_PlaylistManager.isSaving(this)) {
          this.savePlaylist();
@@ -2667,21 +2659,21 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
             // The assignToService decision must be taken before this.playlist is replaced below,
             // because it compares the service's playlist with the old list. It is true when the
             // service has no playlist or has our old one.
-            if(Audio315838.this.audioService == null || Audio315838.this.audioService.getPlaylist() != null && !Audio315838.this.audioService.getPlaylist().isSame(Audio315838.this.playlist)) {
+            if(Audio315838.this.audioService == null || Audio315838.this.audioService.getPlaylist() != null && !Audio315838.this.audioService.getPlaylist().isSameAs(Audio315838.this.playlist)) {
                assignToService = false;
             } else {
                assignToService = true;
             }
 
             Playlist.RepeatMode repeatMode = Audio315838.this.getRepeatMode();
-            Playlist.Mode playMode = Audio315838.this.getShuffleMode();
+            Playlist.PlaylistMode playMode = Audio315838.this.getShuffleMode();
             Playlist loaded = Audio315838_PlaylistManager.getCurrentPlaylist();
             if(loaded != null) {
                Audio315838.this.playlist = loaded;
                // Repeat and shuffle come from preferences, not from the loaded file, so a user's
                // choice survives reloads.
                Audio315838.this.playlist.repeatMode = repeatMode;
-               Audio315838.this.playlist.playMode = playMode;
+               Audio315838.this.playlist.playlistMode = playMode;
                Audio315838.this.syncServicePlaylist(Audio315838.this.playlist);
                Audio315838.this.refreshPlaylistAdapter();
                Audio315838.this.updateShuffleIndicator(Audio315838.this.getShuffleMode());
@@ -2705,19 +2697,19 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
             Audio315838.this.expandPlaylist();
          } else if("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio315838.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean assignToService;
-            if(Audio315838.this.audioService == null || Audio315838.this.audioService.getPlaylist() != null && !Audio315838.this.audioService.getPlaylist().isSame(Audio315838.this.playlist)) {
+            if(Audio315838.this.audioService == null || Audio315838.this.audioService.getPlaylist() != null && !Audio315838.this.audioService.getPlaylist().isSameAs(Audio315838.this.playlist)) {
                assignToService = false;
             } else {
                assignToService = true;
             }
 
             Playlist.RepeatMode repeatMode = Audio315838.this.getRepeatMode();
-            Playlist.Mode playMode = Audio315838.this.getShuffleMode();
+            Playlist.PlaylistMode playMode = Audio315838.this.getShuffleMode();
             Playlist expanded = Audio315838_PlaylistManager.getCurrentPlaylist();
             if(expanded != null) {
                Audio315838.this.playlist = expanded;
                Audio315838.this.playlist.repeatMode = repeatMode;
-               Audio315838.this.playlist.playMode = playMode;
+               Audio315838.this.playlist.playlistMode = playMode;
                Audio315838.this.syncServicePlaylist(Audio315838.this.playlist);
                Audio315838.this.refreshPlaylistAdapter();
                Audio315838.this.updateShuffleIndicator(Audio315838.this.getShuffleMode());
@@ -2764,10 +2756,10 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
          Playlist playlist = this.audio.playlist;
          boolean changed = false;
          if(playlist != null && this.audio.audioCacheService != null) {
-            boolean cacheEnabled = PrefsHelper.isCacheEnabled();
-            boolean autoDownload = PrefsHelper.isAutoDownloadEnabled();
+            boolean cacheEnabled = CachePreferences.isCachingEnabled();
+            boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
             if(this.audio.audioService != null) {
-               boolean isServicePlaylist = this.audio.playlist.isSame(this.audio.audioService.getPlaylist());
+               boolean isServicePlaylist = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
                AudioItem serviceItem = isServicePlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
                int count = this.audio.playlist.size();
                for(int index = 0; index < count && !this.isCancelled(); index++) {
@@ -2777,9 +2769,9 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                      // The serviceItem argument is AudioItem.empty() when the service is playing
                      // another playlist, so isServiceItem can only be true for tracks of the
                      // playlist the service is actually playing.
-                     boolean isServiceItem = trackItem.matches(serviceItem);
-                     if(this.audio.audioCacheService.contains(uri)) {
-                        CacheItem cacheItem = this.audio.audioCacheService.getItem(uri);
+                     boolean isServiceItem = trackItem.isSameAs(serviceItem);
+                     if(this.audio.audioCacheService.isCached(uri)) {
+                        CacheItem cacheItem = this.audio.audioCacheService.getCacheItem(uri);
                         // A record marked playable is demoted to not playable once caching is off
                         // or its file has gone missing. A DOWNLOADED record that is not yet
                         // playable is either promoted, when its file is present, or reset to NONE.
@@ -2802,7 +2794,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                         CacheItem.CacheState state = cacheItem.state;
                         if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                            if(trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                              this.audio.audioCacheService.download(trackItem.uri);
+                              this.audio.audioCacheService.enqueueDownload(trackItem.uri);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isServiceItem)) {
                            this.audio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2842,8 +2834,8 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                   AudioItem trackItem = this.audio.playlist.getItem(index);
                   if(trackItem != null) {
                      String uri = trackItem.uri;
-                     if(this.audio.audioCacheService.contains(uri)) {
-                        CacheItem cacheItem = this.audio.audioCacheService.getItem(uri);
+                     if(this.audio.audioCacheService.isCached(uri)) {
+                        CacheItem cacheItem = this.audio.audioCacheService.getCacheItem(uri);
                         if(cacheItem.playable) {
                            if(cacheEnabled && this.audio.cacheFileExists(cacheItem.fileName)) {
                               continue;

@@ -127,7 +127,7 @@ public class Audio315838_PlaylistManager extends IntentService
 			loader != null &&
 			(loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
 			(expander.isPending() || expander.isRunning()))
@@ -200,7 +200,7 @@ public class Audio315838_PlaylistManager extends IntentService
 						setCurrentPlaylist(localPlaylist);
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -213,7 +213,7 @@ public class Audio315838_PlaylistManager extends IntentService
 					// loadPlaylist.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -264,11 +264,11 @@ public class Audio315838_PlaylistManager extends IntentService
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = curPlaylist.description;
-							expander.creator = curPlaylist.creator;
+							expander.author = curPlaylist.author;
 							expander.link = curPlaylist.link;
-							expander.image = curPlaylist.image;
-							Playlist.PlaylistExpander res = expander.expand(files, titles, descriptions, trackTypes);
-							localPlaylist = res.getPlaylist();
+							expander.imageUrl = curPlaylist.imageUrl;
+							Playlist.PlaylistExpander res = expander.addTracks(files, titles, descriptions, trackTypes);
+							localPlaylist = res.build();
 						} else {
 							localPlaylist = null;
 						}
@@ -295,7 +295,7 @@ public class Audio315838_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					// expanded currentPlaylist playlist is being swapped out, so tell the service about it...
-					AudioService.onPlaylistReplaced(curPlaylist);
+					AudioService.onPlaylistExpanded(curPlaylist);
 					if (localPlaylist != null)
 					{
 						final Intent broadcast =
@@ -304,7 +304,7 @@ public class Audio315838_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(localPlaylist);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding)
 					{
@@ -347,7 +347,7 @@ public class Audio315838_PlaylistManager extends IntentService
 			// by signaling to abort further processing
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{
@@ -383,12 +383,12 @@ public class Audio315838_PlaylistManager extends IntentService
 				}
 				else
 				{
-					final long loadAge = now - loader.modifiedTime;
+					final long loadAge = now - loader.timestamp;
 					// handle case where modifiedTime is a future time
 					if (maxAgeMillis <= 0 || 
 						(loadAge >= 0 && loadAge <= maxAgeMillis))
 					{
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The service must learn of every freshly read playlist, not only those
 						// that become current.
@@ -435,7 +435,7 @@ public class Audio315838_PlaylistManager extends IntentService
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			final Intent broadcast =
@@ -443,7 +443,7 @@ public class Audio315838_PlaylistManager extends IntentService
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -487,6 +487,6 @@ public class Audio315838_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

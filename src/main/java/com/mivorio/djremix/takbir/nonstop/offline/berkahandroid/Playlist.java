@@ -35,7 +35,7 @@ public class Playlist {
     /** The descriptive fields, by name: a build, a save and a reload keep them. */
     private static final String[] METADATA = {"id", "name", "folder", "ownerClassName", "intFilePath",
             "extFilePath", "extDownloadsDir", "currAppDir", "artist", "album", "genre", "imageUrl", "subtitle", "description",
-            "options", "category", "baseDir"};
+            "options", "category", "baseDir", "author", "link"};
 
     private static Random random;
 
@@ -56,6 +56,8 @@ public class Playlist {
     public String options;
     public String category;
     public String baseDir;
+    public String author;
+    public String link;
     /** The tracks' files, titles, descriptions and types, as built or read. */
     public String[] fileList;
     public String[] titleList;
