@@ -1,7 +1,7 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
 final class Audio317817$16
-	implements AudioInfoProvider.AudioInfoListener
+	implements MetadataTask.Listener
 {
 	private final Audio317817 audio;
 	private final AudioItem item;        
@@ -13,16 +13,16 @@ final class Audio317817$16
 	}
 
 	@Override
-	public final void onInfoReady(AudioItemInfo itemInfo)
+	public final void onMetadata(TrackMetadata itemInfo)
 	{
-		audio.onTrackInfoReady(item, itemInfo);
+		audio.showTrackInfo(item, itemInfo);
 	}
 	
 	/**
 	 * Only pages -3 and -1 record the HTML on the activity; other error pages are ignored.
 	 */
 	@Override
-	public final void onInfoError(String html, int page)
+	public final void onError(String html, int page)
 	{
 		switch (page)
 		{

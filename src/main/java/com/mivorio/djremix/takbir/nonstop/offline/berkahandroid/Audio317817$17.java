@@ -14,31 +14,28 @@ final class Audio317817$17
         
 	/**
 	 * Dialog 3 is dismissed before dialog 2 opens; when td is null, the artist, album and year
-	 * fields fall back to empty strings so formatTrackInfo never sees stale values.
+	 * fields fall back to empty strings.
 	 */
 	@Override
-	public final void onDetailsReady(final TrackDetails td)
+	public final void onDetailsLoaded(final TrackDetails td)
 	{
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
-		audio.trackTitle = item.title;
+		audio.infoTitle = item.title;
 		if (td != null)
 		{
-			audio.trackArtist = td.artist;
-			audio.trackAlbum = td.album;
-			audio.trackYear = td.year;
+			audio.infoArtist = td.artist;
+			audio.infoAlbum = td.album;
+			audio.infoYear = td.year;
 		}
 		else
 		{
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackYear = "";
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoYear = "";
 		}
-		audio.trackComment = "";
-		audio.trackDescription = item.description;
-		audio.formatTrackInfo();
+		audio.infoShoutcast = "";
+		audio.infoDescription = item.description;
 		audio.showingTrackInfo = true;
-		audio.stopTrackInfoLookup();
 		audio.showDialog(2);
 	}
 }

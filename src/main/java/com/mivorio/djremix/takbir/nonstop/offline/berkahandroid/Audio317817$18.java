@@ -17,15 +17,12 @@ final class Audio317817$18 implements Runnable {
         @Override
         public final void run() {
                 audio.removeDialog(3);
-                audio.resetTrackInfo();
-                audio.stopTrackInfoLookup();
-                audio.trackTitle = item.title;
-                audio.trackArtist = "";
-                audio.trackAlbum = "";
-                audio.trackYear = "";
-                audio.trackComment = "";
-                audio.trackDescription = item.description;
-                audio.formatTrackInfo();
+                audio.infoTitle = item.title;
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoYear = "";
+                audio.infoShoutcast = "";
+                audio.infoDescription = item.description;
                 audio.showingTrackInfo = true;
                 audio.showDialog(2);
         }

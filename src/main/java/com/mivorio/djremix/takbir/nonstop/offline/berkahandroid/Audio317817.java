@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio317817 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio317817 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextListener {
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
@@ -124,7 +124,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
             }
             else if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -178,16 +178,16 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                 // This is decided before the playlist field is replaced, because it compares the
                 // service's list against the old playlist; after the swap the comparison would use
                 // the new one.
-                boolean shouldMerge = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean shouldMerge = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle come from preferences rather than the loaded file, so the
                 // user's last choice wins over whatever modes were stored with the playlist.
                 Playlist.RepeatMode previousMode = loadRepeatMode();
-                Playlist.ShuffleMode previousShuffle = loadShuffleMode();
+                Playlist.PlaylistMode previousShuffle = loadShuffleMode();
                 Playlist loadedPlaylist = Audio317817_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = previousMode;
-                    playlist.shuffleMode = previousShuffle;
+                    playlist.playlistMode = previousShuffle;
                     // Merging runs before the list is redrawn so the adapter already shows the
                     // index and playback state taken over from the service.
                     mergePlaylist(playlist);
@@ -200,7 +200,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // playIndex is reset to 0 every time the service receives a playlist from
                         // this screen; the same pairing appears wherever setPlaylist is called.
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -221,20 +221,20 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio317817.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same takeover as PLAYLIST_LOADED, but without saving here, because the expand
                 // request already asks the manager to save afterwards.
-                boolean shouldMerge = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean shouldMerge = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode previousMode = loadRepeatMode();
-                Playlist.ShuffleMode previousShuffle = loadShuffleMode();
+                Playlist.PlaylistMode previousShuffle = loadShuffleMode();
                 Playlist loadedPlaylist = Audio317817_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = previousMode;
-                    playlist.shuffleMode = previousShuffle;
+                    playlist.playlistMode = previousShuffle;
                     mergePlaylist(playlist);
                     refreshList();
                     updateIndicators();
                     if (shouldMerge) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -281,15 +281,15 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoSave = CachePreferences.isAutoSave();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoSave = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 Playlist currentPlaylist = null;
                 AudioItem currentItem = null;
 
                 if (activity.audioService != null) {
                     currentPlaylist = activity.audioService.getPlaylist();
-                    boolean playingSameList = activity.playlist.sameAs(currentPlaylist);
+                    boolean playingSameList = activity.playlist.isSameAs(currentPlaylist);
                     if (playingSameList) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -305,7 +305,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean match = item.matches(currentItem);
+                            boolean match = item.isSameAs(currentItem);
                             if (activity.cacheService.isLoaded(uri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(uri);
                                 if (ci.playable) {
@@ -335,7 +335,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                                 // auto-download on, and never for streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.playerType.isStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.cacheService.enqueueDownload(item.uri);
                                         }
                                     }
@@ -463,7 +463,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
     String infoShoutcast;
     String infoDescription;
     AudioItem pendingItem;
-    InfoTaskBase infoTask;
+    PendingLoadTask infoTask;
     private View infoView;
     int appId;
     private int pendingRequestType = -1;
@@ -514,7 +514,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 // The binder holds the service behind a reference; the state is read right away,
                 // so this relies on that reference still being set.
-                audioService = (AudioService) ((ServiceBinder) service).service.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 updateSeekBar();
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -527,11 +527,11 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                     // service's current index and state.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.sameAs(servicePlaylist)) {
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -565,11 +565,14 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 // The shared cache file is selected before the per-screen one is loaded.
                 cacheService.selectCache("audio_cache.dat");
                 cacheService.loadCache("Audio317817_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio317817.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -604,11 +607,11 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // A position of -1 means the player has none; the label then reads "0:00".
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.format(position));
+                setCurrentTime(TimeFormat.format(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTime("0" + ":00");
@@ -632,17 +635,17 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
             // Lines are joined with the platform line separator; the title and the station name
             // are separated by a blank line.
             String os = System.getProperty("line.separator");
-            if (!metadata.getName().isEmpty()) {
-                infoTitle = item.title + os + os + metadata.getName();
+            if (!metadata.getStreamTitle().isEmpty()) {
+                infoTitle = item.title + os + os + metadata.getStreamTitle();
             }
             else {
                 infoTitle = item.title;
             }
 
             // Any non-zero online value counts as online.
-            shoutcastHr = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcastHr = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcastHr += os;
-            shoutcastHr += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+            shoutcastHr += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
             shoutcastHr += os;
             shoutcastHr += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
             shoutcastHr += os;
@@ -728,7 +731,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFile(String fileName) {
         // A cached file counts only when the cache service is bound, a file name is set, and the
         // file exists at the service's path.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     private static String logEvent() {
@@ -773,7 +776,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                 item = null;
             }
             if (item != null) {
-                if (item.playerType.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.ringtoneName(type)), Toast.LENGTH_LONG).show();
                 } else {
                     boolean telephone = hasTelephony();
@@ -798,7 +801,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -919,10 +922,10 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         });
     }
 
-    private void applyShuffle(Playlist.ShuffleMode mode, String message) {
+    private void applyShuffle(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // Turning shuffle on reshuffles right away; turning it off leaves the current
                 // order.
                 playlist.shuffle();
@@ -930,11 +933,11 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            servicePlaylist.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // The service's list is shuffled separately only when it does not hold the same
                 // tracks as this playlist, so a shared list is not shuffled twice.
-                if (playlist == null || !servicePlaylist.sameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -954,7 +957,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+    private void setShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color;
@@ -987,7 +990,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     color = activeColor;
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 }
                 default:
@@ -1027,7 +1030,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog alert = new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b();
+        AlertDialog alert = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
         alert.show();
     }
 
@@ -1074,7 +1077,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // the service plays another list; only take over its position if it plays the new one
-                    if (!servicePlaylist.sameAs(pl)) {
+                    if (!servicePlaylist.isSameAs(pl)) {
                         return;
                     }
                     int spIndex = servicePlaylist.getCurrentIndex();
@@ -1082,7 +1085,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                     if (spIndex != -1) {
                         AudioItem spItem = servicePlaylist.getItem(spIndex);
                         AudioItem item = audioService.getCurrentItem();
-                        if (AudioItem.isSame(spItem, item)) {
+                        if (AudioItem.areSame(spItem, item)) {
                             index = spIndex;
                         }
                     }
@@ -1104,7 +1107,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                 pl.playbackState = audioService.getState();
             }
             audioService.setPlaylist(pl);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1115,11 +1118,11 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         Intent pmIntent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio317817.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio317817_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio317817/playlist_786806_647135_317817";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        expander.shuffleMode = loadShuffleMode();
+        expander.path = "Audio317817/playlist_786806_647135_317817";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.playlistMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist p = expander.build();
         Audio317817_PlaylistManager.setCurrentPlaylist(p);
@@ -1170,10 +1173,10 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playingSameList = playlist.sameAs(audioService.getPlaylist());
+                    boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
                     // An autostart happens only when the player is active, or paused on a
                     // different list, so a paused session of this list is not restarted.
-                    boolean playingPlaylist = (audioService.isActive() || (audioService.isPaused() && !playingSameList));
+                    boolean playingPlaylist = (audioService.isStopped() || (audioService.isPaused() && !playingSameList));
                     if (playingPlaylist) {
                         playTrack(autoPlayTrack);
                     }
@@ -1181,8 +1184,8 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                     needsAutoStart = false;
                 }
                 else if (needsAutoStart) {
-                    boolean playingSameList = playlist.sameAs(audioService.getPlaylist());
-                    boolean playingPlaylist = (audioService.isActive() || (audioService.isPaused() && !playingSameList));
+                    boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingPlaylist = (audioService.isStopped() || (audioService.isPaused() && !playingSameList));
                     if (playingPlaylist) {
                         playTrack(0);
                     }
@@ -1206,7 +1209,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TRACK_INDEX", index);
@@ -1249,20 +1252,20 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.ShuffleMode loadShuffleMode() {
-        Playlist.ShuffleMode mode = null;
+    private Playlist.PlaylistMode loadShuffleMode() {
+        Playlist.PlaylistMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(modeName);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
+            mode = Playlist.PlaylistMode.valueOf(modeName);
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playlistMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1305,7 +1308,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         // If the menu item does not exist yet, the flag makes onCreateOptionsMenu start the
         // spinner once the item is created.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             showRefreshProgress = false;
         }
         else {
@@ -1315,19 +1318,19 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         showRefreshProgress = false;
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void startBlinking() {
         if (blinker != null) {
             if (currentTimeView != null) {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1335,7 +1338,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
 
     private void stopBlinking() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
@@ -1367,17 +1370,17 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.format(currentPosition));
+                    setCurrentTime(TimeFormat.format(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0" + ":00");
                 }
                 int duration = audioService.getDuration();
                 // A duration of -1 shows "0:00" as the total.
-                setTotalTime((duration != -1 ? TimeFormatter.format(duration) : "0" + ":00"));
+                setTotalTime((duration != -1 ? TimeFormat.format(duration) : "0" + ":00"));
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressRunnable, 1000);
                 }
@@ -1393,7 +1396,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                         if (isPlayingCurrentPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.format(progress));
+                        setCurrentTime(TimeFormat.format(progress));
                     }
                 }
                 @Override
@@ -1502,7 +1505,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1538,7 +1541,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         needsAutoStart = false;
         // While the manager is busy no new load starts; its pending broadcast fills the list
         // instead.
-        if (!Audio317817_PlaylistManager.isBusy(this)) {
+        if (!Audio317817_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio317817_track_types, R.array.Audio317817_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1546,12 +1549,12 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio317817/playlist_786806_647135_317817";
+                expander.path = "Audio317817/playlist_786806_647135_317817";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio317817_track_files, R.array.Audio317817_track_titles, R.array.Audio317817_track_descriptions, R.array.Audio317817_track_types);
-                loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                loaded.shuffleMode = loadShuffleMode();
+                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
+                loaded.playlistMode = loadShuffleMode();
                 loaded.repeatMode = loadRepeatMode();
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1566,7 +1569,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1581,7 +1584,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Without a playlist the play request asks for track 0.
                         int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1631,7 +1634,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceMode.MANUAL);
+                            playlist.advance(Playlist.AdvanceCause.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1643,12 +1646,12 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_shuffle: {
-                    Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                    if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                        applyShuffle(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    Playlist.PlaylistMode shuffleMode = loadShuffleMode();
+                    if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
+                        applyShuffle(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     }
                     else {
-                        applyShuffle(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        applyShuffle(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
                 }
@@ -1683,7 +1686,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem selectedItem = playlist.getItem(position);
@@ -1707,6 +1710,14 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+
+                if (selectedItem != null && selectedItem.isCacheable()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    if (cacheService != null && cacheService.getCacheItem(selectedItem.uri).playable) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    }
                 }
             }
         }
@@ -1768,7 +1779,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                         }
                         String desc = describeItem(selectedItem);
                         if (desc.length() == 0) {
-                            CharSequence appName = AppInfo.getTitle(this, appId);
+                            CharSequence appName = AppInfo.getAppName(this, appId);
                             desc = getString(R.string.listening_to, appName);
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1785,7 +1796,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            boolean isStream = selectedItem.playerType.isStream();
+                            boolean isStream = selectedItem.type.isLiveStream();
                             pendingItem = selectedItem;
                             showDialog(3);
                         }
@@ -1797,11 +1808,11 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            boolean downloadable = (selectedItem.isDownloadable() && !selectedItem.playerType.isStream());
+                            boolean downloadable = (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream());
                             if (downloadable) {
                                 // Separate request codes keep the load and play PendingIntents
                                 // from replacing one another.
-                                int requestCode = IdGenerator.next();
+                                int requestCode = RequestCodes.next();
                                 Playlist p = playlist;
                                 String title = selectedItem.title;
 
@@ -1818,7 +1829,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 Intent loadIntent = Audio317817_PlaylistManager.createLoadIntent(this, "Audio317817_playlist.json");
-                                PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                                PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                                 maIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                                 PendingIntent playIntent = PendingIntent.getService(this, requestCode, maIntent, 0);
@@ -1849,7 +1860,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            boolean downloadable = (selectedItem.isDownloadable() && !selectedItem.playerType.isStream());
+                            boolean downloadable = (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream());
                             if (downloadable) {
                                 if (cacheService != null) {
                                     cacheService.enqueueDownload(selectedItem.uri);
@@ -1879,24 +1890,24 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                 case 18: { // Reset progress
                     boolean needsUpdate = false;
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                        boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Rewinding the player only makes sense when it plays this list at that
                         // position; the saved position is reset either way when the cache service
                         // is bound.
-                        boolean playable = playingCurrentPlaylist && playlist.isPlayable(position);
+                        boolean playable = playingCurrentPlaylist && playlist.isCurrentIndex(position);
                         if (playable) {
                             // playlist is active; rewind the player as well
-                            audioService.playIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getItemKey(position), 0);
                             }
                             needsUpdate = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getItemKey(position), 0);
                                 needsUpdate = true;
                             }
                         }
@@ -1920,9 +1931,9 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                 }
 
                 case 16: { // Pause
-                    boolean canPause = (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position));
+                    boolean canPause = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (canPause) {
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1931,9 +1942,9 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                 }
 
                 case 17: { // Stop
-                    boolean canStop = (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position));
+                    boolean canStop = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (canStop) {
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1997,7 +2008,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio317817_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2062,6 +2073,10 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first connection is still pending.
@@ -2114,6 +2129,12 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         // An expandable playlist is saved on stop unless the manager is already saving it.
         if (playlistExpandable) {
@@ -2176,22 +2197,22 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
 
                 infoView = (View)inflater.inflate(R.layout.audio_track_info, null);
 
-                builder = builder.a();
-                builder.a(infoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder = builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(infoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -2381,14 +2402,14 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {   // get info on track
             AudioItem item = pendingItem;
             if (item != null) {
-                boolean isStream = item.playerType.isStream();
+                boolean isStream = item.type.isLiveStream();
                 if (isStream) {
                     // For streams, when the uri matches lastBadHtml no metadata is fetched and the
                     // dialog shows the item with empty metadata.
                     boolean shouldQuery = differsFromLastBad(item.uri);
                     if (shouldQuery) {
                         pendingItem = item;
-                        StreamInfoListener listener = new StreamInfoListener(this, item);
+                        Audio317817$16 listener = new Audio317817$16(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2397,10 +2418,10 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener(this, item);
+                    Audio317817$17 listener = new Audio317817$17(this, item);
                     boolean isAsset = item.isAsset();
                     if (isAsset) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try {
                             String path = item.uri;
@@ -2416,18 +2437,18 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new InfoFailedRunnable(this, item));
+                                handler.post(new Audio317817$18(this, item));
                             }
                         }
                     } else {
-                        FileMetadataTask task = new FileMetadataTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Audio317817$19(this));
                 }
             }
         }
@@ -2469,8 +2490,8 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         if (shuffleSubmenu != null) {
             SubMenu subMenu = shuffleSubmenu.getSubMenu();
             if (subMenu != null) {
-                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                int checkedId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                Playlist.PlaylistMode shuffleMode = loadShuffleMode();
+                int checkedId = (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 MenuItem item = subMenu.findItem(checkedId);
                 if (item != null) {
                     item.setChecked(true);
@@ -2555,7 +2576,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                     subject = describeItem(item3);
                 }
                 if (subject.length() == 0) {
-                    CharSequence appName = AppInfo.getTitle(this, appId);
+                    CharSequence appName = AppInfo.getAppName(this, appId);
                     subject = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2574,13 +2595,13 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_on: {
-                applyShuffle(Playlist.ShuffleMode.SHUFFLE, null);
+                applyShuffle(Playlist.PlaylistMode.SHUFFLE, null);
                 // The shuffle choices report not handled so the superclass also sees the item.
                 used = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                applyShuffle(Playlist.ShuffleMode.SEQUENTIAL, null);
+                applyShuffle(Playlist.PlaylistMode.SEQUENTIAL, null);
                 used = false;
                 break;
             }
@@ -2621,7 +2642,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2653,7 +2674,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.check(this, "material");
+        boolean reachable = parentChecker.isReachable(this, "material");
         return reachable;
     }
 
@@ -2706,9 +2727,9 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         // -1 means no color was given; the toolbar theme's primary color is used when the theme
         // can be resolved, otherwise the previous active color is kept.
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeRes));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 activeColor = color;
             }
         }
@@ -2717,11 +2738,11 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
         int themeRes;
-        themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             // Shuffle and repeat use a color contrasting with the active one; without a toolbar
             // theme both colors are the same.
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
         }
         ImageView iconView;
         iconView = (ImageView)findViewById(R.id.play);

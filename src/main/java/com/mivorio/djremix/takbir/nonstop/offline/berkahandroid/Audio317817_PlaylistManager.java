@@ -69,7 +69,7 @@ public class Audio317817_PlaylistManager extends IntentService
 				
 				loader.open(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// reject a stale file if a maximum age is specified
 					long age = now - loader.timestamp;
@@ -83,7 +83,7 @@ public class Audio317817_PlaylistManager extends IntentService
 					}
 					else 
 					{
-						p = loader.load(this);
+						p = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -148,7 +148,7 @@ public class Audio317817_PlaylistManager extends IntentService
 					intent.setAction(playlistSavedAction);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(FILENAME_KEY, filename);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                     
                     return;
 				}
@@ -258,7 +258,7 @@ public class Audio317817_PlaylistManager extends IntentService
         intent.putExtra(STATUS_KEY, status.name());
         if (filename != null) intent.putExtra(FILENAME_KEY, filename);
         if (playlistId != null) intent.putExtra(PLAYLIST_ID_KEY, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -268,7 +268,7 @@ public class Audio317817_PlaylistManager extends IntentService
 		// load is marked cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 	
 		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel(); 
@@ -317,7 +317,7 @@ public class Audio317817_PlaylistManager extends IntentService
 		                    freshIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                    freshIntent.putExtra(STATUS_KEY, status.name());
 		                    freshIntent.putExtra(FILENAME_KEY, filename);
-		                    localBroadcastManager.a(freshIntent);
+		                    localBroadcastManager.sendBroadcast(freshIntent);
 						}
 						else
 						{						
@@ -331,7 +331,7 @@ public class Audio317817_PlaylistManager extends IntentService
 			                    setCurrentPlaylist(p);
 			                    freshIntent.putExtra(FILENAME_KEY, filename);
 			                    freshIntent.putExtra(PLAYLIST_ID_KEY, p.id);
-			                    localBroadcastManager.a(freshIntent);
+			                    localBroadcastManager.sendBroadcast(freshIntent);
 							}
 						}			           		            
 			        }
@@ -391,13 +391,13 @@ public class Audio317817_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesResId);												
 								
 								expander.description = p.description;
-								expander.artwork = p.artwork;									
+								expander.imageUrl = p.imageUrl;									
 								expander.author = p.author;
 								expander.link = p.link;
 									
 								// p1 stays null if the cancel flag was set or no resources were
 								// available, which leads to the ERROR_EXPANDING branch.
-								p1 = expander.addTracks(resourceNames, titles, descriptions, trackTypes).toPlaylist();
+								p1 = expander.addTracks(resourceNames, titles, descriptions, trackTypes).build();
 							}
 						}					
 					}
@@ -425,7 +425,7 @@ public class Audio317817_PlaylistManager extends IntentService
 					            // current before PLAYLIST_EXPANDED is sent.
 					            setCurrentPlaylist(p1);
 					            intent2.putExtra(PLAYLIST_ID_KEY, p1.id);
-					            localBroadcastManager.a(intent2);
+					            localBroadcastManager.sendBroadcast(intent2);
 							}
 							
 							// Saving runs after PLAYLIST_EXPANDED has been sent, so the status
@@ -479,7 +479,7 @@ public class Audio317817_PlaylistManager extends IntentService
 				// and run one at a time. A CANCEL handled there would only run after the load or
 				// expand it is meant to stop had already finished.
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
