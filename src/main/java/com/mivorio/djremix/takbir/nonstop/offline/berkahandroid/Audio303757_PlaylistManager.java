@@ -82,17 +82,17 @@ public class Audio303757_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the time spent reading does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                playlistLoader.open(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Loading was either cancelled or failed.
                     return playlist;
                 }
-                final long fileAge = now - playlistLoader.lastModified;
+                final long fileAge = now - playlistLoader.timestamp;
                 // A non-positive max age accepts any file. Otherwise the age must be 0 to maxAge
                 // inclusive, so a file stamped in the future (negative age) counts as stale. With
                 // maxAge 86400000 (one day), a file 25 hours old is STALE and null is returned.
                 if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -227,7 +227,7 @@ public class Audio303757_PlaylistManager extends IntentService {
         // A save in progress is not cancelled when the service is destroyed, so the write is not
         // cut off.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -309,7 +309,7 @@ public class Audio303757_PlaylistManager extends IntentService {
                     if (!cancelled) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 final String[] trackFiles = resources.getStringArray(trackFilesResId);
                                 final String[] trackTitles = resources.getStringArray(trackTitlesResId);
@@ -382,7 +382,7 @@ public class Audio303757_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

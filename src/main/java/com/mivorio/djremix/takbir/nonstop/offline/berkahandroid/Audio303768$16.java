@@ -1,6 +1,6 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
-final class Audio303768$16 implements AudioInfoProvider.AudioInfoListener {
+final class Audio303768$16 implements MetadataTask.Listener {
     final Audio303768 outer;
     final AudioItem audioItem;
 
@@ -10,12 +10,12 @@ final class Audio303768$16 implements AudioInfoProvider.AudioInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(AudioItemInfo audioItemInfo) {
-        Audio303768.access$3300(outer, audioItem, audioItemInfo);
+    public final void onMetadata(TrackMetadata audioItemInfo) {
+        outer.showTrackInfo(audioItem, audioItemInfo);
     }
 
     @Override
-    public final void onInfoMessage(String s, int i) {
+    public final void onError(String s, int i) {
         // Only message codes -3 and -1 are stored as track info. All other codes are ignored.
         if (i == -3 || i == -1) {
             outer.trackInfo = s;

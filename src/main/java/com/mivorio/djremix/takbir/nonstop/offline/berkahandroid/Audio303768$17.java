@@ -17,7 +17,6 @@ final class Audio303768$17 implements DetailsListener {
     @Override
     public final void onDetailsLoaded(TrackDetails trackDetails) {
         outer.removeDialog(3);
-        Audio303768.access$5300(outer);
         outer.detailsTitle = audioItem.title;
         if (trackDetails != null) {
             outer.detailsArtist = trackDetails.artist;
@@ -30,9 +29,7 @@ final class Audio303768$17 implements DetailsListener {
         }
         outer.detailsDescription = "";
         outer.detailsImageUrl = audioItem.imageUrl;
-        Audio303768.access$5100(outer);
         outer.detailsReady = true;
-        Audio303768.access$5500(outer);
         outer.showDialog(2);
     }
 }

@@ -16,15 +16,12 @@ final class Audio303768$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio303768.access$5300(outer);
-        Audio303768.access$5500(outer);
         outer.detailsTitle = audioItem.title;
         outer.detailsArtist = "";
         outer.detailsAlbum = "";
         outer.detailsGenre = "";
         outer.detailsDescription = "";
         outer.detailsImageUrl = audioItem.imageUrl;
-        Audio303768.access$5100(outer);
         outer.detailsReady = true;
         outer.showDialog(2);
     }

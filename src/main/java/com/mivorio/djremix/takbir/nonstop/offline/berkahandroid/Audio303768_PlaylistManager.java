@@ -89,7 +89,7 @@ public class Audio303768_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE); // stored playlist is too old
 						return null;
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH); // loaded fresh playlist
 						AudioService.onPlaylistLoaded(playlist);						
 					}
@@ -143,7 +143,7 @@ public class Audio303768_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (final IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -177,7 +177,7 @@ public class Audio303768_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -248,7 +248,7 @@ public class Audio303768_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					final Intent broadcast = new Intent();
@@ -259,7 +259,7 @@ public class Audio303768_PlaylistManager extends IntentService {
 					// throwing.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -294,17 +294,17 @@ public class Audio303768_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				final Resources r = getResources();
 				if (r != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						final String[] filePaths = r.getStringArray(filesResId);
 						final String[] titles = r.getStringArray(titlesResId);
 						final String[] descriptions = r.getStringArray(descriptionsResId);
 						final String[] trackTypes = r.getStringArray(trackTypesResId);
 						
-						expander.creator = playlist.creator;
-						expander.info = playlist.info;
-						expander.annotation = playlist.annotation;
-						expander.image = playlist.image;						
+						expander.author = playlist.author;
+						expander.description = playlist.description;
+						expander.description = playlist.description;
+						expander.imageUrl = playlist.imageUrl;						
 						expandedPlaylist = expander.addTracks(filePaths, titles, descriptions, trackTypes).build();						
 					}
 				}
@@ -327,7 +327,7 @@ public class Audio303768_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedPlaylist = expandedPlaylist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				if (futureSave) {
 					savePlaylist(expandedPlaylist, filename);

@@ -13,7 +13,6 @@ final class TrackDetailsListener implements DetailsListener {
 	public final void onDetailsLoaded(final TrackDetails metadata) {
 		// Dialog 3 is removed before track info dialog 2 is shown.
 		owner.removeDialog(3); 
-		Audio303789.access$5300(owner);
 
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year in place of the
@@ -30,10 +29,7 @@ final class TrackDetailsListener implements DetailsListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio303789.access$5100(owner);
-
 		owner.showingTrackInfo = true;
-		Audio303789.access$5500(owner);
 		owner.showDialog(2);
 	}
 }

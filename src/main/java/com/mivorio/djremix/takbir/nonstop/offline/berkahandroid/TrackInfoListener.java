@@ -10,13 +10,13 @@ final class TrackInfoListener implements MetadataTask.Listener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata metadata) {
+	public final void onMetadata(final TrackMetadata metadata) {
 		// Forwards the loaded metadata to the owner together with the item it was requested for.
-		Audio303789.access$3300(owner, item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onMetadataError(final String html, final int errorType) {
+	public final void onError(final String html, final int errorType) {
 		// only these error codes keep the response text
 		switch (errorType) {
 		case -3:
