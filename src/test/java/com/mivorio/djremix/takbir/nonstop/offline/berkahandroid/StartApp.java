@@ -78,9 +78,13 @@ public class StartApp {
                 System.out.println("  row " + i + ": " + ((TextView) row.itemView.findViewById(R.id.row_title)).getText()
                         + " — " + ((TextView) row.itemView.findViewById(R.id.row_description)).getText());
             }
-            System.out.println("  now playing: " + ((TextView) activity.findViewById(R.id.track_title)).getText()
-                    + "  [" + ((TextView) activity.findViewById(R.id.time_current)).getText()
-                    + " / " + ((TextView) activity.findViewById(R.id.time_total)).getText() + "]");
+            if (activity.findViewById(R.id.track_title) != null) {
+                System.out.println("  now playing: " + ((TextView) activity.findViewById(R.id.track_title)).getText()
+                        + "  [" + ((TextView) activity.findViewById(R.id.time_current)).getText()
+                        + " / " + ((TextView) activity.findViewById(R.id.time_total)).getText() + "]");
+            } else if (!device.audioService.isStopped()) {
+                System.out.println("  now playing: " + device.audioService.getCurrentItem().title);
+            }
             StringBuilder shown = new StringBuilder();
             String[] names = {"play", "pause", "prev", "next", "indicator_shuffle", "indicator_repeat", "seekbar"};
             int[] ids = {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat, R.id.seekbar};
