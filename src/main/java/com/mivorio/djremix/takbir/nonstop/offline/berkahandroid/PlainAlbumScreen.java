@@ -135,6 +135,7 @@ abstract class PlainAlbumScreen extends MivorioActivity implements PlaylistAdapt
             audioService.setPlaylist(playlist);
             startService(new Intent(audioService.getPlayAction(), null, this, AudioService.class)
                     .putExtra(PREFIX + "extra.TRACK_INDEX", index));
+            list.getAdapter().notifyDataSetChanged();
         }
     }
 
