@@ -132,6 +132,7 @@ abstract class PlainAlbumScreen extends MivorioActivity implements PlaylistAdapt
     @Override
     public void onItemClick(int index) {
         if (audioService != null && playlist != null) {
+            playlist.setCurrentIndex(index);
             audioService.setPlaylist(playlist);
             startService(new Intent(audioService.getPlayAction(), null, this, AudioService.class)
                     .putExtra(PREFIX + "extra.TRACK_INDEX", index));

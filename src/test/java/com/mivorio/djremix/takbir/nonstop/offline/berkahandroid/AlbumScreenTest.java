@@ -112,6 +112,11 @@ public abstract class AlbumScreenTest<T extends MivorioActivity> {
         return device.cacheService.getCacheItem(uri).state + (device.cacheService.getCacheItem(uri).playable ? " playable" : "");
     }
 
+    /** The year the info dialog shows for a tagged year; a screen whose tag callback leaves it out shows none. */
+    String yearShown(String tagged) {
+        return tagged;
+    }
+
     @Test
     public void opensListingTheAlbumAndReadsTheSavedPlaylistNextTime() {
         assertArrayEquals(titles, Device.rows(screen));
@@ -280,7 +285,7 @@ public abstract class AlbumScreenTest<T extends MivorioActivity> {
         Dialog info = device.awaitDialog(R.id.title_text);
         assertEquals(titles[0], text(info, R.id.title_text));
         assertEquals("Masjid Choir", text(info, R.id.artist_text));
-        assertEquals("2024", text(info, R.id.year_text));
+        assertEquals(yearShown("2024"), text(info, R.id.year_text));
         assertEquals("(hidden)", text(info, R.id.album_text));
         assertEquals("First track of the album", text(info, R.id.description_text));
     }

@@ -2,9 +2,6 @@ package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
-import android.media.MediaMetadataRetriever;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,17 +12,10 @@ public class Audio315816Test extends AlbumScreenTest<Audio315816> {
         super(Audio315816.class);
     }
 
-    /** This screen shows an asset's artist and album; its tag callback leaves the year out. */
+    /** This screen's tag callback leaves the year out. */
     @Override
-    @Test
-    public void trackInfoShowsAnAssetsTags() throws Exception {
-        String asset = "Audio315816/playlist_786806_647135_315816/takbir_6_01.wav";
-        device.tagAsset(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Masjid Choir");
-        device.tagAsset(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        device.pick(screen, 0, "Track info");
-        Dialog info = device.awaitDialog(R.id.title_text);
-        assertEquals("Masjid Choir", text(info, R.id.artist_text));
-        assertEquals("(hidden)", text(info, R.id.year_text));
+    String yearShown(String tagged) {
+        return "(hidden)";
     }
 
     /** This album's manager expands on top of the tracks the playlist it is given holds. */
