@@ -86,4 +86,31 @@ public class Audio304477Test extends AlbumScreenTest<Audio304477> {
         assertFalse(file.exists());
         assertFalse(new File(file.getPath() + ".part").exists());
     }
+
+    @Test
+    public void aPlayForAnotherPlaylistLoadsItFirst() {
+        device.audioService.setPlaylist(null);
+        String prefix = "com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.";
+        android.content.Intent load = Audio304477_PlaylistManager.createLoadIntent(screen, "Audio304477_playlist.json");
+        device.run(new android.content.Intent(device.audioService.getPlayAction(), null, screen, AudioService.class)
+                .putExtra(prefix + "extra.TRACK_INDEX", 2)
+                .putExtra(prefix + "extra.PLAYLIST_ID", "Audio304477/playlist_786806_647135_304477")
+                .putExtra(prefix + "extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(screen, 1, load, 0)));
+        device.waitFor(100);
+        assertEquals(titles[2], playing());
+    }
+
+    @Test
+    public void aDownloadThatEndsAfterTheCacheChangedIsMarkedByTheUpdater() throws Exception {
+        String uri = screen.getString(R.string.remote_track_url);
+        device.cacheService.enqueueDownload(uri);
+        device.cacheService.selectCache("other_cache.dat");
+        device.settle();
+        assertTrue(device.ran.contains("AudioCacheUpdater.action.SET_DOWNLOADED"));
+        assertTrue(AudioCacheService.getCache("audio_cache.dat").getItem(uri).playable);
+        assertTrue(new File(AudioCacheService.getCache("audio_cache.dat").getPath(uri)).exists());
+        try (java.io.InputStream saved = screen.openFileInput("audio_cache.dat")) {
+            assertTrue(AudioCacheLoader.readAll(saved).contains("DOWNLOADED"));
+        }
+    }
 }
