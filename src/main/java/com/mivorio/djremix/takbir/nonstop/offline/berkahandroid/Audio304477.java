@@ -1795,12 +1795,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
 
             // With no pending item there is nothing to fetch, so the waiting dialog is closed.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio304477.this.removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-                    }
-                });
+                uiHandler.post(new Audio304477ErrorRunnable(this));
             }
         }
     }

@@ -2239,13 +2239,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(track, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio305917$18(this, track));
                             }
                         }
                     } else {
@@ -2255,12 +2249,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio305917$19(this));
             }
         }
     }

@@ -2685,12 +2685,7 @@ public class Audio315816 extends MivorioActivity
                 // dialog cannot be removed from inside its own prepare callback.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio315816$19(this));
                     }
                     return;
                 }
@@ -2738,12 +2733,7 @@ public class Audio315816 extends MivorioActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio315816$18(this, item));
                             }
                         }
                     } else {

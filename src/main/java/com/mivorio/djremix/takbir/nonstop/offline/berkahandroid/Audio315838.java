@@ -2229,12 +2229,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                      this.pendingTask = null;
                      this.pendingItem = null;
                      if(this.handler != null) {
-                        this.handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              Audio315838.this.showTrackInfo(item, null);
-                           }
-                        });
+                        this.handler.post(new Audio315838$18(this, item));
                      }
                   }
                } else {
@@ -2244,12 +2239,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                }
             }
          } else if(this.handler != null) {
-            this.handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  Audio315838.this.removeDialog(3);
-               }
-            });
+            this.handler.post(new Audio315838$19(this));
          }
       }
 
