@@ -20,13 +20,18 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done).setContentTitle(getString(R.string.app_name)).build());
+        inForeground(this);
         String filename = intent.getStringExtra(PREFIX + "extra.FILENAME");
         String result = save(this, filename, AudioCacheService.getCache(filename)) ? "SAVED" : "ERROR";
         stopForeground(true);
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + "AudioCacheSaver.broadcast." + result)
                 .addCategory(Intent.CATEGORY_DEFAULT).putExtra(PREFIX + "extra.FILENAME", filename));
+    }
+
+    /** A service started with startForegroundService must show its notification at once. */
+    static void inForeground(android.app.Service service) {
+        service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done).setContentTitle(service.getString(R.string.app_name)).build());
     }
 
     static boolean save(android.content.Context context, String filename, AudioCacheMap map) {

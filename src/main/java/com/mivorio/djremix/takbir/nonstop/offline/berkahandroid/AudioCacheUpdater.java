@@ -2,7 +2,6 @@ package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -24,8 +23,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done).setContentTitle(getString(R.string.app_name)).build());
+        AudioCacheSaver.inForeground(this);
         String filename = intent.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra(PREFIX + "extra.KEY");
         String path = intent.getStringExtra(PREFIX + "extra.PATH");
