@@ -47,21 +47,15 @@ public class Audio303768 extends PlainAlbumScreen {
         if (item == null) {
             handler.post(new Audio303768$19(this));
         } else if (item.type.isLiveStream()) {
-            MetadataTask task = new MetadataTask(new Audio303768$16(this, item));
-            pendingTask = task;
-            task.execute(item.uri);
+            new MetadataTask(new Audio303768$16(this, item)).execute(item.uri);
         } else if (item.isAsset()) {
             try {
-                AssetInfoTask task = new AssetInfoTask(new Audio303768$17(this, item));
-                pendingTask = task;
-                task.execute(openAsset(item));
+                new AssetInfoTask(new Audio303768$17(this, item)).execute(openAsset(item));
             } catch (IOException e) {
                 handler.post(new Audio303768$18(this, item));
             }
         } else {
-            RemoteInfoTask task = new RemoteInfoTask(new Audio303768$17(this, item));
-            pendingTask = task;
-            task.execute(item.uri);
+            new RemoteInfoTask(new Audio303768$17(this, item)).execute(item.uri);
         }
     }
 

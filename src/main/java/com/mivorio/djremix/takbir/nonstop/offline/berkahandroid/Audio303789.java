@@ -49,21 +49,15 @@ public class Audio303789 extends PlainAlbumScreen {
         if (item == null) {
             handler.post(new Audio303789TrackInfoErrorRunnable(this));
         } else if (item.type.isLiveStream()) {
-            MetadataTask task = new MetadataTask(new TrackInfoListener(this, item));
-            pendingTask = task;
-            task.execute(item.uri);
+            new MetadataTask(new TrackInfoListener(this, item)).execute(item.uri);
         } else if (item.isAsset()) {
             try {
-                AssetInfoTask task = new AssetInfoTask(new TrackDetailsListener(this, item));
-                pendingTask = task;
-                task.execute(openAsset(item));
+                new AssetInfoTask(new TrackDetailsListener(this, item)).execute(openAsset(item));
             } catch (IOException e) {
                 handler.post(new TrackInfoFallbackRunnable(this, item));
             }
         } else {
-            RemoteInfoTask task = new RemoteInfoTask(new TrackDetailsListener(this, item));
-            pendingTask = task;
-            task.execute(item.uri);
+            new RemoteInfoTask(new TrackDetailsListener(this, item)).execute(item.uri);
         }
     }
 

@@ -1951,7 +1951,8 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         if (index != -1) {
             Intent intent;
             // Group ids match the menu.add calls in onCreateTrackContextMenu (1 ringtone, 2
-            // notification, 3 alarm, 4 share, 6 track info). The item id carries the track index.
+            // notification, 3 alarm, 4 share, 6 track info, 11 download and play, 12 download,
+            // 19 delete download). The item id carries the track index.
             switch(groupId) {
                 case 1:
                     if (ringtoneEnabled == true) {

@@ -28,7 +28,7 @@ final class Audio304477DetailsListener implements DetailsListener {
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
         audio.showingTrackInfo = true;
-        // The listen time restarts when the info dialog opens for this track.
+        // The info dialog opens scrolled to the top for this track.
         audio.infoScrollY = 0;
         audio.showDialog(2);
     }

@@ -1447,7 +1447,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 playing = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isActive() || (isPaused() && !playing).
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() && !playing).
                 if (audioService.isStopped() || audioService.isPaused() && !playing)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;

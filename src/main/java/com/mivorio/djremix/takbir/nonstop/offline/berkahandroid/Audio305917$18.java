@@ -4,7 +4,6 @@ final class Audio305917$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// The title is updated here before the fields are filled, unlike Audio305917$17.
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";

@@ -17,7 +17,7 @@ implements DetailsListener {
     public final void onDetailsLoaded(TrackDetails details) {
         audio.removeDialog(3);
         audio.trackInfoTitle = item.title;
-        // Null details still show the dialog, with artist, album and genre blank instead of values
+        // Null details still show the dialog, with artist and album blank instead of values
         // from a previous track.
         if (details != null) {
             audio.trackInfoArtist = details.artist;

@@ -14,8 +14,6 @@ final class Audio315838$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		// Called before the fields are filled, unlike the details listener, which calls it
-		// afterwards.
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";

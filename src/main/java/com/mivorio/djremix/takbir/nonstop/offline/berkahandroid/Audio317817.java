@@ -1174,7 +1174,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
-                    // An autostart happens only when the player is active, or paused on a
+                    // An autostart happens only when the player is stopped, or paused on a
                     // different list, so a paused session of this list is not restarted.
                     boolean playingPlaylist = (audioService.isStopped() || (audioService.isPaused() && !playingSameList));
                     if (playingPlaylist) {

@@ -2,6 +2,7 @@ package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -51,6 +52,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
     /** Called with the toolbar's colours once they are known; -1 where a colour is not. */
     protected abstract void onToolbarSwatchReady(int backgroundColor, int foregroundColor);
 
+    /** How long after the screen is created its content ad is loaded. */
+    private static final long AD_LOAD_DELAY_MS = 1000;
+
     public void onDelayedAdLoad() {
     }
 
@@ -66,6 +70,12 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                onDelayedAdLoad();
+            }
+        }, AD_LOAD_DELAY_MS);
     }
 
     @Override

@@ -35,7 +35,6 @@ abstract class PlainAlbumScreen extends MivorioActivity implements PlaylistAdapt
     final Handler handler = new Handler();
     Playlist playlist;
     AudioItem pendingItem;
-    PendingLoadTask pendingTask;
     private AudioService audioService;
     private RecyclerView list;
     private View infoView;

@@ -30,7 +30,7 @@ public class Playlist {
     /** MANUAL is a press of next; COMPLETED is the end of a track. */
     public enum AdvanceCause { MANUAL, COMPLETED }
 
-    public enum LoadMode { AUTOMATIC, MANUAL }
+    public enum LoadMode { AUTOMATIC }
 
     /** The descriptive fields, by name: a build, a save and a reload keep them. */
     private static final String[] METADATA = {"id", "name", "folder", "ownerClassName", "intFilePath",

@@ -32,7 +32,6 @@ public class RemoteInfoTask extends PendingLoadTask<String, TrackDetails> {
 
     static TrackDetails read(MediaMetadataRetriever retriever) {
         TrackDetails details = new TrackDetails();
-        details.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         details.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         details.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         details.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -24,9 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start command: runs an album screen as a user sees it. -Dscreen names the screen (the
- * first launcher entry of the manifest by default); -Dtap=N taps row N once the list is there;
- * -Dpick="N:Item" picks an item of row N's context menu; -Doption=ID picks an options-menu item
+ * The start command: runs an album screen as a user sees it. -Dscreen names the screen
+ * (Audio304477, the first launcher entry of the manifest, by default); -Dtap=N taps row N once
+ * the list is there; -Dpick="N:Item" picks an item of row N's context menu; -Doption=ID picks an options-menu item
  * (share, refresh, goto_current_track, stop). Prints what the screen shows and draws it to
  * target/SCREEN.png.
  */
@@ -42,12 +41,7 @@ public class StartApp {
             // the user has granted storage access before, and storage is there
             shadowOf(device.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-            String screen = System.getProperty("screen", "");
-            if (screen.isEmpty()) {
-                Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(device.app.getPackageName());
-                ResolveInfo first = device.app.getPackageManager().queryIntentActivities(main, 0).get(0);
-                screen = first.activityInfo.name.substring(first.activityInfo.name.lastIndexOf('.') + 1);
-            }
+            String screen = System.getProperty("screen", "Audio304477");
             Activity activity = device.launch(Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).get();
             String tap = System.getProperty("tap", "");
             if (!tap.isEmpty()) {
