@@ -66,10 +66,7 @@ public class Audio303768 extends PlainAlbumScreen {
         detailsTitle = known && info.getStreamTitle().length() > 0 ? item.title + "\n\n" + info.getStreamTitle() : item.title;
         detailsArtist = "";
         detailsAlbum = "";
-        detailsGenre = "";
         detailsDescription = known ? streamStatus(info) : item.description;
-        detailsImageUrl = item.imageUrl;
-        detailsReady = true;
         showDialog(DIALOG_TRACK_INFO);
     }
 

@@ -70,7 +70,6 @@ public class Audio303789 extends PlainAlbumScreen {
         trackInfoYear = "";
         trackInfoShoutcast = known ? streamStatus(info) : "";
         trackInfoDescription = item.description;
-        showingTrackInfo = true;
         showDialog(DIALOG_TRACK_INFO);
     }
 

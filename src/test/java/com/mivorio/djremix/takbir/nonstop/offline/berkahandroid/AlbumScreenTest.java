@@ -331,6 +331,10 @@ public abstract class AlbumScreenTest<T extends MivorioActivity> {
         TextView row = list.findViewHolderForAdapterPosition(REMOTE_ROW).itemView.findViewById(R.id.row_description);
         assertTrue(row.getText().toString().endsWith("Saved for offline use"));
         device.pick(screen, REMOTE_ROW, "Delete download");
+        for (int i = 0; i < 40 && device.cacheService.getCacheItem(screen.getString(R.string.remote_track_url)).playable; i++) {
+            Thread.sleep(50); // the file is deleted off the main thread
+            device.settle();
+        }
         assertEquals("READY", cacheState());
         assertFalse(file.exists());
     }
