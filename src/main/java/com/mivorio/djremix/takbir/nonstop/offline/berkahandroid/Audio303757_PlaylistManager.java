@@ -84,7 +84,10 @@ public class Audio303757_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-                    // Loading was either cancelled or failed.
+                    // Loading was either cancelled or failed; a failure is recorded here.
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 final long fileAge = now - playlistLoader.timestamp;
@@ -329,16 +332,14 @@ public class Audio303757_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
-                    // This check also runs after the cancelled branch above. There
-                    // expandedPlaylist is null and the expander may be a leftover, so a second
-                    // error broadcast can follow.
                     if (playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The listener gets the playlist as it was before expanding, and
-                            // currentPlaylist is swapped to the expanded one only afterward.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // The listener gets the expanded playlist before currentPlaylist
+                            // is swapped to it.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent respIntent = new Intent();
                                 respIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -93,6 +93,8 @@ public class Audio303768_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH); // loaded fresh playlist
 						AudioService.onPlaylistLoaded(playlist);						
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,6 +293,7 @@ public class Audio303768_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				final Resources r = getResources();
 				if (r != null) {
@@ -318,9 +321,9 @@ public class Audio303768_PlaylistManager extends IntentService {
 			
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The listener receives the playlist as it was before expansion, while
-				// loadedPlaylist is then replaced by the expanded one.
-				AudioService.onPlaylistExpanded(playlist);
+				// The listener receives the expanded playlist, which then replaces
+				// loadedPlaylist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					final Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -101,8 +101,11 @@ public class Audio303789_PlaylistManager extends IntentService {
                 long nowMillisecs = System.currentTimeMillis();
                 loader.open(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.isFailed()) {
                     playlist = null;
+                    if (loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 else {
                     // Example: a file stamped 90,000,000 ms ago with the default 86,400,000 ms
                     // limit is stale; a negative age (timestamp in the future) is also treated as
@@ -326,6 +329,7 @@ public class Audio303789_PlaylistManager extends IntentService {
                         playlist2 = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, filePlaylist.id);
+                        return;
                     }
                     else if (filePlaylist != null) {
                         final Resources resources = getResources();
@@ -361,7 +365,7 @@ public class Audio303789_PlaylistManager extends IntentService {
                     else if (playlist2 != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(filePlaylist);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(PLAYLIST_EXPANDED);

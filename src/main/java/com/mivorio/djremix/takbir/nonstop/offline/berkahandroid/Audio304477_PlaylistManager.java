@@ -232,6 +232,7 @@ public class Audio304477_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else {
                         if (basePlaylist != null) {
                             Resources res = getResources();
@@ -271,9 +272,9 @@ public class Audio304477_PlaylistManager extends IntentService {
                         broadcastError(null, basePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the base playlist, not the expanded one,
-                        // before the shared playlist is replaced.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService is told about the expanded playlist before the shared
+                        // playlist is replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intentExpanded = new Intent();
                             intentExpanded
@@ -394,6 +395,8 @@ public class Audio304477_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -81,6 +81,9 @@ public class Audio304483_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = now - playlistLoader.timestamp;
@@ -297,6 +300,7 @@ public class Audio304483_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -331,9 +335,8 @@ public class Audio304483_PlaylistManager extends IntentService {
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expansion, while the
-						// broadcast below carries the new one.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService is given the new playlist, as the broadcast below is.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							broadcastPlaylistExpanded(newPlaylist);
 						}

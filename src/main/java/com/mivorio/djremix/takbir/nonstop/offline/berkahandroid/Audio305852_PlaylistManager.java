@@ -216,6 +216,7 @@ public class Audio305852_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					} else if(null != playlist) {
 						Resources res = getResources();
 						if(null != res) {
@@ -240,9 +241,8 @@ public class Audio305852_PlaylistManager extends IntentService {
 						broadcastError((String)null, playlistId);
 					} else if(null != expandedPL) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the original playlist, while the broadcast and
-						// currentPlaylist get the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService, the broadcast and currentPlaylist get the expanded one.
+						AudioService.onPlaylistExpanded(expandedPL);
 						broadcastPlaylistExpanded(playlistId, expandedPL);
 						if(saveAfter)
 							savePlaylist(expandedPL, filename);
@@ -291,6 +291,8 @@ public class Audio305852_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(fileHandler.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -213,6 +213,7 @@ public class Audio305917_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -244,9 +245,9 @@ public class Audio305917_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Notified with the playlist before expansion, while currentPlaylist still
-                    // holds it.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    // Notified with the expanded playlist, while currentPlaylist still holds the
+                    // one before expansion.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 }
                 if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();
@@ -299,8 +300,11 @@ public class Audio305917_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.open(this, filename);
             // The loader may be cancelled from the main thread during open.
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
 
             // Age is measured from the time taken before open, so a slow open does not add to it.
             // A negative age means the stored timestamp is in the future and is treated as stale.

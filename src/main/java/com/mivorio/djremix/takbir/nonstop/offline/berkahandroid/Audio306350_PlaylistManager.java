@@ -263,6 +263,8 @@ public class Audio306350_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else if (fileLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -509,6 +511,7 @@ public class Audio306350_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					Resources res = this.getResources();
 
@@ -545,9 +548,9 @@ public class Audio306350_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Notified with the playlist being replaced, before currentPlaylist is
-					// switched to the expanded one.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// Notified with the expanded playlist, before currentPlaylist is switched to
+					// it.
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if (newPlaylist != null) {
 						Intent newIntent = new Intent();

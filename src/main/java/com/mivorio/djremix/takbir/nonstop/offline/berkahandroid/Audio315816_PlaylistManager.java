@@ -55,6 +55,9 @@ public class Audio315816_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// Age is measured from the moment before loading began, so a slow load does
@@ -289,6 +292,7 @@ public class Audio315816_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if (originalPlaylist != null) {
 						Resources res = getResources();
@@ -319,7 +323,7 @@ public class Audio315816_PlaylistManager extends IntentService {
 					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						// Broadcast status
 						if (expanded != null) {

@@ -250,6 +250,7 @@ public class Audio315838_PlaylistManager extends IntentService
 					// treated as a load error
 					broadcastError(null, curPlaylist.id);
 					localPlaylist = null;
+					return;
 				}
 				else if (curPlaylist != null)
 				{
@@ -294,8 +295,8 @@ public class Audio315838_PlaylistManager extends IntentService
 				if (localPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// expanded currentPlaylist playlist is being swapped out, so tell the service about it...
-					AudioService.onPlaylistExpanded(curPlaylist);
+					// the expanded playlist is being swapped in, so tell the service about it...
+					AudioService.onPlaylistExpanded(localPlaylist);
 					if (localPlaylist != null)
 					{
 						final Intent broadcast =
@@ -379,6 +380,7 @@ public class Audio315838_PlaylistManager extends IntentService
 				}
 				else if (loader.isFailed())
 				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				else

@@ -88,6 +88,10 @@ public class Audio317817_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(p);
 					}
 				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) 
 			{
@@ -370,6 +374,7 @@ public class Audio317817_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, p.id);
+						return;
 					}
 					else
 					{
@@ -395,8 +400,8 @@ public class Audio317817_PlaylistManager extends IntentService
 								expander.author = p.author;
 								expander.link = p.link;
 									
-								// p1 stays null if the cancel flag was set or no resources were
-								// available, which leads to the ERROR_EXPANDING branch.
+								// p1 stays null if no resources were available, which leads to
+								// the ERROR_EXPANDING branch.
 								p1 = expander.addTracks(resourceNames, titles, descriptions, trackTypes).build();
 							}
 						}					
@@ -414,7 +419,7 @@ public class Audio317817_PlaylistManager extends IntentService
 						{							
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(p);
+							AudioService.onPlaylistExpanded(p1);
 							
 							if (p1 != null)
 							{

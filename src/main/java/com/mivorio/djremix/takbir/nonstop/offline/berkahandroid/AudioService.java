@@ -60,10 +60,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A PlaylistManager expanded a playlist from its base. */
-    static void onPlaylistExpanded(Playlist base) {
+    /** A PlaylistManager expanded a playlist; the service plays it if it was waiting for it. */
+    static void onPlaylistExpanded(Playlist expanded) {
         if (instance != null) {
-            instance.playPending(base);
+            instance.playPending(expanded);
         }
     }
 

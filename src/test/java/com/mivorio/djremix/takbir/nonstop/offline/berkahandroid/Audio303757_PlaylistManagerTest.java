@@ -86,9 +86,8 @@ public class Audio303757_PlaylistManagerTest {
         manager.onStartCommand(intent("CANCEL"), 0, 1);
         manager.onHandleIntent(intent("EXPAND"));
         shadowOf(Looper.getMainLooper()).idle();
-        // a cancelled expand reports CANCELLED_EXPANDING, then ERROR_EXPANDING as no expander ran
-        assertEquals("[ERROR, ERROR]", heard.toString());
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio303757_PlaylistManager.getStatus(app));
+        assertEquals("[ERROR]", heard.toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio303757_PlaylistManager.getStatus(app));
         assertEquals(0, Audio303757_PlaylistManager.getCurrentPlaylist().size());
     }
 }

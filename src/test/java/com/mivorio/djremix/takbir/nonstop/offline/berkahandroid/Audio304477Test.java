@@ -89,6 +89,19 @@ public class Audio304477Test extends AlbumScreenTest<Audio304477> {
 
     @Test
     public void aPlayForAnotherPlaylistLoadsItFirst() {
+        playTrack2OfAnotherPlaylist();
+        assertEquals(titles[2], playing());
+    }
+
+    @Test
+    public void aPlayForAnUnsavedPlaylistPlaysItOnceExpanded() {
+        screen.deleteFile("Audio304477_playlist.json");
+        playTrack2OfAnotherPlaylist();
+        assertEquals(titles[2], playing());
+        assertEquals(AudioService.PlaybackState.Playing, device.audioService.getState());
+    }
+
+    private void playTrack2OfAnotherPlaylist() {
         device.audioService.setPlaylist(null);
         String prefix = "com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.";
         android.content.Intent load = Audio304477_PlaylistManager.createLoadIntent(screen, "Audio304477_playlist.json");
@@ -97,7 +110,6 @@ public class Audio304477Test extends AlbumScreenTest<Audio304477> {
                 .putExtra(prefix + "extra.PLAYLIST_ID", "Audio304477/playlist_786806_647135_304477")
                 .putExtra(prefix + "extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(screen, 1, load, 0)));
         device.waitFor(100);
-        assertEquals(titles[2], playing());
     }
 
     @Test
