@@ -267,8 +267,7 @@ public class AudioCacheService extends Service implements CacheController {
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        // The error message is passed on in the FILE extra
-                        AudioCacheService.this.broadcastManager.sendBroadcast(new Intent().setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILE", errorMessage));
+                        AudioCacheService.this.broadcastErrorMessage(fromUri5, errorMessage);
                     }
                     if (isCurrent || AudioCacheService.this.isPending(fromUri5)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
@@ -350,6 +349,9 @@ public class AudioCacheService extends Service implements CacheController {
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                         AudioCacheService.this.broadcastLoaded(filename);
                         AudioCacheService.this.loadingFile = "";
+                    } else if (filename.equals(AudioCacheService.this.loadingFile)) {
+                        // A file loaded for later use stays registered until it is selected.
+                        AudioCacheService.this.loadingFile = "";
                     }
                 }
             } else if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -391,10 +393,9 @@ public class AudioCacheService extends Service implements CacheController {
                 // Results for a file other than savingFile are stale and ignored, which also keeps
                 // lastSaveTime from moving on their account.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
-                    // lastSaveTime is taken when the result arrives. A change made while the save
-                    // was running ends up earlier than this time, so isDirty reports false even
-                    // though that change was not saved.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save started, so a change made while the save
+                    // was running still counts for isDirty.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcastSaved(filename);
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.nextFile != null && AudioCacheService.this.nextFile.length() > 0) {
@@ -467,6 +468,7 @@ public class AudioCacheService extends Service implements CacheController {
     private String loadingFile;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private FileDownloaderReceiver downloaderReceiver;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -500,12 +502,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter is raised and foreground mode entered before any checks. The early returns
-        // below, cached file or refused download, do not undo this, and the notification stays up
-        // until some later download completes.
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (this.cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // With overwrite off, a cached entry whose file still exists is only re-marked
@@ -544,6 +540,11 @@ public class AudioCacheService extends Service implements CacheController {
                     // An HTML response is rejected, so an error page is never stored as audio.
                     badMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+                    // The counter is raised and foreground mode entered only for a download that
+                    // starts; a cached file or a refused download leaves both as they were.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    this.activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
                     addPending(fromUri);
                     return true;
@@ -630,8 +631,8 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * Makes filename the current cache. With no current file the new one is merged with what is in
-     * memory. Otherwise the current map is registered and saved, and the new one is switched to
-     * without merging.
+     * memory. Otherwise the current map is registered and saved, unless it is still loading, and
+     * the new one is switched to without merging.
      */
     public final void selectCache(String filename) {
         if (filename.length() > 0) {
@@ -644,7 +645,11 @@ public class AudioCacheService extends Service implements CacheController {
                     return;
                 } else {
                     putCache(this.currentFile, this.cacheMap);
-                    saveCache(this.currentFile);
+                    // A cache still loading holds only a placeholder, which must not replace its
+                    // file.
+                    if (!this.currentFile.equals(this.loadingFile)) {
+                        saveCache(this.currentFile);
+                    }
                 }
             }
             // When cacheMap is null this is reached directly, with no save of the old cache.
@@ -768,19 +773,25 @@ public class AudioCacheService extends Service implements CacheController {
             putCache(filename, cacheMap);
             saverIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILENAME", filename);
             this.savingFile = filename;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
     /**
-     * Switches the current map to the one registered under filename. If none is registered, an
-     * empty map is installed at once and loaded asynchronously. The loader's LOADED result then
+     * Switches the current map to the one registered under filename. If none is registered, a new
+     * map (holding the current entries when merging) is installed at once and loaded
+     * asynchronously. The loader's LOADED result then
      * calls back in with merge=true.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap cacheMap = getCache(filename);
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(this.cacheMapListener);
+            cacheMap = new AudioCacheMap(this.cacheMapListener);
+            if (merge && this.cacheMap != null) {
+                cacheMap.mergeFrom(this.cacheMap);
+            }
+            this.cacheMap = cacheMap;
             this.cacheMap.statusListener = this.statusListener;
             putCache(filename, this.cacheMap);
             // currentFile is set only after startLoader returns. The LOADED check runs later on

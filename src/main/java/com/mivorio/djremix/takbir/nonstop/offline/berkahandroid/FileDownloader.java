@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
 
     private volatile long currentTimestamp;
 
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     private volatile boolean cancelled;
 
@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory("android.intent.category.DEFAULT");
         if (sourceIntent != null) {
-            broadcast.putExtras(sourceIntent.getExtras());
+            broadcast.putExtras(sourceIntent);
         }
         broadcast.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI", fromUri);
         this.localBroadcastManager.sendBroadcast(broadcast);
@@ -148,6 +148,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; its queued copy is no download.
+        if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         this.currentUri = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI");
         // A timestamp of 0 means it is unknown, and it disables the stale-cancel check.
         this.currentTimestamp = intent.getLongExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TIMESTAMP", 0);
@@ -207,7 +211,7 @@ public class FileDownloader extends IntentService {
      * fetcher.
      */
     private final class DownloadProgressListener implements HttpFetcher.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent sourceIntent;

@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio304477Test extends AlbumScreenTest<Audio304477> {
+    private static final String PREFIX = "com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.";
+
     public Audio304477Test() {
         super(Audio304477.class);
     }
@@ -123,6 +125,77 @@ public class Audio304477Test extends AlbumScreenTest<Audio304477> {
         assertTrue(new File(AudioCacheService.getCache("audio_cache.dat").getPath(uri)).exists());
         try (java.io.InputStream saved = screen.openFileInput("audio_cache.dat")) {
             assertTrue(AudioCacheLoader.readAll(saved).contains("DOWNLOADED"));
+        }
+    }
+
+    @Test
+    public void downloadingACachedFileAgainLeavesTheForegroundStopped() {
+        device.pick(screen, REMOTE_ROW, "Download for offline use");
+        assertTrue(shadowOf(device.cacheService).isForegroundStopped());
+        assertTrue(device.cacheService.enqueueDownload(screen.getString(R.string.remote_track_url)));
+        assertTrue(shadowOf(device.cacheService).isForegroundStopped());
+    }
+
+    @Test
+    public void aCancelThatFindsNoRunningDownloadIsNoDownload() {
+        String uri = screen.getString(R.string.remote_track_url);
+        device.cacheService.enqueueDownload(uri);
+        device.cacheService.cancelDownload(uri);
+        device.settle(); // the download ends before its cancel is handled
+        assertEquals(CacheItem.CacheState.DOWNLOADED, device.cacheService.getCacheItem(uri).state);
+        FileDownloader downloader = org.robolectric.Robolectric.buildIntentService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new android.content.Intent(PREFIX + "FileDownloader.action.CANCEL"), 0, 1);
+    }
+
+    @Test
+    public void aDownloadAskedForBeforeACacheIsSelectedIsKept() {
+        String uri = screen.getString(R.string.remote_track_url);
+        AudioCacheService fresh = org.robolectric.Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.enqueueDownload(uri);
+        fresh.selectCache("new_cache.dat");
+        device.settle();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, fresh.getCacheItem(uri).state);
+    }
+
+    @Test
+    public void selectingAnotherCacheWhileOneLoadsKeepsItsFileAndLetsItLoadAgain() throws Exception {
+        try (java.io.OutputStream out = screen.openFileOutput("other_cache.dat", 0)) {
+            out.write("{\"http://a/x.wav\": {\"fileName\": \"x.wav\", \"playable\": true, \"state\": \"DOWNLOADED\", \"progress\": 0}}".getBytes("UTF-8"));
+        }
+        AudioCacheService.putCache("other_cache.dat", null);
+        device.cacheService.selectCache("other_cache.dat");
+        device.cacheService.selectCache("audio_cache.dat");
+        android.content.Intent load = null;
+        for (android.content.Intent started; (started = shadowOf(device.app).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().endsWith("AudioCacheLoader")) {
+                load = started; // the load is slower than the saves
+            } else {
+                device.run(started);
+            }
+        }
+        device.run(load);
+        device.settle();
+        try (java.io.InputStream saved = screen.openFileInput("other_cache.dat")) {
+            assertTrue(AudioCacheLoader.readAll(saved).contains("x.wav"));
+        }
+        device.cacheService.onStartCommand(new android.content.Intent(PREFIX + "AudioCache.action.LOAD_CACHE")
+                .putExtra(PREFIX + "extra.FILENAME", "other_cache.dat"), 0, 1);
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(device.app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedNext() throws Exception {
+        device.cacheService.onStartCommand(new android.content.Intent(PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        android.content.Intent save = shadowOf(device.app).getNextStartedService();
+        org.robolectric.Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        device.cacheService.setStatus("http://a/changed.wav", CacheItem.CacheState.QUEUED); // before the result arrives
+        device.settle();
+        device.cacheService.onStartCommand(new android.content.Intent(PREFIX + "AudioCache.action.SAVE_CACHE")
+                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        device.settle();
+        try (java.io.InputStream saved = screen.openFileInput("audio_cache.dat")) {
+            assertTrue(AudioCacheLoader.readAll(saved).contains("changed.wav"));
         }
     }
 }
