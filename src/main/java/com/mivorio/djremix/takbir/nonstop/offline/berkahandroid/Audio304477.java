@@ -1769,7 +1769,8 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // A playlist still loading after a restart has no folder yet; the album's own is used.
+                        String folder = playlist != null ? playlist.folder : PLAYLIST_ASSET_PATH;
                         // Asset tracks are resolved inside the playlist folder. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3", and an empty or null
                         // folder uses the uri alone.
@@ -2345,7 +2346,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
 
@@ -2579,6 +2580,8 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         // Clearing these stops late callbacks from acting on a destroyed activity.
         pendingItem = null;
         audioService = null;
+        // The blinking time label would go on ticking for a destroyed screen.
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2776,7 +2779,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

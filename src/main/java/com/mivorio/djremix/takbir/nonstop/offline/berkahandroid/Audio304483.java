@@ -1425,7 +1425,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1600,6 +1600,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         pendingTrack = null;
         audioService = null;
 
+        // The blinking time label would go on ticking for a destroyed screen.
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1936,7 +1938,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         pendingTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            // A playlist still loading after a restart has no folder yet; the album's own is used.
+                            String folder = playlist != null ? playlist.folder : "Audio304483/playlist_786806_647135_304483";
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2212,7 +2215,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

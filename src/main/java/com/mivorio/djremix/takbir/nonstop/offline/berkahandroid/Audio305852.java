@@ -427,7 +427,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2048,8 +2048,10 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                                 String assetName = item.uri;
                                 // Asset names are relative to the playlist folder when a folder is
                                 // set, as in "folder/track.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder))
-                                    assetName = playlist.folder + "/" + assetName;
+                                // A playlist still loading after a restart has no folder yet; the album's own is used.
+                                String folder = playlist != null ? playlist.folder : "Audio305852/playlist_786806_647135_305852";
+                                if (folder != null && !"".equals(folder))
+                                    assetName = folder + "/" + assetName;
                                 AssetFileDescriptor afd = getAssets().openFd(assetName);
                                 task.execute(afd);
                             }
@@ -2064,6 +2066,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
+                                            removeDialog(3);
                                             AlertDialog.Builder b = new AlertDialog.Builder(Audio305852.this);
                                             String msg = getString(R.string.track_info_file_not_found, item.uri);
                                             b.setMessage(msg);
@@ -2290,7 +2293,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // bindPending is reset too, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2334,6 +2337,8 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        // The blinking time label would go on ticking for a destroyed screen.
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -1759,7 +1759,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent updateIntent = this.getIntent();
-        if (updateIntent != null) {
+        if (updateIntent != null && savedInstanceState == null) {
             // The notification extra is read but not used.
             autoPlayIndex = updateIntent.getIntExtra(AUTO_PLAY_SELECTION, -1);
             updateIntent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
@@ -1923,6 +1923,8 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         playerService = null;
+        // The blinking time label would go on ticking for a destroyed screen.
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2229,7 +2231,8 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                         try {
                             String uri = track.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            String path = playlist.folder;
+                            // A playlist still loading after a restart has no folder yet; the album's own is used.
+                            String path = playlist != null ? playlist.folder : PLAYLIST_NAME;
                             if ((path != null) && !"".equals(path)) {
                                 uri = path + "/" + uri;
                             }
@@ -2493,7 +2496,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -418,7 +418,7 @@ public class Audio306350 extends MivorioActivity
     }
 
     Intent autoPlayIntent = getIntent();
-    if (autoPlayIntent != null) {
+    if (autoPlayIntent != null && savedInstanceState == null) {
       this.autoPlayTrack = autoPlayIntent.getIntExtra("AutoPlayTrack", -1);
       autoPlayIntent.getBooleanExtra("fromNotification", false);
     }
@@ -589,7 +589,7 @@ public class Audio306350 extends MivorioActivity
       this.cacheTask = null;
     }
 
-    if (this.serviceBound)
+    if (this.serviceBound || this.bindRequested)
     {
       this.unbindService(this.playerConnection);
       this.serviceBound = false;
@@ -631,6 +631,8 @@ public class Audio306350 extends MivorioActivity
     }
     this.pendingItem = null;
     this.audioService = null;
+    // The blinking time label would go on ticking for a destroyed screen.
+    this.blinker.stop();
     super.onDestroy();
   }
 
@@ -950,7 +952,8 @@ public class Audio306350 extends MivorioActivity
             try
             {
               String uri = item.uri;
-              String folder = this.playlist.folder;
+              // A playlist still loading after a restart has no folder yet; the album's own is used.
+              String folder = this.playlist != null ? this.playlist.folder : "Audio306350/playlist_786806_647135_306350";
               // Asset paths are relative to the playlist folder. A null or empty folder means the
               // uri is used as is, for example folder "a" and uri "b.mp3" give "a/b.mp3".
               String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
@@ -1562,7 +1565,7 @@ public class Audio306350 extends MivorioActivity
       }
     }
 
-    return getString(R.string.listening_to, new Object[] { text });
+    return text.length() > 0 ? getString(R.string.listening_to, new Object[] { text }) : "";
   }
 
   /**

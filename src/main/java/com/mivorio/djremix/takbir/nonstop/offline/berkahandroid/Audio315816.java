@@ -292,9 +292,9 @@ public class Audio315816 extends MivorioActivity
             // Calling updateSeekBar() takes care of updating play/pause buttons
             updateSeekBar();
 
-            // The paused state is shown by blinking the time label. Only the bind and state
-            // broadcasts start it.
-            if (audioService.getState() == PlaybackState.Paused) {
+            // The paused state of this screen's playlist is shown by blinking the time label. Only
+            // the bind and state broadcasts start it.
+            if (isPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2160,7 +2160,7 @@ public class Audio315816 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2347,6 +2347,8 @@ public class Audio315816 extends MivorioActivity
         pendingItem = null;
         audioService = null;
 
+        // The blinking time label would go on ticking for a destroyed screen.
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2718,7 +2720,8 @@ public class Audio315816 extends MivorioActivity
 
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set; for example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            // A playlist still loading after a restart has no folder yet; the album's own is used.
+                            String folder = playlist != null ? playlist.folder : "Audio315816/playlist_786806_647135_315816";
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2996,7 +2999,7 @@ public class Audio315816 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
 
             serviceBound = false;

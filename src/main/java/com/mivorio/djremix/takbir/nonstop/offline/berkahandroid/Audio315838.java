@@ -1764,7 +1764,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
       }
 
       Intent intent = this.getIntent();
-      if(intent != null) {
+      if(intent != null && savedState == null) {
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
@@ -1914,6 +1914,8 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
 
       this.pendingItem = null;
       this.audioService = null;
+      // The blinking time label would go on ticking for a destroyed screen.
+      this.blinkTimer.stop();
       super.onDestroy();
    }
 
@@ -2219,7 +2221,8 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
 
                   try {
                      String uri = item.uri;
-                     String folder = this.playlist.folder;
+                     // A playlist still loading after a restart has no folder yet; the album's own is used.
+                     String folder = this.playlist != null ? this.playlist.folder : "Audio315838/playlist_786806_647135_315838";
                      // Asset paths are prefixed with the playlist folder when one is set, for
                      // example "tracks/a.mp3".
                      String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2467,7 +2470,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
       }
 
       // Unbinding resets both flags so that the next onStart binds again.
-      if(this.serviceBound) {
+      if(this.serviceBound || this.serviceBinding) {
          this.unbindService(this.audioConnection);
          this.serviceBound = false;
          this.serviceBinding = false;

@@ -1534,7 +1534,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2149,7 +2149,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
 
         // Receivers are unregistered here and registered again in onStart, so broadcasts are
         // handled only while the screen is visible.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2184,6 +2184,8 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        // The blinking time label would go on ticking for a destroyed screen.
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2425,7 +2427,8 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String path = item.uri;
-                            String prefix = playlist.folder;
+                            // A playlist still loading after a restart has no folder yet; the album's own is used.
+                            String prefix = playlist != null ? playlist.folder : "Audio317817/playlist_786806_647135_317817";
                             // Asset paths are taken relative to the playlist folder when one is
                             // set.
                             if (prefix != null && !"".equals(prefix)) {

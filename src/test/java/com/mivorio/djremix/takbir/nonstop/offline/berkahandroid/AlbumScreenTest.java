@@ -161,6 +161,16 @@ public abstract class AlbumScreenTest<T extends MivorioActivity> {
     }
 
     @Test
+    public void aClosedScreenStopsBlinking() {
+        tapRow(0);
+        press(R.id.pause);
+        controller.pause().stop().destroy();
+        boolean shown = Device.shows(screen, R.id.time_current);
+        device.waitFor(500);
+        assertEquals(shown, Device.shows(screen, R.id.time_current));
+    }
+
+    @Test
     public void nextAndPrevious() {
         tapRow(0);
         press(R.id.next);
@@ -288,6 +298,21 @@ public abstract class AlbumScreenTest<T extends MivorioActivity> {
         assertEquals(yearShown("2024"), text(info, R.id.year_text));
         assertEquals("(hidden)", text(info, R.id.album_text));
         assertEquals("First track of the album", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoBeingFetchedAtARotationIsFetchedAgain() throws Exception {
+        android.os.Bundle saved = new android.os.Bundle();
+        controller.saveInstanceState(saved);
+        saved.putParcelable("GettingTrackInfo", ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0));
+        controller.pause().stop().destroy();
+        controller = org.robolectric.Robolectric.buildActivity(screenClass).create(saved).start();
+        screen = controller.get();
+        // Android prepares the restored progress dialog before the playlist has loaded again
+        java.lang.reflect.Method prepare = android.app.Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+        prepare.setAccessible(true);
+        prepare.invoke(screen, 3, new android.app.ProgressDialog(screen));
+        assertEquals(titles[0], text(device.awaitDialog(R.id.title_text), R.id.title_text));
     }
 
     @Test
