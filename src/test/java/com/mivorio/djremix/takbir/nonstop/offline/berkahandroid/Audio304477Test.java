@@ -105,12 +105,11 @@ public class Audio304477Test extends AlbumScreenTest<Audio304477> {
 
     private void playTrack2OfAnotherPlaylist() {
         device.audioService.setPlaylist(null);
-        String prefix = "com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.";
         android.content.Intent load = Audio304477_PlaylistManager.createLoadIntent(screen, "Audio304477_playlist.json");
         device.run(new android.content.Intent(device.audioService.getPlayAction(), null, screen, AudioService.class)
-                .putExtra(prefix + "extra.TRACK_INDEX", 2)
-                .putExtra(prefix + "extra.PLAYLIST_ID", "Audio304477/playlist_786806_647135_304477")
-                .putExtra(prefix + "extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(screen, 1, load, 0)));
+                .putExtra(PREFIX + "extra.TRACK_INDEX", 2)
+                .putExtra(PREFIX + "extra.PLAYLIST_ID", "Audio304477/playlist_786806_647135_304477")
+                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(screen, 1, load, 0)));
         device.waitFor(100);
     }
 
