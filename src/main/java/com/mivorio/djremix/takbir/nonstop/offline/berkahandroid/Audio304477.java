@@ -140,8 +140,8 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
     private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAITING_FOR_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAITING_FOR_TRACK_INFO = 3;
 
     private static final int REQUEST_SET_RINGTONE_PERMISSION = 1;
     private static final int REQUEST_SET_NOTIFICATION_PERMISSION = 2;

@@ -12,8 +12,8 @@ final class Audio304477DetailsListener implements DetailsListener {
 
     @Override
     public final void onDetailsLoaded(TrackDetails trackDetails) {
-        // Closes dialog 3 before the info dialog 2 is opened, so both are never shown together.
-        audio.removeDialog(3);
+        // Closes the waiting dialog before the info dialog is opened, so both are never shown together.
+        audio.removeDialog(Audio304477.DIALOG_WAITING_FOR_TRACK_INFO);
         audio.infoTitle = item.title;
         if (trackDetails != null) {
             audio.infoArtist = trackDetails.artist;
@@ -30,7 +30,7 @@ final class Audio304477DetailsListener implements DetailsListener {
         audio.showingTrackInfo = true;
         // The info dialog opens scrolled to the top for this track.
         audio.infoScrollY = 0;
-        audio.showDialog(2);
+        audio.showDialog(Audio304477.DIALOG_TRACK_INFO);
     }
 
 }

@@ -17,11 +17,11 @@ final class Audio304477InfoListener implements MetadataTask.Listener {
 
     @Override
     public final void onError(String responseBody, int responseCode) {
-        // Only codes -3 and -1 keep the response body for later inspection; other codes are
+        // Only codes HTTP_ERROR and BAD_PAGE keep the response body for later inspection; other codes are
         // ignored.
         switch (responseCode) {
-            case -3:
-            case -1:
+            case MetadataTask.HTTP_ERROR:
+            case MetadataTask.BAD_PAGE:
                 audio.lastBadHtml = responseBody;
                 break;
             default:

@@ -12,7 +12,7 @@ final class Audio304477ShowInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio304477.DIALOG_WAITING_FOR_TRACK_INFO);
         audio.infoScrollY = 0;
         audio.infoTitle = item.title;
         audio.infoArtist = "";
@@ -21,7 +21,7 @@ final class Audio304477ShowInfoRunnable implements Runnable {
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio304477.DIALOG_TRACK_INFO);
     }
 
 }

@@ -2028,7 +2028,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                         if (hasNewHtml(pendingItem.uri))
                         {
                             final AudioItem item = this.pendingItem;
-                            MetadataTask provider = new MetadataTask(new Audio305852$16(this, item));
+                            MetadataTask provider = new MetadataTask(new Audio305852InfoListener(this, item));
                             pendingTask = provider;
                             provider.execute(item.uri);
                         }
@@ -2038,7 +2038,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         final AudioItem item = this.pendingItem;
-                        DetailsListener listener = new Audio305852$17(this, item);
+                        DetailsListener listener = new Audio305852DetailsListener(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(listener);

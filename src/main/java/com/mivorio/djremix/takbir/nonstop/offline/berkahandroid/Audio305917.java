@@ -1451,7 +1451,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_RESET = 18;
     private static final int CONTEXT_MENU_CACHE_DELETE = 19;
     protected static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -2215,7 +2215,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                     String uri = track.uri;
                     if (hasNewHtml(uri)) {
                         pendingItem = track;
-                        MetadataTask task = new MetadataTask(new Audio305917$16(this, track));
+                        MetadataTask task = new MetadataTask(new Audio305917InfoListener(this, track));
                         currentTask = task;
                         task.execute(new String[]{track.uri});
                     } else {
@@ -2223,7 +2223,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = track;
-                    DetailsListener listener = new Audio305917$17(this, track);
+                    DetailsListener listener = new Audio305917DetailsListener(this, track);
                     boolean isAsset = track.isAsset();
                     if (isAsset) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2242,7 +2242,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio305917$18(this, track));
+                                handler.post(new Audio305917ShowInfoRunnable(this, track));
                             }
                         }
                     } else {
@@ -2252,7 +2252,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio305917$19(this));
+                handler.post(new Audio305917ErrorRunnable(this));
             }
         }
     }

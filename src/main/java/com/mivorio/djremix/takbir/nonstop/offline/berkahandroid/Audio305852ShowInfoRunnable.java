@@ -1,6 +1,6 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
-final class Audio305852$18
+final class Audio305852ShowInfoRunnable
     implements Runnable
 {
     final Audio305852 activity;
@@ -19,7 +19,7 @@ final class Audio305852$18
         activity.showDialog(2);
     }
 
-    Audio305852$18(Audio305852 activity, AudioItem audioitem)
+    Audio305852ShowInfoRunnable(Audio305852 activity, AudioItem audioitem)
     {
         this.activity = activity;
         item = audioitem;

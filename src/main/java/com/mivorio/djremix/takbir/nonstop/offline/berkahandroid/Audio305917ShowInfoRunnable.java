@@ -1,9 +1,9 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
-final class Audio305917$18 implements Runnable {
+final class Audio305917ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio305917.DIALOG_GETTING_TRACK_INFO);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -11,12 +11,12 @@ final class Audio305917$18 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio305917.DIALOG_TRACK_INFO);
 	}
 	final Audio305917 outer;
 	final AudioItem item;
-	Audio305917$18(Audio305917 paramAudio305917, AudioItem item) {
-		outer = paramAudio305917;
+	Audio305917ShowInfoRunnable(Audio305917 activity, AudioItem item) {
+		outer = activity;
 		this.item = item;
 	}
 }

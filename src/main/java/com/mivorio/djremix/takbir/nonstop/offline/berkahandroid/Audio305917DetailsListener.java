@@ -1,19 +1,19 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
-final class Audio305917$17 implements DetailsListener {
+final class Audio305917DetailsListener implements DetailsListener {
 			
 			final Audio305917 outer;
 			final AudioItem item;
 			
-			Audio305917$17(Audio305917 paramAudio305917, AudioItem item) {
-				outer = paramAudio305917;
+			Audio305917DetailsListener(Audio305917 activity, AudioItem item) {
+				outer = activity;
 				this.item = item;
 			}
 			
 			@Override
 			public final void onDetailsLoaded(TrackDetails details) {
-				// Closes dialog 3 before dialog 2 is built from the newly filled track fields.
-				outer.removeDialog(3);
+				// Closes the waiting dialog before the track info dialog is built from the newly filled track fields.
+				outer.removeDialog(Audio305917.DIALOG_GETTING_TRACK_INFO);
 				outer.trackInfoTitle = item.title;
 				if(null != details) {
 					outer.trackInfoArtist = details.artist;
@@ -29,6 +29,6 @@ final class Audio305917$17 implements DetailsListener {
 				outer.trackInfoShoutcast = "";
 				outer.trackInfoDescription = item.description;
 				outer.showingTrackInfo = true;
-				outer.showDialog(2);
+				outer.showDialog(Audio305917.DIALOG_TRACK_INFO);
 			}
 }

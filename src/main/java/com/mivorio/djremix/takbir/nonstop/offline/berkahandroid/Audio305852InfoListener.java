@@ -1,10 +1,10 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
-final class Audio305852$16 implements MetadataTask.Listener {
+final class Audio305852InfoListener implements MetadataTask.Listener {
 	final Audio305852 activity;
 	final AudioItem item;
 
-	Audio305852$16(Audio305852 activity, AudioItem audioitem) {
+	Audio305852InfoListener(Audio305852 activity, AudioItem audioitem) {
 		this.activity = activity;
 		item = audioitem;
 	}
@@ -16,8 +16,8 @@ final class Audio305852$16 implements MetadataTask.Listener {
 
 	@Override
 	public final void onError(String s, int i) {
-		// Only the codes -3 and -1 keep the received text
-		if (i != -3 && i != -1) {
+		// Only the codes HTTP_ERROR and BAD_PAGE keep the received text
+		if (i != MetadataTask.HTTP_ERROR && i != MetadataTask.BAD_PAGE) {
 			return;
 		}
 		activity.lastHtml = s;

@@ -1,6 +1,6 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
-final class Audio305852$17 implements DetailsListener {
+final class Audio305852DetailsListener implements DetailsListener {
     final Audio305852 activity;
     final AudioItem item;
 
@@ -26,7 +26,7 @@ final class Audio305852$17 implements DetailsListener {
         activity.showDialog(2);
     }
 
-    Audio305852$17(Audio305852 activity, AudioItem audioitem)
+    Audio305852DetailsListener(Audio305852 activity, AudioItem audioitem)
     {
         this.activity = activity;
         item = audioitem;

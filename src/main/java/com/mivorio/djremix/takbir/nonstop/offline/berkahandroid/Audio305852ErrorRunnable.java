@@ -2,7 +2,7 @@ package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
 import android.widget.Toast;
 
-final class Audio305852$19
+final class Audio305852ErrorRunnable
     implements Runnable
 {
     final Audio305852 activity;
@@ -11,12 +11,11 @@ final class Audio305852$19
     public final void run()
     {
         activity.removeDialog(3);
-        // Closes dialog 3 and tells the user the track info could not be fetched. A duration of 1
-        // is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and tells the user the track info could not be fetched.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio305852$19(Audio305852 activity)
+    Audio305852ErrorRunnable(Audio305852 activity)
     {
         this.activity = activity;
     }

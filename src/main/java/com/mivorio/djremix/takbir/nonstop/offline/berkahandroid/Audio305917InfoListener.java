@@ -1,12 +1,12 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
-final class Audio305917$16 implements MetadataTask.Listener {
+final class Audio305917InfoListener implements MetadataTask.Listener {
 
 	final Audio305917 outer;
 	final AudioItem item;
 	
-	Audio305917$16(Audio305917 paramAudio305917, AudioItem item) {
-		outer = paramAudio305917;
+	Audio305917InfoListener(Audio305917 activity, AudioItem item) {
+		outer = activity;
 		this.item = item;
 	}
 	
@@ -17,9 +17,9 @@ final class Audio305917$16 implements MetadataTask.Listener {
 	
 	@Override
 	public final void onError(String html, int responseCode) {
-		// The response is kept only for the codes -3 and -1 and is ignored for all others.
-		if(responseCode == -3
-		|| responseCode == -1) {
+		// The response is kept only for the codes HTTP_ERROR and BAD_PAGE and is ignored for all others.
+		if(responseCode == MetadataTask.HTTP_ERROR
+		|| responseCode == MetadataTask.BAD_PAGE) {
 			outer.lastHtml = html;
 		}
 	}
