@@ -519,7 +519,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                 // If the service already plays this screen's playlist, no remapping is done.
                 // Otherwise the service playlist is replaced only when it is the same list as the
                 // new one. An unrelated service playlist returns early and is left untouched.
-                if (!(playing.isEqualTo((Object) playlist))) {
+                if (!(playing.isEqualTo(playlist))) {
                     if (!(playing.isSameAs(newPlaylist))) {
                         return;
                     }
@@ -530,8 +530,8 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                     // then left unset.
                     int playingLoc = playing.getCurrentIndex();
                     if (playingLoc == -1 ||
-                            AudioItem.areSame(playing.getItem(playingLoc),
-                                    audioService.getCurrentItem()) == false) {
+                            !AudioItem.areSame(playing.getItem(playingLoc),
+                                    audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             playingLoc = newPlaylist.indexOf(playingItem);
@@ -624,7 +624,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() == true ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -634,7 +634,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (startPlayPending) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() == true ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -656,7 +656,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -729,7 +729,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -842,7 +842,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             controlsCallback = null;
         }
@@ -857,7 +857,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isNewTrackInfo(String html) {
-        if (html != null && (html.equals(lastBadHtml) == false)) {
+        if (html != null && !html.equals(lastBadHtml)) {
             return true;
         }
 
@@ -1146,7 +1146,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         Audio304477 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
@@ -1155,7 +1155,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = null;
-                    if (samePlaylist == true) {
+                    if (samePlaylist) {
                         serviceItem = activity.audioService.getCurrentItem();
                     } else {
                         // The empty item is a placeholder, so no track in this list can match when
@@ -1215,8 +1215,8 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
 
                         // Only the track the service is actually playing from this list gets a
                         // live PLAYING, STREAMING or PAUSED mark.
-                        if (samePlaylist == true && playingTrack == true) {
-                            if (activity.audioService.isPlaying() == true) {
+                        if (samePlaylist && playingTrack) {
+                            if (activity.audioService.isPlaying()) {
                                 changed = true;
                                 if (activity.audioService.isStreaming()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -1393,7 +1393,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                 // The activity's playlist was already shuffled above. The service list is shuffled
                 // separately only when it does not share tracks with it, so a shared list is not
                 // shuffled twice.
-                if (playlist == null || serviceList.sharesOrderWith(playlist) == false) {
+                if (playlist == null || !serviceList.sharesOrderWith(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1547,7 +1547,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                         .setView(infoDialogView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1956,7 +1956,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
             // 19 delete download). The item id carries the track index.
             switch(groupId) {
                 case 1:
-                    if (ringtoneEnabled == true) {
+                    if (ringtoneEnabled) {
                         if (this.canWriteSettings()) {
                             this.handleRingtonePermission(REQUEST_SET_RINGTONE_PERMISSION, index);
                         } else {
@@ -1968,7 +1968,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case 2:
-                    if (notificationEnabled == true) {
+                    if (notificationEnabled) {
                         if (this.canWriteSettings()) {
                             this.handleRingtonePermission(REQUEST_SET_NOTIFICATION_PERMISSION, index);
                         } else {
@@ -1980,7 +1980,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case 3:
-                    if (alarmEnabled == true) {
+                    if (alarmEnabled) {
                         if (this.canWriteSettings()) {
                             this.handleRingtonePermission(REQUEST_SET_ALARM_PERMISSION, index);
                         } else {
@@ -1992,12 +1992,12 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case 4:
-                    if (shareEnabled == true) {
+                    if (shareEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem item4 = playlist.getItem(index);
-                            if (item4 != null) {
-                                String desc = buildTrackLabel(item4);
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null) {
+                                String desc = buildTrackLabel(track);
                                 // An empty label falls back to the station name.
                                 if (desc.length() == 0) {
                                     desc = this.getString(R.string.listening_to,
@@ -2024,9 +2024,9 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(index);
-                        if (item4 != null) {
-                            pendingItem = item4;
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            pendingItem = track;
                             Audio304477.this.showDialog(DIALOG_WAITING_FOR_TRACK_INFO);
                         }
                     }
@@ -2035,14 +2035,14 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(index);
-                        if (item4 != null) {
-                            if (item4.isCacheable() == true && item4.type.isLiveStream() == false) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            if (track.isCacheable() && !track.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code, so a new download
                                 // does not reuse an earlier one's extras.
                                 int requestCode = RequestCodes.next();
                                 Playlist pl = playlist;
-                                String title = item4.title;
+                                String title = track.title;
                                 Intent playIntent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.audio.action.PLAY",
                                         null, this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TRACK_INDEX", index);
@@ -2054,7 +2054,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio304477_PlaylistManager.getActionPrefix());
 
-                                if (title != null && title.isEmpty() == false) {
+                                if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TITLE", title);
                                 }
 
@@ -2065,11 +2065,11 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(item4.uri, false, true, pendingIntent);
+                                        cacheService.download(track.uri, false, true, pendingIntent);
                                     } else {
                                         intent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.action.DOWNLOAD", null,
                                                 this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI", item4.uri);
+                                        intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI", track.uri);
                                         intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.AUTOPLAY_INTENT", pendingIntent);
                                         this.startService(intent);
@@ -2088,15 +2088,15 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(index);
-                        if (item4 != null) {
-                            if (item4.isCacheable() == true && item4.type.isLiveStream() == false) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            if (track.isCacheable() && !track.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(item4.uri);
+                                    cacheService.enqueueDownload(track.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI", item4.uri);
+                                    intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.AUTOPLAY", false);
                                     this.startService(intent);
                                 }
@@ -2108,9 +2108,9 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item4 = playlist.getItem(index);
-                        if (item4 != null) {
-                            cacheService.cancelDownload(item4.uri);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
 
@@ -2129,7 +2129,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                         // track of the service's playlist.
                         boolean playing = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index);
-                        if (playing == true) {
+                        if (playing) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null,
@@ -2144,7 +2144,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean playing = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index);
-                        if (playing == true) {
+                        if (playing) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null,
@@ -2160,7 +2160,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                         boolean playing = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index);
                         boolean handledLocalMedia = false;
-                        if (playing == true) {
+                        if (playing) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -2188,14 +2188,14 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item5 = playlist.getItem(index);
-                        if (item5 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(item5.uri);
+                                cacheService.deleteCache(track.uri);
                             } else {
                                 intent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI", item5.uri);
+                                intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI", track.uri);
                                 this.startService(intent);
                             }
                         }

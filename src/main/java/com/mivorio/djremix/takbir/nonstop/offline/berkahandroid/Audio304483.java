@@ -721,7 +721,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     // A different playlist is loaded here, so the service's current index is not
                     // carried over.
                     if (!serviceList.isSameAs(newPlaylist)) {
@@ -939,7 +939,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2605,9 +2605,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String trackDescription = describeTrack(item2);
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null) {
+                                String trackDescription = describeTrack(track);
                                 if (trackDescription.length() == 0) {
                                     trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appCategory));
                                 }

@@ -2112,19 +2112,17 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         if (handler != null)
         {
-            final AudioItem itm = item;
-            final TrackMetadata inf = info;
             handler.post(new Runnable()
             {
                 @Override
                 public void run()
                 {
                     Audio305852.this.removeDialog(3);
-                    fillTrackInfo(itm, inf);
+                    fillTrackInfo(item, info);
                     infoScrollY = 0;
                     infoShowing = true;
                     showDialog(2);
-                    Audio305852.this.hasNewHtml(itm.uri);
+                    Audio305852.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -2467,15 +2465,15 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack())
                 {
                     String txt = audioService.getNowPlayingText();
-                    AudioItem item2 = null;
+                    AudioItem currentItem = null;
                     // The "no track" placeholder title is not shared as a title.
                     if (txt != null && txt.length() > 0 && !txt.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, txt);
 
-                    item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable())
+                    currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable())
                     {
-                        String uri = item2.uri;
+                        String uri = currentItem.uri;
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += uri;
@@ -2555,8 +2553,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear)
                 {
-                    String tempTitle = title;
-                    title = tempTitle + " (";
+                    title += " (";
                     if (hasArtist)
                     {
                         title += artist;
@@ -2860,7 +2857,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
         if (servicePl != null)
         {
             Playlist.prepare();
-            if (!servicePl.isEqualTo((Object) playlist))
+            if (!servicePl.isEqualTo(playlist))
             {
                 if (!servicePl.isSameAs(list))
                     return;

@@ -220,11 +220,11 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.broadcast.STATE_CHANGED".equals(action)) {
-                String s8 = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.STATE");
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // valueOf throws when the state extra is missing or unknown, so the service must
                 // always send a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(s8)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     // While a track is being prepared the position shows zero, and the controls
                     // show pause because playback is starting.
                     case Preparing:
@@ -277,17 +277,17 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                     setCurrentTime(positionText);
                 }
             } else if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s3 = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text falls back to the no-track string. A non-empty text is
                 // blanked when the service has stopped, so a stopped player shows no stale title.
-                if (s3 != null && s3.length() != 0) {
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        s3 = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    s3 = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                setTrackTitle(s3);
+                setTrackTitle(nowPlayingText);
             } else if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.broadcast.ERROR".equals(action)) {
                 String err = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.ERROR_MESSAGE");
@@ -386,9 +386,9 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (!"com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if (!"com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -408,7 +408,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
      * @return a description of the currently playing track
      */
     private String describeNowPlaying(AudioItem track) {
-        String s = "";
+        String description = "";
         if (track != null) {
             String title = track.title;
             String artist = track.artist;
@@ -420,41 +420,41 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
                 if (hasArtist || hasAlbum || hasYear) {
-                    s = title + " (";
+                    description = title + " (";
                     if (hasArtist) {
-                        s += artist;
+                        description += artist;
                         if (hasAlbum) {
-                            s += ", " + album;
+                            description += ", " + album;
                         }
                         if (hasYear) {
-                            s += ", " + year;
+                            description += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s += album;
+                        description += album;
                         if (hasYear) {
-                            s += ", " + year;
+                            description += ", " + year;
                         }
                     } else if (hasYear) {
-                        s += year;
+                        description += year;
                     }
-                    s += ")";
+                    description += ")";
                 } else {
-                    s = title;
+                    description = title;
                 }
                 // The uri is appended only when the item allows it to be shared.
                 if (track.isShareable()) {
-                    if (s.length() > 0)
-                        s += " ";
-                    s += track.uri;
+                    if (description.length() > 0)
+                        description += " ";
+                    description += track.uri;
                 }
             } else {
                 String uri = track.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = track.uri;
+                    description = track.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, description);
     }
 
     /**
@@ -615,7 +615,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
             Playlist current = playerService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSameAs(list)) {
                         return;
                     }
@@ -1825,21 +1825,21 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder tiBuilder = new AlertDialog.Builder(this);
-                AlertDialog.Builder tiDialog1 = tiBuilder.setTitle(R.string.audio_context_menu_track_info);
-                AlertDialog.Builder tiDialog2 = tiDialog1.setView(trackInfoView);
-                AlertDialog.Builder tiDialog3 = tiDialog2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                tiBuilder.setTitle(R.string.audio_context_menu_track_info);
+                tiBuilder.setView(trackInfoView);
+                tiBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
                 });
-                AlertDialog.Builder tiDialog4 = tiDialog3.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                tiBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = tiDialog4.create();
+                dialog = tiBuilder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pDialog = new ProgressDialog(this);
@@ -1952,24 +1952,24 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                 // item allows it. Otherwise the local current item is described. Empty text falls
                 // back to the app name.
                 if (playerService != null && playerService.hasTrack()) {
-                    String s1 = playerService.getNowPlayingText();
-                    if ((s1 != null) && (s1.length() > 0) && (!s1.equals(getString(R.string.no_track)))) {
-                        message = getString(R.string.listening_to, s1);
+                    String nowPlayingText = playerService.getNowPlayingText();
+                    if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track)))) {
+                        message = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item2 = playerService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = playerService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem nowPlaying = playlist.getCurrentItem();
                     message = describeNowPlaying(nowPlaying);
                 }
                 if (message.length() == 0) {
-                    String s4 = AppInfo.getAppName(this, sharePrefixRes);
-                    message = getString(R.string.listening_to, s4);
+                    String appName = AppInfo.getAppName(this, sharePrefixRes);
+                    message = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2742,7 +2742,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
