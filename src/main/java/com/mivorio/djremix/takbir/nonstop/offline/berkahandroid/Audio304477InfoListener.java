@@ -11,8 +11,8 @@ final class Audio304477InfoListener implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata audioItemInfo) {
-        audio.showTrackInfo(item, audioItemInfo);
+    public final void onMetadata(TrackMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

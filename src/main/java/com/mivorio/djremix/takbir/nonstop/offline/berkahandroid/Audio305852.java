@@ -2018,7 +2018,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 3:  // Getting info
-                // Starts the info lookup for pendingItem. Live items use AudioInfoProvider, unless
+                // Starts the info lookup for pendingItem. Live items use MetadataTask, unless
                 // hasNewHtml is false for the uri, in which case empty info is shown. Assets are
                 // read through an AssetFileDescriptor, and other items through RemoteInfoTask.
                 if (pendingItem != null)
