@@ -15,11 +15,11 @@ final class Audio305852InfoListener implements MetadataTask.Listener {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String html, int code) {
 		// Only the codes HTTP_ERROR and BAD_PAGE keep the received text
-		if (i != MetadataTask.HTTP_ERROR && i != MetadataTask.BAD_PAGE) {
+		if (code != MetadataTask.HTTP_ERROR && code != MetadataTask.BAD_PAGE) {
 			return;
 		}
-		activity.lastHtml = s;
+		activity.lastHtml = html;
 	}
 }
