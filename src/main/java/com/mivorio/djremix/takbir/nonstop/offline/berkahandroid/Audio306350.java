@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -174,9 +175,9 @@ public class Audio306350 extends MivorioActivity
             if (playlist != null)
             {
               playlist.previous();
-              RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-              if (localAdapter != null)
-                localAdapter.notifyDataSetChanged();
+              RecyclerView.Adapter adapter = recyclerView.getAdapter();
+              if (adapter != null)
+                adapter.notifyDataSetChanged();
             }
             else
             {
@@ -328,8 +329,8 @@ public class Audio306350 extends MivorioActivity
    * Treats a device as having a phone when no TelephonyManager is returned.
    */
   private boolean hasTelephony() {
-    TelephonyManager localTelephonyManager = (TelephonyManager)this.getSystemService("phone");
-    return localTelephonyManager == null || localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   @Override
@@ -521,44 +522,44 @@ public class Audio306350 extends MivorioActivity
       this.bindRequested = true;
       // BIND_AUTO_CREATE creates the service if it is not running. The action string is only
       // carried in the intent.
-      Intent localIntent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.PLAYER_TYPE", 0);
-      this.bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+      Intent intent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.PLAYER_TYPE", 0);
+      this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.broadcast.STATE_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.broadcast.POSITION_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.broadcast.TRACK_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter audioFilter = new IntentFilter("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.broadcast.STATE_CHANGED");
+      audioFilter.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioFilter.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.broadcast.POSITION_CHANGED");
+      audioFilter.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.broadcast.TRACK_CHANGED");
+      audioFilter.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.broadcast.ERROR");
+      audioFilter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if(this.audioServiceReceiver != null) {
-        this.broadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter3);
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
       }
     }
     if (this.setRingtoneReceiver == null)
     {
-      IntentFilter localIntentFilter5 = new IntentFilter("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter5.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.SetRingtoneService.ERROR");
-      localIntentFilter5.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if(this.setRingtoneReceiver != null) {
-        this.broadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter5);
+        this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
       }
     }
     if (this.playlistManagerReceiver == null)
     {
-      IntentFilter localIntentFilter6 = new IntentFilter("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio306350.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter6.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio306350.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter6.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio306350.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter6.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio306350.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter6.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio306350.PlaylistManager.broadcast.ERROR");
-      localIntentFilter6.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistFilter = new IntentFilter("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio306350.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio306350.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio306350.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio306350.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio306350.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if(this.playlistManagerReceiver != null) {
-        this.broadcastManager.registerReceiver(this.playlistManagerReceiver, localIntentFilter6);
+        this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
       }
     }
     this.updateSeekBar();
@@ -1084,19 +1085,19 @@ public class Audio306350 extends MivorioActivity
   case 1:
     if ((grantResults.length > 0) && (grantResults[0] == 0))
     {
-      this.setRingtone(this.pendingRequestIndex, 1);
+      this.setRingtone(this.pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
     }
     break;
   case 2:
     if ((grantResults.length > 0) && (grantResults[0] == 0))
     {
-      this.setRingtone(this.pendingRequestIndex, 2);
+      this.setRingtone(this.pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
     }
     break;
   case 3:
     if ((grantResults.length > 0) && (grantResults[0] == 0))
     {
-      this.setRingtone(this.pendingRequestIndex, 4);
+      this.setRingtone(this.pendingRequestIndex, RingtoneManager.TYPE_ALARM);
     }
     break;
   default:
@@ -1185,8 +1186,8 @@ public class Audio306350 extends MivorioActivity
   /**
    * Step two of the ringtone flow, after write-settings access is confirmed. The request code and
    * index are stored first, because the permission result arrives later in
-   * onRequestPermissionsResult and needs them there. Request codes 1, 2 and 3 map to ringtone
-   * types 1, 2 and 4; for example, code 3 becomes setRingtone(index, 4).
+   * onRequestPermissionsResult and needs them there. Request codes 1, 2 and 3 map to the ringtone,
+   * notification and alarm types; for example, code 3 becomes setRingtone(index, RingtoneManager.TYPE_ALARM).
    */
   private void saveTrackWithPermission(int requestCode, int index)
   { this.pendingRequestCode = requestCode;
@@ -1233,13 +1234,13 @@ public class Audio306350 extends MivorioActivity
     // right after.
     switch (requestCode) {
     case 1:
-      this.setRingtone(index, 1);
+      this.setRingtone(index, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      this.setRingtone(index, 2);
+      this.setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      this.setRingtone(index, 4);
+      this.setRingtone(index, RingtoneManager.TYPE_ALARM);
     }
 
     this.pendingRequestCode = -1;
@@ -1262,9 +1263,9 @@ public class Audio306350 extends MivorioActivity
       public void onClick(DialogInterface dialog, int which) {
         switch (which) {
         case DialogInterface.BUTTON_POSITIVE:
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.mivorio.djremix.takbir.nonstop.offline.berkahandroid"));
-          Audio306350.this.startActivityForResult(localIntent, 50);
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.mivorio.djremix.takbir.nonstop.offline.berkahandroid"));
+          Audio306350.this.startActivityForResult(intent, 50);
           break;
         case DialogInterface.BUTTON_NEGATIVE:
         default:
@@ -1612,7 +1613,7 @@ public class Audio306350 extends MivorioActivity
       }
     }
 
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null) {
@@ -1672,7 +1673,7 @@ public class Audio306350 extends MivorioActivity
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1707,7 +1708,7 @@ public class Audio306350 extends MivorioActivity
       if (firstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
         firstCompletelyVisibleItemPosition = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -1867,7 +1868,7 @@ public class Audio306350 extends MivorioActivity
     if (this.playlist != null)
       this.playlist.setCurrentIndex(index);
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
     if ((selectedItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);

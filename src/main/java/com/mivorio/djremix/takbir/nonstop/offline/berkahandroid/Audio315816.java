@@ -193,8 +193,8 @@ public class Audio315816 extends MivorioActivity
     private final static int MENU_GROUP_REWIND = 18;
     private final static int MENU_GROUP_DELETE_CACHED_TRACK = 19;
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_PROGRESS = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_PROGRESS = 3;
 
     private final static int UPDATE_SEEKBAR_DELAY_MSECS = 1000;
 
@@ -669,19 +669,19 @@ public class Audio315816 extends MivorioActivity
                 playlist.shuffle();
             }
         }
-        Playlist p2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p2 != null) {
-            p2.playlistMode = playlistMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = playlistMode;
             if (playlistMode == PlaylistMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!p2.sharesOrderWith(playlist)) {
-                        p2.shuffle();
+                    if (!servicePlaylist.sharesOrderWith(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    p2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1066,7 +1066,7 @@ public class Audio315816 extends MivorioActivity
 
         RecyclerView rv = recyclerView;
         PlaylistAdapter adapter = (PlaylistAdapter)rv.getAdapter();
-        AudioItem selectedTrack = adapter == null ? null : (AudioItem)adapter.getItem(position);
+        AudioItem selectedTrack = adapter == null ? null : adapter.getItem(position);
 
         // A position the adapter cannot resolve leaves the playlist index moved but starts
         // nothing.
@@ -2687,7 +2687,7 @@ public class Audio315816 extends MivorioActivity
                 // dialog cannot be removed from inside its own prepare callback.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio315816$19(this));
+                        handler.post(new Audio315816ErrorRunnable(this));
                     }
                     return;
                 }
@@ -2702,13 +2702,13 @@ public class Audio315816 extends MivorioActivity
 
                     pendingItem = item;
 
-                    MetadataTask provider = new MetadataTask(new Audio315816$16(this, item));
+                    MetadataTask provider = new MetadataTask(new Audio315816InfoListener(this, item));
                     pendingTask = provider;
                     provider.execute(new String[] { item.uri });
                 } else {
                     pendingItem = item;
 
-                    DetailsListener listener = new Audio315816$17(this, item);
+                    DetailsListener listener = new Audio315816DetailsListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2736,7 +2736,7 @@ public class Audio315816 extends MivorioActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio315816$18(this, item));
+                                handler.post(new Audio315816ShowInfoRunnable(this, item));
                             }
                         }
                     } else {

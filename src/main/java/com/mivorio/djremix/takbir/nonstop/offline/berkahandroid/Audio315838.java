@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -350,13 +351,13 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
       } else {
          switch(requestCode) {
             case 1:
-               this.setAsSound(trackIndex, 1);
+               this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                break;
             case 2:
-               this.setAsSound(trackIndex, 2);
+               this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case 3:
-               this.setAsSound(trackIndex, 4);
+               this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
          }
 
          this.permissionRequestCode = -1;
@@ -460,7 +461,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
       }
 
       this.updateShuffleIndicator(mode);
-      SharedPreferences preferences = this.getPreferences2();
+      SharedPreferences preferences = this.getPrefs();
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -548,7 +549,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
       }
 
       this.updateRepeatIndicator(mode);
-      SharedPreferences preferences = this.getPreferences2();
+      SharedPreferences preferences = this.getPrefs();
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -585,9 +586,9 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -597,9 +598,9 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -625,7 +626,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -677,7 +678,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
             Playlist.prepare();
-            if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
+            if(!servicePlaylist.isEqualTo(this.playlist)) {
                if(!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
@@ -817,9 +818,9 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
             if(item != null) {
                if(item.type.isLiveStream()) {
                   String message = this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType));
-                  Toast.makeText(this, message, 1).show();
+                  Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                } else if(!this.hasPhoneService() && soundType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.SetRingtoneService.AUDIO_ITEM", item);
@@ -828,14 +829,14 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                   this.startService(intent);
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
          String message = this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType));
-         Toast.makeText(this, message, 1).show();
+         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       }
 
    }
@@ -864,7 +865,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       AudioItem item;
       if(adapter != null) {
-         item = (AudioItem)adapter.getItem(index);
+         item = adapter.getItem(index);
       } else {
          item = null;
       }
@@ -883,7 +884,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
             // This branch binds with the same intent when we are not bound yet, so that the
             // connection callback can sync the playlist.
             this.serviceBinding = true;
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updateProgressBar();
          }
@@ -970,7 +971,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
             }
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
          if(preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1007,8 +1008,8 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
     * Shuffle and repeat live in a shared preferences file, separate from the per-activity
     * preferences used for the list position.
     */
-   private SharedPreferences getPreferences2() {
-      return this.getSharedPreferences("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioActivity", 0);
+   private SharedPreferences getPrefs() {
+      return this.getSharedPreferences("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioActivity", MODE_PRIVATE);
    }
 
    /**
@@ -1017,7 +1018,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
     * reached when preferences are null. An unknown stored name makes valueOf throw.
     */
    private Playlist.RepeatMode getRepeatMode() {
-      SharedPreferences preferences = this.getPreferences2();
+      SharedPreferences preferences = this.getPrefs();
       Playlist.RepeatMode mode;
       if(preferences != null) {
          mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1043,7 +1044,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
     * unknown stored name makes valueOf throw.
     */
    private Playlist.PlaylistMode getShuffleMode() {
-      SharedPreferences preferences = this.getPreferences2();
+      SharedPreferences preferences = this.getPrefs();
       Playlist.PlaylistMode mode;
       if(preferences != null) {
          mode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
@@ -1076,7 +1077,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
             position = 0;
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -1107,7 +1108,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
     * counts as no phone.
     */
    private boolean hasPhoneService() {
-      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
       return telephonyManager == null || telephonyManager.getPhoneType() != 0;
    }
 
@@ -1388,7 +1389,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                      }
                   } else {
-                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   }
 
                } else if(id == R.id.next) {
@@ -1402,7 +1403,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                      }
                   } else {
-                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   }
 
                } else if(id == R.id.indicator_shuffle) {
@@ -1494,10 +1495,10 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                            intent.setType("text/plain");
                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                           Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                           Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                      } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                      }
 
                      if(intent != null) {
@@ -1549,7 +1550,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                                  break;
                               }
 
-                              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                               return true;
                            }
                         }
@@ -1682,7 +1683,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
          stub.setLayoutResource(R.layout.music_controls);
          stub.setInflatedId(-1);
          if(stub.inflate() == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -1816,7 +1817,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
       // this screen.
       this.setVolumeControlStream(3);
       AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-      Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null) {
          this.autoPlayRotation = display.getRotation();
       }
@@ -1924,7 +1925,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
       int handled = 1;
       switch(item.getItemId()) {
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
          case R.id.refresh:
             this.savePlaybackState();
@@ -2042,28 +2043,28 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoArtist);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -2072,28 +2073,28 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoAlbum);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -2102,28 +2103,28 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoYear);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -2132,28 +2133,28 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoShoutcast);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -2162,16 +2163,16 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
             textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoDescription);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      Runnable restoreScroll = new Runnable() {
@@ -2185,15 +2186,15 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
          }
@@ -2206,7 +2207,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
             if(item.type.isLiveStream()) {
                if(this.isNewBadHtml(item.uri)) {
                   this.pendingItem = item;
-                  MetadataTask infoTask = new MetadataTask(new Audio315838$16(this, item));
+                  MetadataTask infoTask = new MetadataTask(new Audio315838InfoListener(this, item));
                   this.pendingTask = infoTask;
                   infoTask.execute(new String[]{item.uri});
                } else {
@@ -2214,7 +2215,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                }
             } else {
                this.pendingItem = item;
-               DetailsListener tagsListener = new Audio315838$17(this, item);
+               DetailsListener tagsListener = new Audio315838DetailsListener(this, item);
                if(item.isAsset()) {
                   AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                   this.pendingTask = assetTask;
@@ -2232,7 +2233,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                      this.pendingTask = null;
                      this.pendingItem = null;
                      if(this.handler != null) {
-                        this.handler.post(new Audio315838$18(this, item));
+                        this.handler.post(new Audio315838ShowInfoRunnable(this, item));
                      }
                   }
                } else {
@@ -2242,7 +2243,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                }
             }
          } else if(this.handler != null) {
-            this.handler.post(new Audio315838$19(this));
+            this.handler.post(new Audio315838ErrorRunnable(this));
          }
       }
 
@@ -2304,17 +2305,17 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
             // The grantResults array is empty when the request was interrupted. A value of 0 is
             // PERMISSION_GRANTED. The pending fields are cleared even for unrelated codes.
             if(grantResults.length > 0 && grantResults[0] == 0) {
-               this.setAsSound(this.pendingTrackIndex, 1);
+               this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
             if(grantResults.length > 0 && grantResults[0] == 0) {
-               this.setAsSound(this.pendingTrackIndex, 2);
+               this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
             if(grantResults.length > 0 && grantResults[0] == 0) {
-               this.setAsSound(this.pendingTrackIndex, 4);
+               this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -2405,7 +2406,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
          this.serviceBinding = true;
          Intent intent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.audio.action.START", (Uri)null, this, AudioService.class);
          intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.audioConnection, 1);
+         this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
 
       IntentFilter filter;
@@ -2560,7 +2561,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                      Audio315838.this.updatePlayControls(true);
                      if(Audio315838.this.blinkTimer != null && Audio315838.this.currentTimeView != null) {
                         Audio315838.this.blinkTimer.stop();
-                        Audio315838.this.currentTimeView.setVisibility(0);
+                        Audio315838.this.currentTimeView.setVisibility(View.VISIBLE);
                      }
 
                      if(Audio315838.this.seekBar != null) {
@@ -2582,7 +2583,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                      Audio315838.this.updatePlayControls(false);
                      if(Audio315838.this.blinkTimer != null && Audio315838.this.currentTimeView != null) {
                         Audio315838.this.blinkTimer.stop();
-                        Audio315838.this.currentTimeView.setVisibility(0);
+                        Audio315838.this.currentTimeView.setVisibility(View.VISIBLE);
                      }
 
                      // When playback stops, the title is cleared, unless it is already the
@@ -2596,7 +2597,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
                      Audio315838.this.updatePlayControls(true);
                      if(Audio315838.this.blinkTimer != null && Audio315838.this.currentTimeView != null) {
                         Audio315838.this.blinkTimer.stop();
-                        Audio315838.this.currentTimeView.setVisibility(0);
+                        Audio315838.this.currentTimeView.setVisibility(View.VISIBLE);
                      }
                      break;
                   case Paused:

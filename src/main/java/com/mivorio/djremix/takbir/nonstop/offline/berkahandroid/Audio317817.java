@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -416,8 +417,8 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object b) {
-            Boolean changed = (Boolean)b;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // A cancelled task leaves the list alone, since the activity may already be stopping.
             if (!isCancelled() && changed) {
                 if (activity.recyclerView != null) {
@@ -724,8 +725,8 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, result);
     }
 
-    private boolean differsFromLastBad(String b) {
-        return b != null && !b.equals(lastBadHtml);
+    private boolean differsFromLastBad(String html) {
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private boolean isCachedFile(String fileName) {
@@ -870,13 +871,13 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         else {
             switch(requestType) {
                 case 1:
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestType = -1;
@@ -1204,7 +1205,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1228,7 +1229,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -1730,7 +1731,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
             int menuId = menuItem.getGroupId();
             switch (menuId) {
                 case 1: { //ringtone
-                    if (ringtoneEnabled == false) break;
+                    if (!ringtoneEnabled) break;
                     // On newer systems changing a system sound needs write-settings access first;
                     // once that is granted the storage permission is checked.
                     if (canWriteSettings()) {
@@ -1743,7 +1744,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                 }
 
                 case 2: {
-                    if (notificationEnabled == false) break;
+                    if (!notificationEnabled) break;
                     if (canWriteSettings()) {
                         requestWriteStorage(2, position);
                     }
@@ -1754,7 +1755,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                 }
 
                 case 3: {   // Alarm sound
-                    if (alarmEnabled == false) break;
+                    if (!alarmEnabled) break;
                     if (canWriteSettings()) {
                         requestWriteStorage(3, position);
                     }
@@ -1765,7 +1766,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                 }
 
                 case 4: {   // Share
-                    if (shareEnabled == false) break;
+                    if (!shareEnabled) break;
                     continueShare: {
                         Intent shareIntent = null;
                         if (playlist == null) {
@@ -2411,7 +2412,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                     boolean shouldQuery = differsFromLastBad(item.uri);
                     if (shouldQuery) {
                         pendingItem = item;
-                        Audio317817$16 listener = new Audio317817$16(this, item);
+                        Audio317817InfoListener listener = new Audio317817InfoListener(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2420,7 +2421,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    Audio317817$17 listener = new Audio317817$17(this, item);
+                    Audio317817DetailsListener listener = new Audio317817DetailsListener(this, item);
                     boolean isAsset = item.isAsset();
                     if (isAsset) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2440,7 +2441,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio317817$18(this, item));
+                                handler.post(new Audio317817ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2451,7 +2452,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio317817$19(this));
+                    handler.post(new Audio317817ErrorRunnable(this));
                 }
             }
         }
@@ -2565,18 +2566,18 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                             subject = getString(R.string.listening_to, nowPlaying);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isShareable()) {
                             if (subject.length() > 0) {
                                 subject += " ";
                             }
-                            subject += item2.uri;
+                            subject += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item3 = playlist.getCurrentItem();
-                    subject = describeItem(item3);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    subject = describeItem(currentItem);
                 }
                 if (subject.length() == 0) {
                     CharSequence appName = AppInfo.getAppName(this, appId);
@@ -2653,17 +2654,17 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -1,21 +1,22 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
 /**
- * Fills the track-info fields from received details, then shows dialog 2 in place of dialog 3.
+ * Fills the track-info fields from received details, then shows the track info dialog in place of
+ * the progress dialog.
  */
-final class Audio315816$17
+final class Audio315816DetailsListener
 implements DetailsListener {
     final Audio315816 audio;
     final AudioItem item;
 
-    Audio315816$17(Audio315816 audio315816, AudioItem audioItem) {
-        audio = audio315816;
+    Audio315816DetailsListener(Audio315816 activity, AudioItem audioItem) {
+        audio = activity;
         item = audioItem;
     }
 
     @Override
     public final void onDetailsLoaded(TrackDetails details) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio315816.DIALOG_PROGRESS);
         audio.trackInfoTitle = item.title;
         // Null details still show the dialog, with artist and album blank instead of values
         // from a previous track.
@@ -29,6 +30,6 @@ implements DetailsListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio315816.DIALOG_TRACK_INFO);
     }
 }

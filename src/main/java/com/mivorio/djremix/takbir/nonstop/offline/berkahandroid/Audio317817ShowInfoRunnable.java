@@ -1,18 +1,18 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
-final class Audio317817$18 implements Runnable {
+final class Audio317817ShowInfoRunnable implements Runnable {
 
         private final Audio317817 audio;
         private final AudioItem item;        
         
-        Audio317817$18(Audio317817 audio, final AudioItem item) {
+        Audio317817ShowInfoRunnable(Audio317817 audio, final AudioItem item) {
                 this.audio = audio;
                 this.item = item;
         }
         
         /**
          * Shows the track info with only the item's title and description; the other fields are
-         * blanked after resetTrackInfo, and the lookup is stopped before the dialog is shown.
+         * blanked.
          */
         @Override
         public final void run() {

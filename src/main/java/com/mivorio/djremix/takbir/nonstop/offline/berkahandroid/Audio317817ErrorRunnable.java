@@ -2,10 +2,10 @@ package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
 import android.widget.Toast;
 
-final class Audio317817$19 implements Runnable {
+final class Audio317817ErrorRunnable implements Runnable {
         private final Audio317817 audio;
 
-        Audio317817$19(Audio317817 audio) {
+        Audio317817ErrorRunnable(Audio317817 audio) {
                 this.audio = audio;
         }
 

@@ -1,20 +1,20 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
 /**
- * Shows dialog 2 with only the item's title and description, every other field blanked.
+ * Shows the track info dialog with only the item's title and description, every other field blanked.
  */
-final class Audio315816$18 implements Runnable {
+final class Audio315816ShowInfoRunnable implements Runnable {
     final Audio315816 audio;
     final AudioItem item;
 
-    Audio315816$18(Audio315816 audio315816, AudioItem audioItem) {
-        audio = audio315816;
+    Audio315816ShowInfoRunnable(Audio315816 activity, AudioItem audioItem) {
+        audio = activity;
         item = audioItem;
     }
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio315816.DIALOG_PROGRESS);
         // Every field is reset so no value from a previously shown track remains.
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -22,6 +22,6 @@ final class Audio315816$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio315816.DIALOG_TRACK_INFO);
     }
 }
