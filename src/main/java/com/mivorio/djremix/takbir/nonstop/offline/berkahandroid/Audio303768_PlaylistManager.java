@@ -66,7 +66,7 @@ public class Audio303768_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of zero turns off the staleness check in loadPlaylist, so a playlist built
 		// from this intent is read whatever its timestamp.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -109,7 +109,7 @@ public class Audio303768_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
 			// valueOf throws if the stored text is not a PlaylistStatus name.
 			status = PlaylistStatus.valueOf(prefs.getString(
@@ -156,7 +156,7 @@ public class Audio303768_PlaylistManager extends IntentService {
 
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

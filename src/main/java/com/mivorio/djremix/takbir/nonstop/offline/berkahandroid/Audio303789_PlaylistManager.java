@@ -82,7 +82,7 @@ public class Audio303789_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check in loadPlaylistFile; without this extra the load path
         // defaults to a one-day limit.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0 );
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -143,7 +143,7 @@ public class Audio303789_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio303789.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio303789.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playlistStatus;
@@ -188,7 +188,7 @@ public class Audio303789_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio303789.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio303789.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -270,25 +270,25 @@ public class Audio303789_PlaylistManager extends IntentService {
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent loadedIntent = new Intent();
+                                loadedIntent.setAction(PLAYLIST_LOADED);
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The static playlist changes only when the load succeeded and was
                                 // not cancelled.
                                 currentPlaylist = playlist;
-                                intent2.putExtra(EXTRA_FILENAME, filename);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.sendBroadcast(intent2);
+                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                localBroadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status set by loadPlaylistFile (STALE, NOT_FOUND, ERROR_LOADING)
                             // tells receivers why nothing was loaded.
-                            intent2.putExtra(EXTRA_STATUS, status.name());
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.sendBroadcast(intent2);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            localBroadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                     else {
@@ -310,7 +310,7 @@ public class Audio303789_PlaylistManager extends IntentService {
                     // Captured up front so error broadcasts name the playlist listeners know, even
                     // if the expansion fails.
                     String listenersPlaylistId = filePlaylist.id;
-                    Playlist playlist2;
+                    Playlist expandedPlaylist;
 
                     // Zero is not a valid resource id, so getStringArray throws when any of these
                     // extras is missing.
@@ -326,7 +326,7 @@ public class Audio303789_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
-                        playlist2 = null;
+                        expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, filePlaylist.id);
                         return;
@@ -348,13 +348,13 @@ public class Audio303789_PlaylistManager extends IntentService {
                                 expander.link = filePlaylist.link;
                                 // The four arrays are passed in parallel, index by index, to
                                 // addTracks.
-                                playlist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else
-                                playlist2 = null;
+                                expandedPlaylist = null;
                         } else
-                            playlist2 = null;
+                            expandedPlaylist = null;
                     } else
-                        playlist2 = null;
+                        expandedPlaylist = null;
 
                     // A cancel that reached the expander during addTracks overrides a built
                     // playlist, which is then dropped.
@@ -362,24 +362,24 @@ public class Audio303789_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, listenersPlaylistId);
                     }
-                    else if (playlist2 != null) {
+                    else if (expandedPlaylist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the loaded one before receivers learn
                             // of it, so a save reads the expanded version.
-                            currentPlaylist = playlist2;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                            localBroadcastManager.sendBroadcast(intent2);
+                            currentPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            localBroadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers get that before
                         // PLAYLIST_SAVED or an error.
                         if (saveAfterExpanding)
-                            savePlaylist(playlist2, filename);
+                            savePlaylist(expandedPlaylist, filename);
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -93,8 +93,8 @@ public class Audio304477_PlaylistManager extends IntentService {
         return ACTION_BASE + "Audio304477.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist valuePlaylist) {
-        Audio304477_PlaylistManager.sharedPlaylist = valuePlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        Audio304477_PlaylistManager.sharedPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -167,7 +167,7 @@ public class Audio304477_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist newChannelList = loadPlaylist(filename,
+                    Playlist loadedPlaylist = loadPlaylist(filename,
                             max_age);
                     // Cancellation wins over any loaded result: even a playlist read successfully
                     // is dropped, and the shared playlist is left as it was.
@@ -180,15 +180,15 @@ public class Audio304477_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                         return;
                     }
-                    if (newChannelList != null) {
-                        if (newChannelList != null) {
+                    if (loadedPlaylist != null) {
+                        if (loadedPlaylist != null) {
                             Intent intentLoaded = new Intent();
                             intentLoaded.setAction(PLAYLIST_LOADED_BROADCAST);
                             intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio304477_PlaylistManager.sharedPlaylist = newChannelList;
+                            Audio304477_PlaylistManager.sharedPlaylist = loadedPlaylist;
                             intentLoaded.putExtra(EXTRA_FILENAME, filename);
                             intentLoaded.putExtra(EXTRA_PLAYLIST_ID,
-                                    newChannelList.id);
+                                    loadedPlaylist.id);
                             broadcastManager.sendBroadcast(intentLoaded);
                         }
                     } else {
@@ -421,11 +421,11 @@ public class Audio304477_PlaylistManager extends IntentService {
                 try {
                     playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent intentDownload = new Intent();
-                    intentDownload.setAction(PLAYLIST_SAVED_BROADCAST);
-                    intentDownload.addCategory(Intent.CATEGORY_DEFAULT);
-                    intentDownload.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intentDownload);
+                    Intent intentSaved = new Intent();
+                    intentSaved.setAction(PLAYLIST_SAVED_BROADCAST);
+                    intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
+                    intentSaved.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(intentSaved);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);

@@ -936,7 +936,7 @@ public class Audio306350 extends MivorioActivity
           else
           {
             this.pendingItem = item;
-            PlaylistItemListener listener = new PlaylistItemListener(this, item);
+            Audio306350InfoListener listener = new Audio306350InfoListener(this, item);
             MetadataTask audioInfoProvider = new MetadataTask(listener);
             this.pendingTask = audioInfoProvider;
             audioInfoProvider.execute(new String[] { item.uri });

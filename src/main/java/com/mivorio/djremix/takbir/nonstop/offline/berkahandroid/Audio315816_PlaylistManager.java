@@ -90,7 +90,7 @@ public class Audio315816_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Preference file name is the prefix without its trailing dot; setStatus must use the same
 		// name.
-		SharedPreferences settings = cw.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), 0);
+		SharedPreferences settings = cw.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			// valueOf throws if the stored text is not a PlaylistStatus name.
 			status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -148,7 +148,7 @@ public class Audio315816_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), 0);
+		SharedPreferences settings = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -172,7 +172,7 @@ public class Audio315838_PlaylistManager extends IntentService
 					broadcastError(filename, null);
 					return;
 				}
-				final Playlist localPlaylist = loadPlaylist(filename, maxAgeMillis);
+				final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation is checked after loading so a cancel that arrives mid-load
 				// suppresses the LOADED broadcast.
 				if (cancelled ||
@@ -187,9 +187,9 @@ public class Audio315838_PlaylistManager extends IntentService
 					return;
 				}
 				
-				if (localPlaylist != null)
+				if (loadedPlaylist != null)
 				{
-					if (localPlaylist != null)
+					if (loadedPlaylist != null)
 					{
 						final Intent broadcast =
 							new Intent();
@@ -197,9 +197,9 @@ public class Audio315838_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The shared playlist is replaced before the broadcast goes out, so
 						// receivers that call getCurrentPlaylist see the new one.
-						setCurrentPlaylist(localPlaylist);
+						setCurrentPlaylist(loadedPlaylist);
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
@@ -241,7 +241,7 @@ public class Audio315838_PlaylistManager extends IntentService
 				// A null filename passes this test, but savePlaylist then reports ERROR_SAVING.
 				final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 			
-				final Playlist localPlaylist;
+				final Playlist expandedPlaylist;
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -249,7 +249,7 @@ public class Audio315838_PlaylistManager extends IntentService
 					// set filename to null so the intent doesn't get
 					// treated as a load error
 					broadcastError(null, curPlaylist.id);
-					localPlaylist = null;
+					expandedPlaylist = null;
 					return;
 				}
 				else if (curPlaylist != null)
@@ -269,17 +269,17 @@ public class Audio315838_PlaylistManager extends IntentService
 							expander.link = curPlaylist.link;
 							expander.imageUrl = curPlaylist.imageUrl;
 							Playlist.PlaylistExpander res = expander.addTracks(files, titles, descriptions, trackTypes);
-							localPlaylist = res.build();
+							expandedPlaylist = res.build();
 						} else {
-							localPlaylist = null;
+							expandedPlaylist = null;
 						}
 					} else {
-						localPlaylist = null;
+						expandedPlaylist = null;
 					}
 				}
 				else
 				{
-					localPlaylist = null;
+					expandedPlaylist = null;
 				}
 				
 				if (expander != null && expander.isCancelled())
@@ -292,24 +292,24 @@ public class Audio315838_PlaylistManager extends IntentService
 					return;
 				}
 				
-				if (localPlaylist != null)
+				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					// the expanded playlist is being swapped in, so tell the service about it...
-					AudioService.onPlaylistExpanded(localPlaylist);
-					if (localPlaylist != null)
+					AudioService.onPlaylistExpanded(expandedPlaylist);
+					if (expandedPlaylist != null)
 					{
 						final Intent broadcast =
 							new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						setCurrentPlaylist(localPlaylist);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
+						setCurrentPlaylist(expandedPlaylist);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding)
 					{
-						savePlaylist(localPlaylist, filename);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				}
 				else

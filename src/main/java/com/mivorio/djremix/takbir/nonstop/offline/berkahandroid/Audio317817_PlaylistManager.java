@@ -47,7 +47,7 @@ public class Audio317817_PlaylistManager extends IntentService
 		Intent intent = new Intent(LOAD_ACTION, null, context, Audio317817_PlaylistManager.class);
         intent.putExtra(FILENAME_KEY, filename);
         // A maximum age of 0 means any file age is accepted.
-        intent.putExtra(MAX_AGE_MILLISECS_KEY, (long) 0);
+        intent.putExtra(MAX_AGE_MILLISECS_KEY, 0L);
         
         return intent;
     }
@@ -352,7 +352,7 @@ public class Audio317817_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				Playlist p1 = null;
+				Playlist expandedPlaylist = null;
 				boolean doSave = false;
 				String playlistId = null;
 				Playlist p = getCurrentPlaylist();
@@ -400,9 +400,9 @@ public class Audio317817_PlaylistManager extends IntentService
 								expander.author = p.author;
 								expander.link = p.link;
 									
-								// p1 stays null if no resources were available, which leads to
+								// expandedPlaylist stays null if no resources were available, which leads to
 								// the ERROR_EXPANDING branch.
-								p1 = expander.addTracks(resourceNames, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(resourceNames, titles, descriptions, trackTypes).build();
 							}
 						}					
 					}
@@ -415,22 +415,22 @@ public class Audio317817_PlaylistManager extends IntentService
 					}
 					else 
 					{
-						if (p1 != null)
+						if (expandedPlaylist != null)
 						{							
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(p1);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
-							if (p1 != null)
+							if (expandedPlaylist != null)
 							{
-								Intent intent2 = new Intent();
-								intent2.setAction(playlistExpandedAction);
-					            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent expandedIntent = new Intent();
+								expandedIntent.setAction(playlistExpandedAction);
+					            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					            // Same ordering as for a load: the expanded playlist becomes
 					            // current before PLAYLIST_EXPANDED is sent.
-					            setCurrentPlaylist(p1);
-					            intent2.putExtra(PLAYLIST_ID_KEY, p1.id);
-					            localBroadcastManager.sendBroadcast(intent2);
+					            setCurrentPlaylist(expandedPlaylist);
+					            expandedIntent.putExtra(PLAYLIST_ID_KEY, expandedPlaylist.id);
+					            localBroadcastManager.sendBroadcast(expandedIntent);
 							}
 							
 							// Saving runs after PLAYLIST_EXPANDED has been sent, so the status
@@ -438,7 +438,7 @@ public class Audio317817_PlaylistManager extends IntentService
 							if (doSave)
 							{
 								// savePlaylist also sets the status
-								savePlaylist(p1, intent.getStringExtra(FILENAME_KEY));
+								savePlaylist(expandedPlaylist, intent.getStringExtra(FILENAME_KEY));
 							}
 						}
 						else

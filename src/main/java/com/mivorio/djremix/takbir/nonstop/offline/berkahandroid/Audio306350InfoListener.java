@@ -3,26 +3,26 @@ package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 /**
  * Sends metadata for one playlist item back to the owning activity.
  */
-final class PlaylistItemListener implements MetadataTask.Listener
+final class Audio306350InfoListener implements MetadataTask.Listener
 {
 	final AudioItem item;
 	final Audio306350 audio;
 
-	PlaylistItemListener(final Audio306350 audio, final AudioItem item)
+	Audio306350InfoListener(final Audio306350 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onError(final String reason, final int errCode)
+	public final void onError(final String html, final int code)
 	{
-		// Only codes -1 and -3 are recorded as a metadata error; all other codes are dropped.
-		switch (errCode)
+		// Only codes BAD_PAGE and HTTP_ERROR are recorded as a metadata error; all other codes are dropped.
+		switch (code)
 		{
-			case -1:
-			case -3:
-				audio.lastBadHtml = reason;
+			case MetadataTask.BAD_PAGE:
+			case MetadataTask.HTTP_ERROR:
+				audio.lastBadHtml = html;
 				break;
 			default:
 				break;
