@@ -85,10 +85,10 @@ public class AudioCacheService extends Service implements CacheController {
                 return;
             }
             if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String fromUri2 = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.KEY");
-                if (fromUri2 != null && fromUri2.length() > 0 && isPending(fromUri2)) {
+                String fromUri = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0 && isPending(fromUri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(fromUri2);
+                        pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -101,10 +101,10 @@ public class AudioCacheService extends Service implements CacheController {
                     }
                 }
             } else if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String fromUri3 = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.KEY");
-                if (fromUri3 != null && fromUri3.length() > 0 && isPending(fromUri3)) {
+                String fromUri = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0 && isPending(fromUri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(fromUri3);
+                        pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -151,15 +151,15 @@ public class AudioCacheService extends Service implements CacheController {
             // This is a separate if rather than else-if, but the actions are distinct, so at most
             // one branch runs for a given broadcast.
             if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri2 = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI");
-                if (fromUri2 != null && fromUri2.length() > 0) {
+                String fromUri = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
                     boolean updatePending = false;
-                    if (isCurrent || AudioCacheService.this.cacheMap.isLoaded(fromUri2)) {
-                        String toPath2 = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TO_PATH");
+                    if (isCurrent || AudioCacheService.this.cacheMap.isLoaded(fromUri)) {
+                        String toPath = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TO_PATH");
                         // The item is marked playable before its status changes, so a listener
                         // reacting to DOWNLOADED already sees it as playable.
-                        AudioCacheService.this.cacheMap.setPlayable(fromUri2, true);
-                        AudioCacheService.this.cacheMap.setStatus(fromUri2, CacheState.DOWNLOADED);
+                        AudioCacheService.this.cacheMap.setPlayable(fromUri, true);
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
@@ -171,14 +171,14 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                         // isPending has to be read before the URI is removed from the set below;
                         // after the removal it would always be false.
-                        updatePending = isCurrent || AudioCacheService.this.isPending(fromUri2);
+                        updatePending = isCurrent || AudioCacheService.this.isPending(fromUri);
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(fromUri2);
+                            AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(fromUri2, toPath2);
+                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
                         if (updatePending) {
                             AudioCacheService audioCacheService = AudioCacheService.this;
                             audioCacheService.activeDownloads--;
@@ -194,41 +194,41 @@ public class AudioCacheService extends Service implements CacheController {
                         String filePath = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TO_PATH");
                         // All three values must be non-empty, otherwise the updater would have
                         // nothing to key the record on.
-                        if (audioCacheFileName != null && !audioCacheFileName.isEmpty() && fromUri2 != null && !fromUri2.isEmpty() && filePath != null && !filePath.isEmpty()) {
+                        if (audioCacheFileName != null && !audioCacheFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && filePath != null && !filePath.isEmpty()) {
                             Intent start = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 start.putExtras(intent.getExtras());
                             }
                             start.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
-                            start.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.KEY", fromUri2);
+                            start.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.KEY", fromUri);
                             start.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.PATH", filePath);
                             ContextCompat.startForegroundService(AudioCacheService.this, start);
                         }
                     }
                 }
             } else if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri3 = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI");
-                if (fromUri3 != null && fromUri3.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isLoaded(fromUri3))) {
+                String fromUri = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isLoaded(fromUri))) {
                     // Missing byte counts default to 0, which gives an empty bar. Both values are
                     // cast to int, so files larger than Integer.MAX_VALUE bytes (about 2 GiB)
                     // overflow the progress values.
                     long progress = intent.getLongExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TOTAL_BYTES", 0);
                     String name = "";
-                    String filePath3 = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TO_PATH");
-                    if (filePath3 != null) {
+                    String filePath = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TO_PATH");
+                    if (filePath != null) {
                         // The notification shows only the file name. Forward slashes are tried
                         // first and backslashes only as a fallback. For example,
                         // "/data/x/track.mp3" shows as "track.mp3", and a path with no separator
                         // is shown whole.
-                        int index = filePath3.lastIndexOf('/');
+                        int index = filePath.lastIndexOf('/');
                         if (index < 0) {
-                            index = filePath3.lastIndexOf('\\');
+                            index = filePath.lastIndexOf('\\');
                         }
                         if (index >= 0) {
-                            name = filePath3.substring(index + 1);
+                            name = filePath.substring(index + 1);
                         } else {
-                            name = filePath3;
+                            name = filePath;
                         }
                     }
                     // A new notification is built on every progress event from the shared builder.
@@ -237,14 +237,14 @@ public class AudioCacheService extends Service implements CacheController {
                     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(name).setProgress((int) totalBytes, (int) progress, false).build());
                 }
             } else if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri4 = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI");
-                if (fromUri4 != null && fromUri4.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isLoaded(fromUri4))) {
-                    AudioCacheService.this.cacheMap.setStatus(fromUri4, CacheState.CANCELLED);
+                String fromUri = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isLoaded(fromUri))) {
+                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheState.CANCELLED);
                     // For the current file the counter is decremented even if the URI was never
                     // added as pending. The clamp at 0 absorbs the excess.
-                    if (isCurrent || AudioCacheService.this.isPending(fromUri4)) {
+                    if (isCurrent || AudioCacheService.this.isPending(fromUri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(fromUri4);
+                            AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -259,19 +259,19 @@ public class AudioCacheService extends Service implements CacheController {
                     }
                 }
             } else if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri5 = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI");
-                if (fromUri5 != null && fromUri5.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isLoaded(fromUri5))) {
-                    AudioCacheService.this.cacheMap.setStatus(fromUri5, CacheState.ERROR);
+                String fromUri = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isLoaded(fromUri))) {
+                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.ERROR_MESSAGE");
                     // Without a message a generic error with an empty FILE extra is sent.
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        AudioCacheService.this.broadcastErrorMessage(fromUri5, errorMessage);
+                        AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
                     }
-                    if (isCurrent || AudioCacheService.this.isPending(fromUri5)) {
+                    if (isCurrent || AudioCacheService.this.isPending(fromUri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(fromUri5);
+                            AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -355,24 +355,24 @@ public class AudioCacheService extends Service implements CacheController {
                     }
                 }
             } else if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILENAME");
-                if (filename2 != null && filename2.equals(AudioCacheService.this.loadingFile)) {
-                    AudioCacheService.this.broadcastCancelled(filename2);
+                String filename = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFile = "";
                 }
             } else if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename3 = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILENAME");
                 // Merge-and-delete loads that find no file are flagged so later loadCache calls
                 // skip them. Plain loads only report an error when they match loadingFile.
                 if (intent.getBooleanExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, filename3);
-                } else if (filename3 != null && filename3.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                } else if (filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFile = "";
                 }
             } else if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename4 = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILENAME");
-                if (!intent.getBooleanExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.MERGE_AND_DELETE", false) && filename4 != null && filename4.equals(AudioCacheService.this.loadingFile)) {
+                String filename = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILENAME");
+                if (!intent.getBooleanExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.MERGE_AND_DELETE", false) && filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFile = "";
                 }
@@ -404,9 +404,9 @@ public class AudioCacheService extends Service implements CacheController {
                     }
                 }
             } else if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILENAME");
-                if (filename2 != null && filename2.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.broadcastCancelled(filename2);
+                String filename = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.nextFile != null && AudioCacheService.this.nextFile.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.nextFile);
@@ -414,8 +414,8 @@ public class AudioCacheService extends Service implements CacheController {
                     }
                 }
             } else if ("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename3 = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILENAME");
-                if (filename3 != null && filename3.equals(AudioCacheService.this.savingFile)) {
+                String filename = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.nextFile != null && AudioCacheService.this.nextFile.length() > 0) {
@@ -616,7 +616,7 @@ public class AudioCacheService extends Service implements CacheController {
     public final void loadCache(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            SharedPreferences prefs = getSharedPreferences(PREF_FILE, 0);
+            SharedPreferences prefs = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
             if (prefs != null) {
                 notFound = prefs.getBoolean("notfound_" + filename, false);
             }
@@ -752,7 +752,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -840,7 +840,7 @@ public class AudioCacheService extends Service implements CacheController {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The notification channel must exist before startForeground posts on Android O and later.
         // IMPORTANCE_LOW keeps it silent.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -872,36 +872,36 @@ public class AudioCacheService extends Service implements CacheController {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
                 this.savingFile = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
                 this.loadingFile = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheUpdater.broadcast.SAVED");
-            filter4.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheUpdater.broadcast.CANCELLED");
-            filter4.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter4);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
             }
         }
     }
@@ -969,11 +969,11 @@ public class AudioCacheService extends Service implements CacheController {
                 saveCache(filename);
             }
         } else if (action.equals("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.action.LOAD_CACHE")) {
-            String filename2 = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILENAME");
-            if ((filename2 == null || filename2.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-                filename2 = this.currentFile;
+            String filename = intent.getStringExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+                filename = this.currentFile;
             }
-            startLoader(filename2);
+            startLoader(filename);
         } else if (action.equals("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.action.SET_ITEM")) {
         } else {
             if (action.equals("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioCache.action.DOWNLOAD")) {

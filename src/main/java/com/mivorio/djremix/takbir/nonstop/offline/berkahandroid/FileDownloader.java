@@ -47,7 +47,7 @@ public class FileDownloader extends IntentService {
             file = new File(file, guessFileName);
         }
         if (overwrite || !file.exists()) {
-            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             // Mode 1 is WIFI_MODE_FULL. A null lock means the download runs without one.
             WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(1, "Mivorio-FileDownloader");
             try {
