@@ -5,7 +5,8 @@ import android.view.View;
 
 import java.io.IOException;
 
-/** Album screen 303768: lists and plays the album; its track info comes through Audio303768$16..$19. */
+/** Album screen 303768: lists and plays the album; its track info comes through its
+ * InfoListener, DetailsListener, ShowInfoRunnable and ErrorRunnable. */
 public class Audio303768 extends PlainAlbumScreen {
     /** The last status page of a stream that held no status. */
     volatile String trackInfo;
@@ -45,17 +46,17 @@ public class Audio303768 extends PlainAlbumScreen {
     @Override
     void lookUp(AudioItem item) {
         if (item == null) {
-            handler.post(new Audio303768$19(this));
+            handler.post(new Audio303768ErrorRunnable(this));
         } else if (item.type.isLiveStream()) {
-            new MetadataTask(new Audio303768$16(this, item)).execute(item.uri);
+            new MetadataTask(new Audio303768InfoListener(this, item)).execute(item.uri);
         } else if (item.isAsset()) {
             try {
-                new AssetInfoTask(new Audio303768$17(this, item)).execute(openAsset(item));
+                new AssetInfoTask(new Audio303768DetailsListener(this, item)).execute(openAsset(item));
             } catch (IOException e) {
-                handler.post(new Audio303768$18(this, item));
+                handler.post(new Audio303768ShowInfoRunnable(this, item));
             }
         } else {
-            new RemoteInfoTask(new Audio303768$17(this, item)).execute(item.uri);
+            new RemoteInfoTask(new Audio303768DetailsListener(this, item)).execute(item.uri);
         }
     }
 

@@ -6,8 +6,8 @@ import android.view.View;
 import java.io.IOException;
 
 /**
- * Album screen 303789: lists and plays the album; its track info comes through TrackInfoListener,
- * TrackDetailsListener, TrackInfoFallbackRunnable and Audio303789TrackInfoErrorRunnable.
+ * Album screen 303789: lists and plays the album; its track info comes through its
+ * InfoListener, DetailsListener, ShowInfoRunnable and ErrorRunnable.
  */
 public class Audio303789 extends PlainAlbumScreen {
     volatile String lastBadHtml;
@@ -47,17 +47,17 @@ public class Audio303789 extends PlainAlbumScreen {
     @Override
     void lookUp(AudioItem item) {
         if (item == null) {
-            handler.post(new Audio303789TrackInfoErrorRunnable(this));
+            handler.post(new Audio303789ErrorRunnable(this));
         } else if (item.type.isLiveStream()) {
-            new MetadataTask(new TrackInfoListener(this, item)).execute(item.uri);
+            new MetadataTask(new Audio303789InfoListener(this, item)).execute(item.uri);
         } else if (item.isAsset()) {
             try {
-                new AssetInfoTask(new TrackDetailsListener(this, item)).execute(openAsset(item));
+                new AssetInfoTask(new Audio303789DetailsListener(this, item)).execute(openAsset(item));
             } catch (IOException e) {
-                handler.post(new TrackInfoFallbackRunnable(this, item));
+                handler.post(new Audio303789ShowInfoRunnable(this, item));
             }
         } else {
-            new RemoteInfoTask(new TrackDetailsListener(this, item)).execute(item.uri);
+            new RemoteInfoTask(new Audio303789DetailsListener(this, item)).execute(item.uri);
         }
     }
 

@@ -1918,7 +1918,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // network request.
                     if (isDifferentBadHtml(item.uri)) {
                         pendingTrack = item;
-                        final MetadataTask metadataTask = new MetadataTask(new TrackMetadataListener(this, item));
+                        final MetadataTask metadataTask = new MetadataTask(new Audio304483InfoListener(this, item));
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     }
@@ -1929,7 +1929,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
                 else {
                     pendingTrack = item;
-                    DetailsListener listener = new Audio304483TrackDetailsListener(this, item);
+                    DetailsListener listener = new Audio304483DetailsListener(this, item);
 
                     // Asset paths are relative to the playlist folder when it is set, e.g. folder
                     // "a" and path "b.mp3" give "a/b.mp3".
@@ -1951,7 +1951,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             pendingTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailureRunnable(this));
+                                handler.post(new Audio304483ErrorRunnable(this));
                             }
                         }
                     } else {

@@ -945,7 +945,7 @@ public class Audio306350 extends MivorioActivity
         else
         {
           this.pendingItem = item;
-          TrackInfoDialogCallback callback = new TrackInfoDialogCallback(this, item);
+          Audio306350DetailsListener callback = new Audio306350DetailsListener(this, item);
           if (item.isAsset())
           {
             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -966,7 +966,7 @@ public class Audio306350 extends MivorioActivity
               this.pendingTask = null;
               this.pendingItem = null;
               if (this.handler != null)
-                this.handler.post(new TrackInfoRunnable(this, item));
+                this.handler.post(new Audio306350ShowInfoRunnable(this, item));
             }
           }
           else
@@ -979,7 +979,7 @@ public class Audio306350 extends MivorioActivity
       }
       else if (this.handler != null)
       {
-        this.handler.post(new TrackInfoErrorRunnable(this));
+        this.handler.post(new Audio306350ErrorRunnable(this));
       }
     }
   }

@@ -2,10 +2,10 @@ package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureRunnable implements Runnable {
+final class Audio304483ErrorRunnable implements Runnable {
     final Audio304483 owner;
 
-    TrackInfoFailureRunnable(Audio304483 activity) {
+    Audio304483ErrorRunnable(Audio304483 activity) {
         this.owner = activity;
     }
 

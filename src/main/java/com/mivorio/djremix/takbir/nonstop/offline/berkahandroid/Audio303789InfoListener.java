@@ -1,10 +1,10 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
-final class TrackInfoListener implements MetadataTask.Listener {
+final class Audio303789InfoListener implements MetadataTask.Listener {
 	final Audio303789 owner;
 	final AudioItem item;
 
-	TrackInfoListener(final Audio303789 owner, final AudioItem item) {
+	Audio303789InfoListener(final Audio303789 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -16,11 +16,11 @@ final class TrackInfoListener implements MetadataTask.Listener {
 	}
 
 	@Override
-	public final void onError(final String html, final int errorType) {
+	public final void onError(final String html, final int code) {
 		// only these error codes keep the response text
-		switch (errorType) {
-		case -3:
-		case -1:
+		switch (code) {
+		case MetadataTask.HTTP_ERROR:
+		case MetadataTask.BAD_PAGE:
 			owner.lastBadHtml = html;
 			break;
 		}

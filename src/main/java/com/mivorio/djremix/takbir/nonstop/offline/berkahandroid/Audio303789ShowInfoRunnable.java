@@ -1,17 +1,17 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio303789ShowInfoRunnable implements Runnable {
 	final Audio303789 owner;
 	final AudioItem item;
 
-	TrackInfoFallbackRunnable(final Audio303789 owner, final AudioItem item) {
+	Audio303789ShowInfoRunnable(final Audio303789 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3); 
+		owner.removeDialog(PlainAlbumScreen.DIALOG_GETTING_TRACK_INFO); 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -19,6 +19,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);								
+		owner.showDialog(PlainAlbumScreen.DIALOG_TRACK_INFO);								
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 /**
  * Shows track info from the item alone, leaving artist, album and year blank.
  */
-final class TrackInfoRunnable implements Runnable {
+final class Audio306350ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
@@ -22,7 +22,7 @@ final class TrackInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Audio306350 audio;
 	
-	TrackInfoRunnable(final Audio306350 audio, final AudioItem item) {
+	Audio306350ShowInfoRunnable(final Audio306350 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

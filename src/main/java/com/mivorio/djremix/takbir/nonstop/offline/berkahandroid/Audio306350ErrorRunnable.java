@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a toast when track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio306350ErrorRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
@@ -18,7 +18,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	
 	final Audio306350 audio;
 	
-	TrackInfoErrorRunnable(final Audio306350 audio) {
+	Audio306350ErrorRunnable(final Audio306350 audio) {
 		this.audio = audio;
 	}
 }

@@ -3,17 +3,17 @@ package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 /**
  * Fills the track info dialog from fetched details, with blank fields when no details came back.
  */
-final class TrackInfoDialogCallback implements DetailsListener {
+final class Audio306350DetailsListener implements DetailsListener {
 	@Override
-	public final void onDetailsLoaded(final TrackDetails _trackDetails)
+	public final void onDetailsLoaded(final TrackDetails details)
 	{
 		// Dialog 3 is dismissed before dialog 2 is shown, in that order.
 		audio.removeDialog(3);
 		audio.trackTitle = item.title;
-		if (_trackDetails != null) {
-			audio.trackArtist = _trackDetails.artist;
-			audio.trackAlbum = _trackDetails.album;
-			audio.trackYear = _trackDetails.year;
+		if (details != null) {
+			audio.trackArtist = details.artist;
+			audio.trackAlbum = details.album;
+			audio.trackYear = details.year;
 		} else {
 			audio.trackArtist = "";
 			audio.trackAlbum = "";
@@ -29,7 +29,7 @@ final class TrackInfoDialogCallback implements DetailsListener {
 	final AudioItem item;
 	final Audio306350 audio;
 	
-	TrackInfoDialogCallback(final Audio306350 audio, final AudioItem item) {
+	Audio306350DetailsListener(final Audio306350 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
-final class TrackMetadataListener implements MetadataTask.Listener {
+final class Audio304483InfoListener implements MetadataTask.Listener {
     final AudioItem item;
     final Audio304483 owner;
 
-    TrackMetadataListener(Audio304483 activity, AudioItem audioItem) {
+    Audio304483InfoListener(Audio304483 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }
@@ -15,15 +15,15 @@ final class TrackMetadataListener implements MetadataTask.Listener {
     }
 
     /**
-     * Only codes -1 and -3 keep the HTML on the owner; any other code is ignored.
+     * Only codes BAD_PAGE and HTTP_ERROR keep the HTML on the owner; any other code is ignored.
      */
     @Override
     public final void onError(String html, int code) {
         switch (code) {
             default:
                 return;
-            case -1:
-            case -3:
+            case MetadataTask.BAD_PAGE:
+            case MetadataTask.HTTP_ERROR:
         }
         this.owner.lastBadHtml = html;
     }

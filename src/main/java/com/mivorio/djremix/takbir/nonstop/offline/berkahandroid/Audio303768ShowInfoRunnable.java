@@ -1,10 +1,10 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
-final class Audio303768$18 implements Runnable {
+final class Audio303768ShowInfoRunnable implements Runnable {
     final Audio303768 outer;
     final AudioItem audioItem;
 
-    Audio303768$18(Audio303768 outer, AudioItem audioItem) {
+    Audio303768ShowInfoRunnable(Audio303768 outer, AudioItem audioItem) {
         this.outer = outer;
         this.audioItem = audioItem;
     }
@@ -15,7 +15,7 @@ final class Audio303768$18 implements Runnable {
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(PlainAlbumScreen.DIALOG_GETTING_TRACK_INFO);
         outer.detailsTitle = audioItem.title;
         outer.detailsArtist = "";
         outer.detailsAlbum = "";
@@ -23,6 +23,6 @@ final class Audio303768$18 implements Runnable {
         outer.detailsDescription = "";
         outer.detailsImageUrl = audioItem.imageUrl;
         outer.detailsReady = true;
-        outer.showDialog(2);
+        outer.showDialog(PlainAlbumScreen.DIALOG_TRACK_INFO);
     }
 }

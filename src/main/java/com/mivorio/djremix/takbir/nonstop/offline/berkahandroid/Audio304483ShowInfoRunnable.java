@@ -1,10 +1,10 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
-final class Audio304483TrackInfoRunnable implements Runnable {
+final class Audio304483ShowInfoRunnable implements Runnable {
     final AudioItem item;
     final Audio304483 owner;
 
-    Audio304483TrackInfoRunnable(Audio304483 activity, AudioItem audioItem) {
+    Audio304483ShowInfoRunnable(Audio304483 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }

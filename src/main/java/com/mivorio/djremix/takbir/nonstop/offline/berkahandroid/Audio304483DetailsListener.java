@@ -1,10 +1,10 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
-final class Audio304483TrackDetailsListener implements DetailsListener {
+final class Audio304483DetailsListener implements DetailsListener {
     final AudioItem item;
     final Audio304483 owner;
 
-    Audio304483TrackDetailsListener(Audio304483 activity, AudioItem audioItem) {
+    Audio304483DetailsListener(Audio304483 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }
