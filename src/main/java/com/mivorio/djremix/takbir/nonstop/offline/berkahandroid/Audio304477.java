@@ -133,7 +133,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     private static final String PLAYLIST_ASSET_PATH = "Audio304477/playlist_786806_647135_304477";
-    private static final String PlaylistPath = "Audio304477_playlist.json";
+    private static final String PLAYLIST_PATH = "Audio304477_playlist.json";
 
     private static final String PREFS_NAME = "com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioActivity";
 
@@ -591,7 +591,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
     private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio304477.PlaylistManager.action.LOAD",
                 null, this, Audio304477_PlaylistManager.class);
-        intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.FILENAME", PlaylistPath);
+        intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.FILENAME", PLAYLIST_PATH);
         intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
@@ -851,7 +851,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.Audio304477.PlaylistManager.action.SAVE",
                 null, this, Audio304477_PlaylistManager.class);
-        intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.FILENAME", PlaylistPath);
+        intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.FILENAME", PLAYLIST_PATH);
         Audio304477_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1116,7 +1116,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio304477_track_titles);
         intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio304477_track_descriptions);
         intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio304477_track_types);
-        intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.FILENAME", PlaylistPath);
+        intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.FILENAME", PLAYLIST_PATH);
         intent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         updateRefreshAction();
@@ -1264,7 +1264,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
 
             // The result is boxed, and onPostExecute refreshes the list only when some entry
             // changed.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2058,7 +2058,7 @@ public class Audio304477 extends MivorioActivity implements View.OnClickListener
                                     playIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.TITLE", title);
                                 }
 
-                                Intent loadIntent = Audio304477_PlaylistManager.createLoadIntent(this, PlaylistPath);
+                                Intent loadIntent = Audio304477_PlaylistManager.createLoadIntent(this, PLAYLIST_PATH);
                                 playIntent.putExtra("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 

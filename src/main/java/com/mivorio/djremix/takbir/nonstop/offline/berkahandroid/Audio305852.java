@@ -2377,8 +2377,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean showMenu = super.onCreateOptionsMenu(inflater, menu, false);
-        return showMenu;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -3027,7 +3026,7 @@ public class Audio305852 extends MivorioActivity implements View.OnClickListener
             {
                 AudioCacheService cacheService = this.activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         final protected void onCancelled()

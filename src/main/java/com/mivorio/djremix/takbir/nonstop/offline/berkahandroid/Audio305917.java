@@ -176,8 +176,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService cs = owner.audioCacheService;
             }
             // The result is boxed because the raw AsyncTask hands Objects to onPostExecute.
-            Boolean b = new Boolean(changed);
-            return b;
+            return changed;
         }
 
         @Override
@@ -2621,8 +2620,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parents = getResources().getStringArray(R.array.activity_000_classes);
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2762,8 +2760,7 @@ public class Audio305917 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.djremix.takbir.nonstop.offline.berkahandroid.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {

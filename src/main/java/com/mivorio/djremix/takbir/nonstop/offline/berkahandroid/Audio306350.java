@@ -2935,7 +2935,7 @@ public class Audio306350 extends MivorioActivity
       {
         AudioCacheService service = activity.cacheService;
       }
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override

@@ -3424,7 +3424,7 @@ public class Audio315816 extends MivorioActivity
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

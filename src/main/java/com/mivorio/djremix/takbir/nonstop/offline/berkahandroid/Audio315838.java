@@ -2855,7 +2855,7 @@ public class Audio315838 extends MivorioActivity implements View.OnClickListener
             }
          }
 
-         return new Boolean(changed);
+         return changed;
       }
 
       @Override
