@@ -2198,7 +2198,7 @@ public class Audio317817 extends MivorioActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
 
-                infoView = (View)inflater.inflate(R.layout.audio_track_info, null);
+                infoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 builder = builder.setTitle(R.string.audio_context_menu_track_info);
                 builder.setView(infoView);
