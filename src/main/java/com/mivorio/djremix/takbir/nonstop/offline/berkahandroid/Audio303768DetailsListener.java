@@ -10,9 +10,9 @@ final class Audio303768DetailsListener implements DetailsListener {
     }
 
     /**
-     * Runs when track details arrive. It dismisses the waiting dialog and fills the details fields, using
-     * empty strings when trackDetails is null. detailsReady is set before the track info dialog is shown so
-     * that dialog can use the fields.
+     * Runs when track details arrive. It dismisses the waiting dialog and fills the details fields,
+     * using empty strings when trackDetails is null. detailsReady is set before the track info
+     * dialog is shown so that dialog can use the fields.
      */
     @Override
     public final void onDetailsLoaded(TrackDetails trackDetails) {

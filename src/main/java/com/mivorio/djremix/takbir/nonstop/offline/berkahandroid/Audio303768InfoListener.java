@@ -16,7 +16,8 @@ final class Audio303768InfoListener implements MetadataTask.Listener {
 
     @Override
     public final void onError(String html, int code) {
-        // Only message codes HTTP_ERROR and BAD_PAGE are stored as track info. All other codes are ignored.
+        // Only message codes HTTP_ERROR and BAD_PAGE are stored as track info. All other codes are
+        // ignored.
         if (code == MetadataTask.HTTP_ERROR || code == MetadataTask.BAD_PAGE) {
             outer.trackInfo = html;
         }

@@ -12,7 +12,8 @@ final class Audio304477DetailsListener implements DetailsListener {
 
     @Override
     public final void onDetailsLoaded(TrackDetails trackDetails) {
-        // Closes the waiting dialog before the info dialog is opened, so both are never shown together.
+        // Closes the waiting dialog before the info dialog is opened, so both are never shown
+        // together.
         audio.removeDialog(Audio304477.DIALOG_WAITING_FOR_TRACK_INFO);
         audio.infoTitle = item.title;
         if (trackDetails != null) {

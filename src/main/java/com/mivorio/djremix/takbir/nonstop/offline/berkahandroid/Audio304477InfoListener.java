@@ -17,8 +17,8 @@ final class Audio304477InfoListener implements MetadataTask.Listener {
 
     @Override
     public final void onError(String responseBody, int responseCode) {
-        // Only codes HTTP_ERROR and BAD_PAGE keep the response body for later inspection; other codes are
-        // ignored.
+        // Only codes HTTP_ERROR and BAD_PAGE keep the response body for later inspection; other codes
+        // are ignored.
         switch (responseCode) {
             case MetadataTask.HTTP_ERROR:
             case MetadataTask.BAD_PAGE:

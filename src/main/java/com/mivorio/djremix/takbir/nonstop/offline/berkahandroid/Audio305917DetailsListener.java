@@ -12,7 +12,8 @@ final class Audio305917DetailsListener implements DetailsListener {
 			
 			@Override
 			public final void onDetailsLoaded(TrackDetails details) {
-				// Closes the waiting dialog before the track info dialog is built from the newly filled track fields.
+				// Closes the waiting dialog before the track info dialog is built from the newly
+				// filled track fields.
 				outer.removeDialog(Audio305917.DIALOG_GETTING_TRACK_INFO);
 				outer.trackInfoTitle = item.title;
 				if(null != details) {

@@ -1187,7 +1187,8 @@ public class Audio306350 extends MivorioActivity
    * Step two of the ringtone flow, after write-settings access is confirmed. The request code and
    * index are stored first, because the permission result arrives later in
    * onRequestPermissionsResult and needs them there. Request codes 1, 2 and 3 map to the ringtone,
-   * notification and alarm types; for example, code 3 becomes setRingtone(index, RingtoneManager.TYPE_ALARM).
+   * notification and alarm types; for example, code 3 becomes
+   * setRingtone(index, RingtoneManager.TYPE_ALARM).
    */
   private void saveTrackWithPermission(int requestCode, int index)
   { this.pendingRequestCode = requestCode;

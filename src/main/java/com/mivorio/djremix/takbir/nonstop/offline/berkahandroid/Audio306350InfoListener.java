@@ -17,7 +17,8 @@ final class Audio306350InfoListener implements MetadataTask.Listener
 	@Override
 	public final void onError(final String html, final int code)
 	{
-		// Only codes BAD_PAGE and HTTP_ERROR are recorded as a metadata error; all other codes are dropped.
+		// Only codes BAD_PAGE and HTTP_ERROR are recorded as a metadata error; all other codes are
+		// dropped.
 		switch (code)
 		{
 			case MetadataTask.BAD_PAGE:

@@ -19,8 +19,8 @@ final class Audio315816InfoListener implements MetadataTask.Listener {
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes BAD_PAGE and HTTP_ERROR store the message; any other code is ignored and keeps the previous
-        // value.
+        // Only codes BAD_PAGE and HTTP_ERROR store the message; any other code is ignored and keeps
+        // the previous value.
         switch (code) {
             case MetadataTask.BAD_PAGE:
             case MetadataTask.HTTP_ERROR: {

@@ -1,7 +1,8 @@
 package com.mivorio.djremix.takbir.nonstop.offline.berkahandroid;
 
 /**
- * Shows the track info dialog with only the item's title and description, every other field blanked.
+ * Shows the track info dialog with only the item's title and description, every other field
+ * blanked.
  */
 final class Audio315816ShowInfoRunnable implements Runnable {
     final Audio315816 audio;
